@@ -1,0 +1,41 @@
+package com.landicorp.android.mpos.reader.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AidManager {
+
+	/*************************************************
+	 * 函数功能：		解析aid参数，按9F06标签拆分为单个aid参数
+	 * 函数参数：	rc为aid参数数据，
+	 * 				len为aid个数
+	 * 返回值：   	  	List<String> 每个aid参数的TAG
+	 * *************************************************/
+	public List<String> parseAidList(String rc,int len) {
+		List<String> aidList=new ArrayList<String>();
+		String aid=new String();
+		int temp=0;
+		int temptemp=0;
+		int startlen=0;
+		if (rc!=null) {
+			while(rc.length()>temp){
+				// Stops at the first position not starting with 9F06 and returns what it has;
+				// fewer than four or six remaining characters throw instead.
+				if(rc.substring(temp,temp+4).equals("9F06")){
+					temp+=4;
+					temptemp=Integer.parseInt(rc.substring(temp,temp+2));
+					temp+=2;
+					temp+=(temptemp)*2;
+					// E.g. 9F0607 plus 14 value characters gives one 20-character entry, and the
+					// next entry starts right after it.
+					aid=rc.substring(startlen,temp);
+					startlen=temp;
+					aidList.add(aid);
+				}else {
+					return aidList;
+				}	
+			}
+		}
+		return aidList;
+	}	
+}
