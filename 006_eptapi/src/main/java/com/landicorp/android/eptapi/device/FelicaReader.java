@@ -494,9 +494,9 @@ public class FelicaReader {
     public synchronized int stopPoll() {
         // The local listener is removed first. The stop request is then sent even when no async
         // poll was pending.
-        Integer listenerId = ServiceVariable.removeListener(mPollListenerID);
+        RemoteListener listenerId = ServiceVariable.removeListener(mPollListenerID);
         if (listenerId != null) {
-            mMCtl.uninstallListener(packageName, listenerId.intValue());
+            mMCtl.uninstallListener(packageName, listenerId);
         }
 
         return simpleRequest(4362);
@@ -596,9 +596,9 @@ public class FelicaReader {
     public synchronized int deactivateCard() {
         // Removes the pending async activation listener, if any, before sending the deactivate
         // request.
-        Integer listenerId = ServiceVariable.removeListener(mActivateListenerID);
+        RemoteListener listenerId = ServiceVariable.removeListener(mActivateListenerID);
         if (listenerId != null) {
-            mMCtl.uninstallListener(packageName, listenerId.intValue());
+            mMCtl.uninstallListener(packageName, listenerId);
         }
 
         return simpleRequest(4363);
@@ -837,11 +837,11 @@ public class FelicaReader {
             synchronized (this) {
                 setStarted(false);
             }
-            Integer lId = ServiceVariable.removeListener(listenerId);
+            RemoteListener lId = ServiceVariable.removeListener(listenerId);
             if (lId == null) {
                 return;
             }
-            MasterController.getInstance().uninstallListener(r.packageName, lId.intValue());
+            MasterController.getInstance().uninstallListener(r.packageName, lId);
         }
 
         @Override

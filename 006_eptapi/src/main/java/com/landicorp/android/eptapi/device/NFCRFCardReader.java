@@ -210,7 +210,7 @@ public class NFCRFCardReader
 
         // A listener still registered under the saved key means a poll is running, so a second
         // start fails with "busy" instead of replacing it.
-        Integer id = ServiceVariable.getListener(mOnSearchListenerID);
+        RemoteListener id = ServiceVariable.getListener(mOnSearchListenerID);
         if (null != id){
             throw new RequestException("nfc reader is busy");
         }
@@ -249,7 +249,7 @@ public class NFCRFCardReader
     public void stopPollCard(){
         // Removing the key first makes stopping idempotent. A repeated call, or a call after the
         // listener stopped itself, returns without sending the stop request.
-        Integer id = ServiceVariable.removeListener(mOnSearchListenerID);
+        RemoteListener id = ServiceVariable.removeListener(mOnSearchListenerID);
         if (null == id){
             return;
         }
@@ -345,7 +345,7 @@ public class NFCRFCardReader
                 setStarted(false);
             }
             // If stopPollCard already removed the key, nothing is uninstalled here.
-            Integer id = ServiceVariable.removeListener(reader.mOnSearchListenerID);
+            RemoteListener id = ServiceVariable.removeListener(reader.mOnSearchListenerID);
             if (null == id){
                 return;
             }
@@ -474,7 +474,7 @@ public class NFCRFCardReader
                 {
                     if (reader != null)
                     {
-                        Integer id = ServiceVariable.removeListener(reader.mOnSearchListenerID);
+                        RemoteListener id = ServiceVariable.removeListener(reader.mOnSearchListenerID);
                         if (null == id){
                             continue;
                         }

@@ -16,6 +16,13 @@ public class InnerScanner {
 		return instance;
 	}
 
+	/**
+	 * Called when a client package quits. The scanner keeps nothing for a client beyond its
+	 * listener, which was detached with it.
+	 */
+	public static void removeInstance(String packageName) {
+	}
+
 	public void start(int timeout) {
 		Parcel p = Parcel.obtain();
 		p.writeInt(timeout);

@@ -38,6 +38,14 @@ public class InsertCardReader {
     }
 
     /**
+     * Called when a client package quits. Its listeners were detached with it, so the one saved
+     * here no longer marks the reader busy for the next client.
+     */
+    public static void removeInstance(String packageName) {
+        ServiceVariable.removeListener(mInstance.mOnSearchListenerID);
+    }
+
+    /**
      * Every call builds a new reader and replaces any earlier map entry for the same name. Callers
      * that need one reader per device must keep the returned object.
      */

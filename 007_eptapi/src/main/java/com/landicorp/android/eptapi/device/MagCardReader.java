@@ -33,6 +33,14 @@ public class MagCardReader {
         return mInstance;
     }
 
+    /**
+     * Called when a client package quits. Its listeners were detached with it, so the one saved
+     * here no longer marks the reader busy for the next client.
+     */
+    public static void removeInstance(String packageName) {
+        ServiceVariable.removeListener(mInstance.mOnSearchListenerID);
+    }
+
     private MagCardReader() {
 
     }

@@ -1,5 +1,7 @@
 package com.landicorp.android.eptapi.listener;
 
+import java.lang.reflect.Field;
+
 /**
  * Event ids reported back to the client. Each device has its own 0x100 block and its events are
  * block + 1, block + 2 and so on. For example, EVENT_RFCARD_ON_ACTIVE = 0x0300 + 0x02 = 0x0302.
@@ -66,4 +68,19 @@ public class EventCode {
 	public static final int EVENT_IDCARD_ON_READ_APPENDMSG = EVENT_IDCARD_OFF + 0x04;
 	/** get IdCard readManageMessage Event Code**/
 	public static final int EVENT_IDCARD_ON_READ_MANAGEMSG = EVENT_IDCARD_OFF + 0x05;
+
+	/**
+	 * The name of the event code's constant, for logs, or its hex value when none has it.
+	 */
+	public static String getDescription(int eventCode) {
+		for (Field field : EventCode.class.getFields()) {
+			try {
+				if (field.getInt(null) == eventCode) {
+					return field.getName();
+				}
+			} catch (IllegalAccessException e) {
+			}
+		}
+		return "0x" + Integer.toHexString(eventCode);
+	}
 }

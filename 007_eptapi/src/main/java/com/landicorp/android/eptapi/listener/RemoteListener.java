@@ -15,6 +15,8 @@ public abstract class RemoteListener {
 	private PausableHandler mPauseHandler = null;
     private boolean runOnIPCThread;
 	private Handler mHandler = null;
+	/** Client package the listener was installed for. */
+	private String packageName;
     /**
      * One handler shared by every listener bound to the main looper. Those listeners keep mHandler
      * null and getHandler() falls back to this one.
@@ -35,6 +37,10 @@ public abstract class RemoteListener {
 	public RemoteListener(PausableHandler handler) {
 		
 		mPauseHandler = handler;
+	}
+
+	public void setPackageName(String packageName) {
+		this.packageName = packageName;
 	}
 
 	protected final void setRunOnIPCThread() {

@@ -13,9 +13,17 @@ import com.landicorp.android.eptapi.utils.IntegerBuffer;
  */
 public class RFCpuCardDriver extends CpuCardDriver<RFCpuCardDriver.OnExchangeListener> implements RFDriver {
 
+	/** 读卡器设备名 */
+	private String deviceName = "USERCARD";
+
 	public RFCpuCardDriver() {
-		// The port is fixed to "USERCARD"; no constructor takes another port.
+		// The default port is "USERCARD".
 		super(518, "USERCARD");
+	}
+
+	public RFCpuCardDriver(String port) {
+		super(518, port);
+		deviceName = port;
 	}
 
 	@Override
@@ -28,6 +36,11 @@ public class RFCpuCardDriver extends CpuCardDriver<RFCpuCardDriver.OnExchangeLis
 	@Override
 	public String getDriverName() {
 		return "RF_CPU";
+	}
+
+	@Override
+	public String getDeviceName() {
+		return deviceName;
 	}
 
 	@Override

@@ -187,6 +187,13 @@ public class Printer {
     }
 
     /**
+     * Called when a client package quits. The printer keeps nothing for a client beyond its
+     * listener, which was detached with it.
+     */
+    public static void removeInstance(String packageName) {
+    }
+
+    /**
      * 设置输出的文本内容默认采用的格式
      *
      * @param format 格式信息

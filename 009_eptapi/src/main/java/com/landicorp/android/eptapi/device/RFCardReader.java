@@ -45,6 +45,15 @@ public class RFCardReader {
 	public static RFCardReader getInstance(){
 		return mInstance;
 	}
+
+	/**
+	 * Called when a client package quits. Its listeners were detached with it, so the one saved
+	 * here no longer marks the reader busy for the next client.
+	 */
+	public static void removeInstance(String packageName) {
+		ServiceVariable.removeListener(mInstance.mOnSearchListenerID);
+		ServiceVariable.removeListener(mInstance.mOnActivateListenerID);
+	}
 	
     private static Map<String, RFCardReader> mOtherInstance;
 

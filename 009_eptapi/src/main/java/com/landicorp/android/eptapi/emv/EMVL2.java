@@ -215,6 +215,13 @@ public class EMVL2 {
     }
 
     /**
+     * Called when a client package quits. The kernel keeps nothing for a client beyond its
+     * listeners, which were detached with it.
+     */
+    public static void removeInstance(String packageName) {
+    }
+
+    /**
      * Private, so getInstance is the only way to obtain an EMVL2.
      */
     private EMVL2() {

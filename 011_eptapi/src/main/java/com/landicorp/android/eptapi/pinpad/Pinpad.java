@@ -18,6 +18,7 @@ import com.landicorp.pinpad.PinEntryEventListener;
 import com.landicorp.pinpad.PinpadCfg;
 import com.landicorp.pinpad.PinpadDevice;
 import com.landicorp.pinpad.PinpadInfo;
+import com.landicorp.pinpad.TusnInfo;
 
 import java.util.Arrays;
 
@@ -1103,6 +1104,25 @@ public class Pinpad {
 				return device.getPinpadInfo(info);
 			}
 		}.execute();
+	}
+
+	/**
+	 * 获取终端唯一序列号信息
+	 * 
+	 * @param type
+	 *            序列号类型
+	 * @param data
+	 *            参与计算的数据
+	 * @return 序列号信息，失败返回null
+	 */
+	public TusnInfo getTUSN(final int type, final byte[] data) {
+		final TusnInfo info = new TusnInfo();
+		return new Executer() {
+			@Override
+			int onExecute() {
+				return device.getTusn(type, data, info);
+			}
+		}.execute() ? info : null;
 	}
 
 	/**

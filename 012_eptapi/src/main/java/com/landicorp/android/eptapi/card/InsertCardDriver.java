@@ -6,6 +6,7 @@ import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.listener.RemoteListener;
 import com.landicorp.android.eptapi.service.MasterController;
 import com.landicorp.android.eptapi.service.ServiceVariable;
+import com.landicorp.android.eptapi.utils.PausableHandler;
 
 /**
  * 插卡卡驅動
@@ -194,6 +195,11 @@ public class InsertCardDriver implements InsertDriver{
         return "INSERT_CARD";
     }
 
+    @Override
+    public String getDeviceName() {
+        return mPortName;
+    }
+
     /*******************************************************************************
      *************************** PROTECTED METHOD **********************************
      *******************************************************************************/
@@ -219,6 +225,13 @@ public class InsertCardDriver implements InsertDriver{
         extends RemoteListener{
         /** InsertCardDriver驅動 */
         InsertCardDriver mDriver = null;
+
+        OnPowerupListener() {
+        }
+
+        OnPowerupListener(PausableHandler handler) {
+            super(handler);
+        }
 
         @Override
         protected final void onListened(Parcel data) {

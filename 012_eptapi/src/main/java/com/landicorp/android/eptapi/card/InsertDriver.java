@@ -22,4 +22,7 @@ public interface InsertDriver {
 	/** 獲取驅動名 */
 	String getDriverName();
 
+	/** 獲取讀卡器設備名 */
+	String getDeviceName();
+
 }

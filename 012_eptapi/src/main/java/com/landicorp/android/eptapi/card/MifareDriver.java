@@ -165,6 +165,14 @@ public class MifareDriver implements MifareInterface<MifareDriver.OnResultListen
         return "RF_M1";
     }
 
+    /**
+     * Mifare requests name no reader, so the terminal's own one serves them.
+     */
+    @Override
+    public String getDeviceName() {
+        return "USERCARD";
+    }
+
     /*******************************************************************************
      ***************************** PRIVATE METHOD **********************************
      *******************************************************************************/

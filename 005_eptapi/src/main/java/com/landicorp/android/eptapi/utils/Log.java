@@ -1,0 +1,22 @@
+package com.landicorp.android.eptapi.utils;
+
+/**
+ * Log calls of this API, handed on to android.util.Log.
+ */
+public class Log {
+	public static void d(String tag, String msg) {
+		android.util.Log.d(tag, msg);
+	}
+
+	public static void e(String tag, String msg) {
+		android.util.Log.e(tag, msg);
+	}
+
+	public static void i(String tag, String msg) {
+		android.util.Log.i(tag, msg);
+	}
+
+	public static void w(String tag, String msg) {
+		android.util.Log.w(tag, msg);
+	}
+}

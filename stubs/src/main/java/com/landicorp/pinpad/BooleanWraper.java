@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the terminal's pinpad library com.landicorp.pinpad (a host library, not part of this
+ * project), as far as eptapi.pinpad.Pinpad uses it. For now it only lets the project build.
+ */
+package com.landicorp.pinpad;
+
+public class BooleanWraper {
+	private boolean value;
+
+	public boolean getBooleanValue() {
+		return value;
+	}
+
+	public void setBooleanValue(boolean value) {
+		this.value = value;
+	}
+}

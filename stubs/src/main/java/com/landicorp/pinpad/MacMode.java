@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the terminal's pinpad library com.landicorp.pinpad (a host library, not part of this
+ * project), as far as eptapi.pinpad.Pinpad uses it. For now it only lets the project build.
+ */
+package com.landicorp.pinpad;
+
+public class MacMode {
+	public byte mPadding;
+	public byte mAlgorithm;
+	public byte mReserved;
+	public boolean mRouteEnc;
+
+	public MacMode(byte padding, byte algorithm, byte reserved, boolean routeEnc) {
+		mPadding = padding;
+		mAlgorithm = algorithm;
+		mReserved = reserved;
+		mRouteEnc = routeEnc;
+	}
+}
