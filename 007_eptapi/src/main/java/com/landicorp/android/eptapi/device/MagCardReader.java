@@ -144,11 +144,11 @@ public class MagCardReader {
             return;
         }
 
-        mOnSearchListenerID = ServiceVariable.saveListener(listener);
-
         if (!checkTrackParamValid(trk)) {
             return;
         }
+
+        mOnSearchListenerID = ServiceVariable.saveListener(listener);
         // Replaces the whole mask instead of OR-ing into it, and the new mask persists for later
         // searches.
         mTrk = trk;

@@ -421,13 +421,16 @@ public class Printer {
      * @param path   文件路径
      */
     public void printImage(int halign, String path) throws OnlySupportProgressException {
-        // A missing file only logs a stack trace and prints nothing. The in-progress check happens
-        // later, inside the array overload.
+        // A missing file prints nothing. The in-progress check happens later, inside the array
+        // overload.
         PrintableImage image = null;
         try {
             image = PrintableImage.create(path);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
+        }
+        if (image == null) {
             return;
         }
         printImage(halign, image.getWidth(), image.getHeight(),
