@@ -128,7 +128,7 @@ public final class CaptureActivityHandler extends Handler {
 				if(PreferencesManager.getScanModuleMode()){
 					mScanModule.displayDecodeResult(false, qrcode_bmp,preview_counts_failed, success_counts_failed,fail_counts_failed, jni_cost_time_failed,scanAndDecodeTime_faild);
 				}else{
-					activity.displayDecodeResult(false, 0, qrcode_bmp,preview_counts_failed, success_counts_failed,fail_counts_failed, jni_cost_time_failed,scanAndDecodeTime_faild);
+					activity.displayDecodeResult(false, qrcode_bmp,preview_counts_failed, success_counts_failed,fail_counts_failed, jni_cost_time_failed,scanAndDecodeTime_faild);
 				}
 			} else {
 				if(PreferencesManager.getScanModuleMode()){

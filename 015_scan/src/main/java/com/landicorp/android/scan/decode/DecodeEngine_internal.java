@@ -152,7 +152,7 @@ public class DecodeEngine_internal {
 		result = mNativeMethod.Decode(ScanDecoderParameter.getLibID(), imageData, imageWidth, imageHeight, 1);
 		if (result != null) {
 			LogUtils.w(TAG, Util.getMethodLine() + "decode successful");
-			decodeText = result.getmBarcodeText().toString();
+			decodeText = result.getmBarcodeText();
 			int jniLibVer = ScanDecoderParameter.getJniLibVersion();
 			// Libraries older than this version do not report a code type, so -1 marks it unknown.
 			if (jniLibVer < 1140511)
@@ -189,7 +189,7 @@ public class DecodeEngine_internal {
 			result = mNativeMethod.DecodeLaser(ScanDecoderParameter.getLibID(), imageData, imageWidth, imageHeight, 1);
 			if (result != null) {
 				LogUtils.w(TAG, Util.getMethodLine() + "decode successful");
-				decodeText = result.getmBarcodeText().toString();
+				decodeText = result.getmBarcodeText();
 				int jniLibVer = ScanDecoderParameter.getJniLibVersion();
 				if (jniLibVer < 1140511)
 					mCodeType = -1;

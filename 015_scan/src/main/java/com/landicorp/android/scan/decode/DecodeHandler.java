@@ -205,8 +205,13 @@ public class DecodeHandler extends Handler {
 		}
 
 		long start = System.currentTimeMillis();
-		result = mNativeMethod.Decode(ScanDecoderParameter.getLibID(),
-				decodeData, decodeWidth, decodeHeight, Result.RESULT_BYTES_MODE);
+		if (PreferencesManager.getLaserLineDecodeFlag()) {
+			result = mNativeMethod.DecodeLaser(ScanDecoderParameter.getLibID(),
+					decodeData, decodeWidth, decodeHeight, Result.RESULT_BYTES_MODE);
+		} else {
+			result = mNativeMethod.Decode(ScanDecoderParameter.getLibID(),
+					decodeData, decodeWidth, decodeHeight, Result.RESULT_BYTES_MODE);
+		}
 		long end = System.currentTimeMillis();
 		// Wall-clock time of the native call only, in milliseconds.
 		jni_cost_time = (int) (end - start);

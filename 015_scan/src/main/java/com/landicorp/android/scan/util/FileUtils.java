@@ -9,6 +9,7 @@ import android.os.Environment;
 
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -196,4 +197,56 @@ public class FileUtils {
 	}
 
 	
+	/**
+	 * Saves a frame the user chose to keep, as BMP, under dir/success or dir/fail.
+	 */
+	public static void saveBitmap(Bitmap bitmap, String dir, Boolean decodeSuccess) {
+		saveBitmap_bmpFormat(bitmap, dir + (decodeSuccess ? "/success" : "/fail"));
+	}
+
+	/**
+	 * Reads at most len bytes of the file into buf. Returns the count read, or -1 when the file
+	 * can't be read.
+	 */
+	public static int readFile(String path, byte[] buf, int len) {
+		FileInputStream in = null;
+		try {
+			in = new FileInputStream(path);
+			return in.read(buf, 0, len);
+		} catch (IOException e) {
+			LogUtils.e(TAG, "read " + path + " fail: " + e);
+			return -1;
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	/**
+	 * Writes the first len bytes of buf to the file, appending or replacing. Returns len, or -1
+	 * when the file can't be written.
+	 */
+	public static int writeFile(String path, byte[] buf, int len, boolean append) {
+		FileOutputStream out = null;
+		try {
+			out = new FileOutputStream(path, append);
+			out.write(buf, 0, len);
+			out.flush();
+			return len;
+		} catch (IOException e) {
+			LogUtils.e(TAG, "write " + path + " fail: " + e);
+			return -1;
+		} finally {
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (IOException e) {
+			}
+		}
+	}
 }

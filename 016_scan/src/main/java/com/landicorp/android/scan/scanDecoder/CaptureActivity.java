@@ -802,6 +802,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback
 		PreferencesManager.readPreviewCutSizeFromXML(this);
 		PreferencesManager.readFocusModeFromXML(this);
 		PreferencesManager.readExposureCompensationIndexFromXML(this);
+		PreferencesManager.setScanModuleMode(false);
 		
 		beepManager.updatePrefs();		
 		

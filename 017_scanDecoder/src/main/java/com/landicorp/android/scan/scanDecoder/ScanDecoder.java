@@ -245,6 +245,7 @@ public class ScanDecoder {
 		if(bOn)
 		{
 			bLaserLineOn=true;
+			buf[0]='1';
 			LaserLine mExchangeThread=new LaserLine();
 			mExchangeThread.start();
 		}			
