@@ -2,12 +2,16 @@ package com.landicorp.host;
 
 import java.util.Arrays;
 
+import android.app.Activity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.landicorp.examples.EptapiExample;
+import com.landicorp.examples.ScanExample;
 
 /**
  * The launcher's one run inside Robolectric: registers the stand-ins, starts the named start with
@@ -27,6 +31,11 @@ public class HostRun {
 		switch (args[0]) {
 		case "eptapi":
 			System.out.print(EptapiExample.run(RuntimeEnvironment.getApplication(), input));
+			break;
+		case "scan":
+			ScanCameras.install();
+			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+			System.out.print(ScanExample.run(activity, input));
 			break;
 		default:
 			throw new IllegalArgumentException("unknown start: " + args[0]);

@@ -23,6 +23,7 @@ import android.view.SurfaceView;
 
 import com.landicorp.android.scan.ScanTestSupport;
 import com.landicorp.android.scan.camera.CameraManager;
+import com.landicorp.host.ScanCameras;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +44,7 @@ public class ScanDecoderTest {
 
 	@Before
 	public void setUp() {
-		ScanTestSupport.addCameras();
+		ScanCameras.install();
 		app = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 

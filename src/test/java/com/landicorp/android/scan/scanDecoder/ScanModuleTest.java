@@ -9,6 +9,7 @@ import android.app.Activity;
 
 import com.landicorp.android.scan.ScanTestSupport;
 import com.landicorp.android.scan.camera.CameraManager;
+import com.landicorp.host.ScanCameras;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +28,7 @@ public class ScanModuleTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ScanTestSupport.addCameras();
+		ScanCameras.install();
 		app = Robolectric.buildActivity(Activity.class).setup().get();
 		// init as an app calls it, refused at the licence; then where a successful init leaves
 		// off: the front camera open, the module inited.
