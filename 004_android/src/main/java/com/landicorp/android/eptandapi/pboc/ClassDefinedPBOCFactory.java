@@ -7,9 +7,8 @@ import java.util.Map;
 public class ClassDefinedPBOCFactory implements PBOCFactory {
 
 	/**
-	 * name must be a fully qualified class with an accessible no-argument constructor. Only the
-	 * three reflection exceptions become null; the cast throws ClassCastException for a class that
-	 * is not a PBOCTransaction.
+	 * name must be a fully qualified class with an accessible no-argument constructor. The three
+	 * reflection exceptions, and a class that is not a PBOCTransaction, give null.
 	 */
 	@Override
 	public PBOCTransaction createTransaction(String name, TransactionContext transContext,
@@ -17,7 +16,7 @@ public class ClassDefinedPBOCFactory implements PBOCFactory {
 		try {
 			Class<?> transCls = Class.forName(name);
 			Object tran = transCls.newInstance();
-			if(transCls.isInstance(tran)){
+			if(tran instanceof PBOCTransaction){
 				if(!setConfigs((PBOCTransaction) tran, transContext, attributes)) {
 					return null;
 				}

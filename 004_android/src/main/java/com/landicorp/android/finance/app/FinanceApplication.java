@@ -308,9 +308,12 @@ public abstract class FinanceApplication extends LitePalApplication implements
 	private String getRelativeFile(String currentFile, String relativeFile) {
 		// Examples: ("config/application.xml", "trans.xml") gives "config/trans.xml". ("config/",
 		// "a.xml") gives "config/a.xml". ("app.xml", "b.xml") gives "b.xml". A relativeFile that
-		// starts with "/" returns currentFile unchanged. A null currentFile gives null.
-		if (currentFile == null || relativeFile.startsWith("/"))
-			return currentFile;
+		// starts with "/" is taken from the asset root, and a null currentFile leaves relativeFile
+		// as it is.
+		if (relativeFile.startsWith("/"))
+			return relativeFile.substring(1);
+		if (currentFile == null)
+			return relativeFile;
 		if (currentFile.endsWith("/")) { return currentFile + relativeFile; }
 		int p = currentFile.lastIndexOf('/');
 		if (p > -1) {

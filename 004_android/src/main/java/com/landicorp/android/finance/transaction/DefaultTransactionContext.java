@@ -537,7 +537,7 @@ public class DefaultTransactionContext implements TransactionContext {
 
 	@Override
 	public String getCodeDescription(String code) {
-		return descriptor.descript(code);
+		return descriptor == null ? null : descriptor.descript(code);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.landicorp.android.finance.transaction.communicate;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.net.DhcpInfo;
 import android.net.EthernetManager;
 import android.os.Handler;
 import android.provider.Settings;
@@ -73,8 +74,7 @@ public class Ethernet implements CommunicationDevice {
 			@Override
 			public void run() {
 				while (isListening) {
-					final int currentState = ((EthernetManager) ethernetManager)
-							.getEthernetState();
+					final int currentState = (Integer) callVendor("getEthernetState");
 					if (lastState != currentState) {
 						lastState = currentState;
 						// The listener runs on the handler's looper thread. The switch reads
@@ -123,6 +123,17 @@ public class Ethernet implements CommunicationDevice {
 		}
 	}
 
+	/**
+	 * Calls a vendor method of the terminal's EthernetManager that the SDK does not declare.
+	 */
+	private Object callVendor(String method) {
+		try {
+			return ethernetManager.getClass().getMethod(method).invoke(ethernetManager);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public static Ethernet getInstance() {
 		return instance;
 	}
@@ -148,7 +159,7 @@ public class Ethernet implements CommunicationDevice {
 			} else {
 				// The lowest byte of the DHCP int is the first octet, so 0x0101A8C0 gives
 				// 192.168.1.1.
-				int ip = ((EthernetManager) ethernetManager).getDhcpInfo().ipAddress;
+				int ip = ((DhcpInfo) callVendor("getDhcpInfo")).ipAddress;
 				byte[] segs = new byte[4];
 				for (int i = 0; i < 4; i++) {
 					segs[i] = (byte) ((ip >> (8 * i)) & 0xff);

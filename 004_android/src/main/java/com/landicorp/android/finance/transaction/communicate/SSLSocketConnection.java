@@ -10,7 +10,7 @@ import com.landicorp.android.finance.transaction.util.SyncedSettings;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.BindException;
 import java.net.ConnectException;
@@ -135,7 +135,7 @@ public class SSLSocketConnection implements Connection{
 		}
 		SocketFactory factory = context.getSocketFactory();
 		SSLSocket socket = (SSLSocket)factory.createSocket(ip, port);
-		socket.setSoTimeout(this.timeout);
+		socket.setSoTimeout(this.timeout * 1000);
 		return socket;
 	}
 	
@@ -274,12 +274,11 @@ public class SSLSocketConnection implements Connection{
 	@Override
 	public byte[] receive() throws IOException, CommunicateTimeoutException,
 			CommunicateInterruptException {
-		InputStreamReader inputStreamReader = null;
+		InputStream inputStreamReader = null;
 		ByteArrayBuffer byteArrayBuffer = new ByteArrayBuffer(1024);
 		try {
-			inputStreamReader = new InputStreamReader(
-					this.socket.getInputStream());
-			char[] tempbuffer = new char[1024];
+			inputStreamReader = this.socket.getInputStream();
+			byte[] tempbuffer = new byte[1024];
 			int temp = -1;
 			// Reads until the stream ends; the server closing the connection marks the end of the
 			// reply.

@@ -43,6 +43,9 @@ public class DatabaseLoader {
 				else if(config instanceof DatabaseStatement){
                     manager.addStatement((DatabaseStatement) config);
                 }
+				else if(config instanceof DatabaseView){
+					manager.addView((DatabaseView) config);
+				}
 			}
 			catch(ParserException ex){
 				ex.printStackTrace();

@@ -5,7 +5,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -23,6 +25,9 @@ public class DatabaseManager {
 	
 	/** 语句集合 */
 	private Map<String, DatabaseStatement> statements;
+
+	/** 视图，在表之后创建 */
+	private List<DatabaseView> views = new ArrayList<DatabaseView>();
 	
 	private SQLiteDatabase db;
 	
@@ -44,8 +49,15 @@ public class DatabaseManager {
 		        statement.getValue().init(db);
             }
         }
+		for(DatabaseView view : views){
+			view.init(db);
+		}
 	}
 	
+	void addView(DatabaseView view){
+		views.add(view);
+	}
+
 	void addTable(DatabaseTable table){
 		if(tables == null){
 			tables = new HashMap<String, DatabaseTable>();
@@ -55,12 +67,15 @@ public class DatabaseManager {
 	}
 	
 	public DatabaseTable getTable(String tableName){
-		return tables.get(tableName);
+		return tables == null ? null : tables.get(tableName);
 	}
 	
 	public DatabaseTable getDefaultTable(){
 		// With no default name and exactly one table, that table is the default. Otherwise lookup
-		// is by name, and absent names give null.
+		// is by name, and absent names, or no tables at all, give null.
+		if(tables == null){
+			return null;
+		}
 		if(defaultTableName == null && tables.size() == 1){
 			for(Map.Entry<String, DatabaseTable> entry : tables.entrySet()){
 				return entry.getValue();

@@ -473,7 +473,7 @@ public class DatabaseTable {
 				@Override
 				public boolean handle(String fieldName, String data) {
 					ls.add(new Pair<String, String>(fieldName, data));
-					return false;
+					return true;
 				}
 			});
 			return ls;

@@ -77,7 +77,7 @@ class FontItem extends PrinterLogicItemGroup {
 	 * Reapplies the innermost active format; used after a flush.
 	 */
 	public static void refreshFormat(Printer printer) throws Exception {
-		Printer.Format f = formatStack.peek();
+		Printer.Format f = getParentFormat();
 		if (f == null) {
 			return;
 		}
@@ -120,8 +120,8 @@ class FontItem extends PrinterLogicItemGroup {
 		if (f == null) {
 			return;
 		}
-		// e.g. "1X1" selects ASC_SC1x1.
-		format.setAscScale((Printer.Format.AscScale) getFormatType(new StringBuilder().append("ASC_SC").append(f.toLowerCase()).toString()));
+		// e.g. "1X1" selects ASC_SC1x1 and "2X1SP" ASC_SC2x1SP.
+		format.setAscScale((Printer.Format.AscScale) getFormatType(new StringBuilder().append("ASC_SC").append(f.replace('X', 'x')).toString()));
 	}
 
 	public static void setHzDotFormat(Printer.Format format, String f) {

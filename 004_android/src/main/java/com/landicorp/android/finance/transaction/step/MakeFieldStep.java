@@ -40,8 +40,8 @@ public class MakeFieldStep extends AbstractStep implements DelayedFieldMaker {
 					fieldValue.toString();
 				context.saveFieldValue(s);
 			}
-			finish(RESULT_SUCCESS);
 		}
+		finish(RESULT_SUCCESS);
 	}
 	
 
@@ -54,6 +54,9 @@ public class MakeFieldStep extends AbstractStep implements DelayedFieldMaker {
 
 	@Override
 	public void makeField(DataManager context, Packet packet) {
+		if (data == null) {
+			return;
+		}
 		StringBuilder fieldValue = new StringBuilder();
 		boolean isNotNull = false;
 		for (DataConfig d : data) {

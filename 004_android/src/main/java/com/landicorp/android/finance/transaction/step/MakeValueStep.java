@@ -39,8 +39,8 @@ public class MakeValueStep extends AbstractStep {
 						: value.toString();
 				setter.setValue(context, s);
 			}
-			finish(RESULT_SUCCESS);
 		}
+		finish(RESULT_SUCCESS);
 	}
 
 	public void addDataConfig(DataConfig d) {
