@@ -30,7 +30,7 @@ public class CardLogInfo extends CStruct {
 		return SFI;
 	}
 
-	public byte getLogNum() {
-		return logNum;
+	public int getLogNum() {
+		return logNum & 0xFF;
 	}
 }
