@@ -33,6 +33,13 @@ public class QrCode {
 		} catch (IllegalArgumentException e) {
 			return false;
 		}
+		return write(path, toBmp(matrix));
+	}
+
+	/**
+	 * A 1-bit BMP of the matrix, set bits dark as bit 1 with palette entry 0 white.
+	 */
+	static byte[] toBmp(BitMatrix matrix) {
 		int w = matrix.getWidth();
 		int h = matrix.getHeight();
 		int lineSize = (w + 31) / 32 * 4;
@@ -57,10 +64,14 @@ public class QrCode {
 				}
 			}
 		}
+		return bmp;
+	}
+
+	static boolean write(String path, byte[] data) {
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(path);
-			out.write(bmp);
+			out.write(data);
 			return true;
 		} catch (IOException e) {
 			return false;

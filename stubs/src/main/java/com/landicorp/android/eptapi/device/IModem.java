@@ -1,25 +1,21 @@
 /*
  * Stand-in for the modem driver of the terminal's native library eptand_jni (a host library,
- * not part of this project), as eptapi.device.Modem calls it. For now it only lets the project
- * build: no modem is found.
+ * not part of this project), as eptapi.device.Modem calls it: the JNI declarations only. On the
+ * host the Robolectric shadow com.landicorp.host.ShadowIModem simulates the modem behind them.
  */
 package com.landicorp.android.eptapi.device;
 
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 
 class IModem {
-	private static final int ERROR = -1;
-
 	/**
 	 * An open modem device; the driver calls take its value.
 	 */
 	static class DeviceHandle {
-		private int error = ERROR;
-		private int value = -1;
+		private int error;
+		private int value;
 
-		static DeviceHandle open(String deviceName) {
-			return new DeviceHandle();
-		}
+		static native DeviceHandle open(String deviceName);
 
 		int getError() {
 			return error;
@@ -29,55 +25,30 @@ class IModem {
 			return value;
 		}
 
-		void close() {
-		}
+		native void close();
 	}
 
-	int initDial(int handle, int bps, int par, int dbs) {
-		return ERROR;
-	}
+	native int initDial(int handle, int bps, int par, int dbs);
 
-	int initSdlc(int handle, int bps, int sdlcAD, int sst) {
-		return ERROR;
-	}
+	native int initSdlc(int handle, int bps, int sdlcAD, int sst);
 
-	int dial(int handle, String atCmd) {
-		return ERROR;
-	}
+	native int dial(int handle, String atCmd);
 
-	int getLineStatus(int handle, BytesBuffer sts) {
-		return ERROR;
-	}
+	native int getLineStatus(int handle, BytesBuffer sts);
 
-	int ringDetect(int handle) {
-		return ERROR;
-	}
+	native int ringDetect(int handle);
 
-	int answer(int handle, int bps, BytesBuffer sts) {
-		return ERROR;
-	}
+	native int answer(int handle, int bps, BytesBuffer sts);
 
-	int dialOff(int handle) {
-		return ERROR;
-	}
+	native int dialOff(int handle);
 
-	int clearInputBuffer(int handle) {
-		return ERROR;
-	}
+	native int clearInputBuffer(int handle);
 
-	boolean isInputBufferEmpty(int handle) {
-		return true;
-	}
+	native boolean isInputBufferEmpty(int handle);
 
-	int ioctl(int handle, int cmd, String str) {
-		return ERROR;
-	}
+	native int ioctl(int handle, int cmd, String str);
 
-	int write(int handle, int timeout, byte[] data) {
-		return ERROR;
-	}
+	native int write(int handle, int timeout, byte[] data);
 
-	int read(int handle, int timeout, byte[] data, int offset, int len) {
-		return ERROR;
-	}
+	native int read(int handle, int timeout, byte[] data, int offset, int len);
 }
