@@ -55,7 +55,6 @@ public class PinpadDevice {
 	/** The pinpad's memory: key areas by region and number, each with its keys by index. */
 	private static final Map<String, KeyArea> AREAS = new HashMap<String, KeyArea>();
 	private static PinEntry entry;
-	private static byte[] serialNum;
 
 	private byte[] macKey;
 	private MacMode macMode;
@@ -205,6 +204,7 @@ public class PinpadDevice {
 			this.listener = listener;
 			this.cfg = cfg;
 			this.key = key;
+			setDaemon(true);
 		}
 
 		/** Waits up to mTimeoutBetweenPinKeys seconds for each key; digits past the longest PIN are ignored. */
@@ -315,7 +315,7 @@ public class PinpadDevice {
 	 * MAC_PADDING_MODE_1 (0x00) pads with zeros, MAC_PADDING_MODE_2 (0x10) with 0x80 and zeros
 	 * (ISO 9797-1 methods 1 and 2). MAC_ALG_ISO9797 is CBC-DES for a single-length key and the
 	 * retail MAC (ISO 9797-1 algorithm 3) for a longer one; MAC_ALG_AES (1) is the AES CBC-MAC,
-	 * cut to 8 bytes.
+	 * cut to 8 bytes. No route key exists here, so route encryption adds nothing.
 	 */
 	public int macGenerate(byte[] mac) {
 		if (macData == null) {
@@ -362,7 +362,10 @@ public class PinpadDevice {
 		}
 	}
 
-	/** The track data, padded with zeros to whole blocks, enciphered with the key (ECB). */
+	/**
+	 * The track data, padded with zeros to whole blocks, enciphered with the key (ECB), whatever
+	 * the type; no route key exists here.
+	 */
 	public int encryptMagTrackData(KeyHandle key, char type, boolean routeEnc, byte[] in, IntWraper outLen,
 			byte[] out) {
 		return calculateDes(key, new DesMode((byte) 0, (byte) 0), null, in, outLen, out);
@@ -447,8 +450,8 @@ public class PinpadDevice {
 		return 0;
 	}
 
+	/** Nothing here reads the serial number back. */
 	public int setPinpadSerialNum(byte[] serialNum) {
-		PinpadDevice.serialNum = serialNum.clone();
 		return 0;
 	}
 
@@ -462,7 +465,7 @@ public class PinpadDevice {
 		return 0;
 	}
 
-	/** The built-in pinpad shows its lines on the terminal's screen, which the program draws. */
+	/** The simulated pinpad has no display: the text is shown nowhere. */
 	public int dispPinpad(int line, String text) {
 		return 0;
 	}
