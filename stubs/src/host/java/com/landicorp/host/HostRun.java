@@ -37,6 +37,9 @@ public class HostRun {
 			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 			System.out.print(ScanExample.run(activity, input));
 			break;
+		case "app":
+			System.out.print(PosTerminal.start(input));
+			break;
 		default:
 			throw new IllegalArgumentException("unknown start: " + args[0]);
 		}

@@ -8,7 +8,7 @@ import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.finance.app.TransactionStepActivity;
 
 /**
- * 输密步骤：持卡人在密码键盘上输入联机密码，PIN密文存入本步骤的报文域。
+ * 输密步骤：持卡人在密码键盘上输入联机密码，PIN密文（十六进制）存入本步骤的报文域。
  */
 public class PinActivity extends TransactionStepActivity {
 	private String title;
@@ -47,7 +47,7 @@ public class PinActivity extends TransactionStepActivity {
 					public void run() {
 						pinpad.close();
 						if (!isEmpty) {
-							getTransactionContext().saveFieldValue(BytesUtil.bytes2HexString(pin));
+							getTransactionContext().saveFieldValue(new String(pin));
 						}
 						next();
 					}

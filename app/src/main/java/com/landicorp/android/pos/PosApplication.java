@@ -19,9 +19,9 @@ import com.landicorp.android.finance.transaction.util.SyncedSettings;
  */
 public class PosApplication extends FinanceApplication {
 	/** 密钥区编号 */
-	static final int KAP_ID = 1;
+	public static final int KAP_ID = 1;
 	/** 主密钥索引 */
-	static final int MAIN_KEY = 1;
+	public static final int MAIN_KEY = 1;
 	/** PIN key and MAC key indexes, the ones ECBMacCaculator and the PIN entry use. */
 	static final int PIN_KEY = 100;
 	static final int MAC_KEY = 108;

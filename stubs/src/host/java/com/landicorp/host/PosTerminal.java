@@ -1,0 +1,187 @@
+package com.landicorp.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.security.SecureRandom;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import com.landicorp.android.eptandapi.pinpad.Pinpad;
+import com.landicorp.android.finance.app.FinanceApplication;
+import com.landicorp.android.finance.transaction.database.DBRecord;
+import com.landicorp.android.pos.PosApplication;
+import com.landicorp.android.pos.R;
+import com.landicorp.pinpad.PinpadDevice;
+
+/**
+ * The terminal around the program, for the launcher's app start and the tests: injects a master key
+ * into the pinpad and gives it to the bank host stand-in, points the comm settings at that host,
+ * starts the launcher activity the manifest names, and then acts as the user would: picks menu
+ * items, types into the input screens, confirms the message screens. The cardholder's PIN is typed
+ * on the pinpad stand-in. Every text a screen shows is written to the log.
+ */
+public class PosTerminal {
+	public final FinanceApplication app;
+	public final BankHost bank;
+	public final Activity menu;
+	public final StringBuilder log = new StringBuilder();
+	private final List<Activity> screens = new ArrayList<Activity>();
+	private final Set<Activity> done = new HashSet<Activity>();
+	private String lastText;
+
+	/**
+	 * The launcher's app start. Input: the card's track 2 data, the PIN the cardholder types, then
+	 * the menu items to pick in turn, each as its number followed by the values typed on its
+	 * screens, all joined by colons ("1:1234").
+	 *
+	 * @return the screens' texts, the receipt printed and the records stored
+	 */
+	public static String start(String[] input) throws Exception {
+		PosTerminal terminal = new PosTerminal();
+		try {
+			for (int i = 2; i < input.length; i++) {
+				String[] item = input[i].split(":");
+				terminal.run(Integer.parseInt(item[0]), input[1], Arrays.copyOfRange(item, 1, item.length));
+			}
+			terminal.log.append("records:\n").append(terminal.records());
+			return terminal.log.toString();
+		} finally {
+			terminal.stop();
+		}
+	}
+
+	public PosTerminal() throws Exception {
+		app = (FinanceApplication) RuntimeEnvironment.getApplication();
+		byte[] masterKey = new byte[16];
+		new SecureRandom().nextBytes(masterKey);
+		Pinpad pinpad = new Pinpad(PosApplication.KAP_ID, "IPP");
+		if (!pinpad.open() || !pinpad.format() || !pinpad.loadMainKey(PosApplication.MAIN_KEY, masterKey)) {
+			throw new IllegalStateException("master key not injected");
+		}
+		pinpad.close();
+		bank = new BankHost(app, masterKey);
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		menu = build(launch);
+		app.setCommunicationParameter("host.ip", bank.getAddress());
+		app.setCommunicationParameter("host.port", String.valueOf(bank.getPort()));
+		app.syncCommunicationParameters();
+	}
+
+	/**
+	 * Picks the menu's item (numbered from 1) with its digit key and runs its transaction to the
+	 * end, typing the values given into the input screens in turn.
+	 *
+	 * @param pin the PIN the cardholder types, or null
+	 * @return the screens the transaction showed, in order
+	 */
+	public List<Activity> run(int item, String pin, String... typed) throws Exception {
+		PinpadDevice.typedPin = pin;
+		Deque<String> values = new ArrayDeque<String>(Arrays.asList(typed));
+		screens.clear();
+		menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + item));
+		long end = System.currentTimeMillis() + 60000;
+		Activity current = null;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null) {
+				current = build(next);
+				screens.add(current);
+				lastText = null;
+			}
+			if (current != null) {
+				logText(current);
+				act(current, values);
+			}
+			if (app.getCurrentTransaction() == null) {
+				return new ArrayList<Activity>(screens);
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new IllegalStateException("the transaction did not finish");
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	/** Starts the activity the intent names, as the system would. */
+	@SuppressWarnings("unchecked")
+	private static Activity build(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(c, intent).setup().get();
+	}
+
+	/** Types the next value into an input screen; confirms a screen with a message once it shows one. */
+	private void act(Activity screen, Deque<String> values) {
+		View ok = screen.findViewById(R.id.ok);
+		if (ok == null || screen.isFinishing() || done.contains(screen)) {
+			return;
+		}
+		EditText input = (EditText) screen.findViewById(R.id.input);
+		TextView info = (TextView) screen.findViewById(R.id.info);
+		if (input != null && !values.isEmpty()) {
+			input.setText(values.poll());
+		} else if (info == null || info.length() == 0) {
+			return;
+		}
+		done.add(screen);
+		ok.performClick();
+	}
+
+	private void logText(Activity screen) {
+		StringBuilder text = new StringBuilder();
+		collect(screen.getWindow().getDecorView(), text);
+		String s = screen.getClass().getSimpleName() + ":" + text;
+		if (!s.equals(lastText)) {
+			log.append(s).append('\n');
+			lastText = s;
+		}
+	}
+
+	private static void collect(View view, StringBuilder text) {
+		if (view instanceof TextView && ((TextView) view).length() > 0) {
+			text.append(' ').append(((TextView) view).getText().toString().trim().replace('\n', ' '));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), text);
+			}
+		}
+	}
+
+	/** The records of the default table, one a line, as the database holds them. */
+	public String records() {
+		StringBuilder text = new StringBuilder();
+		for (DBRecord r : app.getDatabaseManager().getDefaultTable().readRecord(0, 100)) {
+			r.foreachField(new DBRecord.FieldHandler() {
+				@Override
+				public boolean handle(String key, String value) {
+					text.append(key).append('=').append(value).append(' ');
+					return true;
+				}
+			});
+			text.append('\n');
+		}
+		return text.toString();
+	}
+
+	public void stop() {
+		bank.stop();
+	}
+}
