@@ -1,6 +1,11 @@
 package com.landicorp.host;
 
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +31,22 @@ public class HostRun {
 		String[] input = Arrays.copyOfRange(args, 1, args.length);
 		switch (args[0]) {
 		case "eptapi":
-			System.out.print(EptapiExample.run(RuntimeEnvironment.getApplication(), input));
+			// input: key, data, the track 2 of the card swiped, the receipt text
+			Map<String, String> card = new HashMap<String, String>();
+			card.put("track2", input[2]);
+			MasterCtlService service = MasterCtlService.start(card);
+			String receipt = String.join(" ", Arrays.copyOfRange(input, 3, input.length));
+			EptapiExample example = EptapiExample.run(RuntimeEnvironment.getApplication(), input[0], input[1], receipt);
+			for (long end = System.currentTimeMillis() + 10000; !example.isDone(); Thread.sleep(10)) {
+				if (System.currentTimeMillis() > end) {
+					throw new IllegalStateException("the device service did not answer");
+				}
+				shadowOf(getMainLooper()).idle();
+			}
+			System.out.print(example);
+			for (String line : service.printedLines()) {
+				System.out.println(line);
+			}
 			break;
 		default:
 			throw new IllegalArgumentException("unknown start: " + args[0]);

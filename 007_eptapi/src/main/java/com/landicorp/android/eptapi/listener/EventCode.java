@@ -1,6 +1,7 @@
 package com.landicorp.android.eptapi.listener;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 /**
  * Event ids reported back to the client. Each device has its own 0x100 block and its events are
@@ -70,12 +71,13 @@ public class EventCode {
 	public static final int EVENT_IDCARD_ON_READ_MANAGEMSG = EVENT_IDCARD_OFF + 0x05;
 
 	/**
-	 * The name of the event code's constant, for logs, or its hex value when none has it.
+	 * The name of the event code's constant, for logs, or its hex value when none has it. Only
+	 * static fields are constants: a tool may add instance fields to the class.
 	 */
 	public static String getDescription(int eventCode) {
 		for (Field field : EventCode.class.getFields()) {
 			try {
-				if (field.getInt(null) == eventCode) {
+				if (Modifier.isStatic(field.getModifiers()) && field.getInt(null) == eventCode) {
 					return field.getName();
 				}
 			} catch (IllegalAccessException e) {
