@@ -72,6 +72,20 @@ public class MasterCtlService {
 		return printer.lines;
 	}
 
+	/** The two lines of the customer LED display. */
+	public String[] display() {
+		return others.display;
+	}
+
+	/** The clock the client set, in milliseconds, or null. */
+	public Long time() {
+		return time;
+	}
+
+	public boolean usbStorage() {
+		return usbStorage;
+	}
+
 	String input(String key) {
 		return input.get(key);
 	}

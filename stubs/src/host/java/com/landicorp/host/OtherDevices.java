@@ -2,12 +2,11 @@ package com.landicorp.host;
 
 import android.os.Parcel;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IllegalFormatException;
-import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -35,7 +34,6 @@ class OtherDevices {
 	private byte[] signature;
 	private int signSeq;
 	private boolean paired;
-	final List<String> networks = new ArrayList<String>();
 
 	OtherDevices(MasterCtlService service) {
 		this.service = service;
@@ -146,7 +144,7 @@ class OtherDevices {
 			if (code == 3587) {
 				String format = MasterCtlService.gbk(in);
 				try {
-					text = String.format(format, in.readFloat());
+					text = String.format(Locale.ROOT, format, in.readFloat());
 				} catch (IllegalFormatException e) {
 					out.writeInt(ERRPARAM);
 					return;
@@ -205,10 +203,6 @@ class OtherDevices {
 			paired = inReach;
 			service.fire(pkg, 0xB21, paired ? 0 : 1);
 		} else if (cmd == 4) {
-			String ssid = MasterCtlService.gbk(in);
-			if (paired && inReach) {
-				networks.add(ssid);
-			}
 			out.writeInt(paired && inReach ? 0 : 1);
 		} else {
 			out.writeInt(inReach ? 0 : 1);
