@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -44,7 +45,7 @@ public class StartTest {
 
 	@Before
 	public void start() throws Exception {
-		terminal = new PosTerminal();
+		terminal = new PosTerminal(new HashMap<String, String>());
 		app = terminal.app;
 	}
 

@@ -7,8 +7,10 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import android.app.Activity;
@@ -26,22 +28,28 @@ import org.robolectric.RuntimeEnvironment;
 import com.landicorp.android.eptandapi.pinpad.Pinpad;
 import com.landicorp.android.finance.app.FinanceApplication;
 import com.landicorp.android.finance.transaction.database.DBRecord;
+import com.landicorp.android.pos.CardOutActivity;
 import com.landicorp.android.pos.PosApplication;
 import com.landicorp.android.pos.R;
 import com.landicorp.pinpad.PinpadDevice;
 
 /**
- * The terminal around the program, for the launcher's app start and the tests: injects a master key
- * into the pinpad and gives it to the bank host stand-in, points the comm settings at that host,
- * starts the launcher activity the manifest names, and then acts as the user would: picks menu
- * items, types into the input screens, confirms the message screens. The cardholder's PIN is typed
- * on the pinpad stand-in. Every text a screen shows is written to the log.
+ * The terminal around the program, for the launcher's app start and the tests: puts the cards given
+ * into the device-service stand-in, injects a master key into the pinpad and gives it to the bank
+ * host stand-in, points the comm settings at that host, starts the launcher activity the manifest
+ * names, and then acts as the user would: picks menu items, types into the input screens, confirms
+ * the message screens, takes the card out when asked. The cardholder's PIN is typed on the pinpad
+ * stand-in. Every text a screen shows is written to the log, every line printed kept.
  */
 public class PosTerminal {
 	public final FinanceApplication app;
 	public final BankHost bank;
 	public final Activity menu;
 	public final StringBuilder log = new StringBuilder();
+	/** The lines the printer printed, taken from it when a transaction ends or the card is removed. */
+	public final List<String> printed = new ArrayList<String>();
+	private final Map<String, String> devices;
+	private MasterCtlService service;
 	private final List<Activity> screens = new ArrayList<Activity>();
 	private final Set<Activity> done = new HashSet<Activity>();
 	private String lastText;
@@ -54,11 +62,17 @@ public class PosTerminal {
 	 * @return the screens' texts, the receipt printed and the records stored
 	 */
 	public static String start(String[] input) throws Exception {
-		PosTerminal terminal = new PosTerminal();
+		Map<String, String> devices = new HashMap<String, String>();
+		devices.put("track2", input[0]);
+		PosTerminal terminal = new PosTerminal(devices);
 		try {
 			for (int i = 2; i < input.length; i++) {
 				String[] item = input[i].split(":");
 				terminal.run(Integer.parseInt(item[0]), input[1], Arrays.copyOfRange(item, 1, item.length));
+			}
+			terminal.log.append("receipt:\n");
+			for (String line : terminal.printed) {
+				terminal.log.append(line).append('\n');
 			}
 			terminal.log.append("records:\n").append(terminal.records());
 			return terminal.log.toString();
@@ -67,7 +81,13 @@ public class PosTerminal {
 		}
 	}
 
-	public PosTerminal() throws Exception {
+	/**
+	 * @param devices what the device-service stand-in's devices hold (MasterCtlService's input:
+	 *                the card swiped, the card in the reader...)
+	 */
+	public PosTerminal(Map<String, String> devices) throws Exception {
+		this.devices = new HashMap<String, String>(devices);
+		service = MasterCtlService.start(devices);
 		app = (FinanceApplication) RuntimeEnvironment.getApplication();
 		byte[] masterKey = new byte[16];
 		new SecureRandom().nextBytes(masterKey);
@@ -111,6 +131,7 @@ public class PosTerminal {
 				act(current, values);
 			}
 			if (app.getCurrentTransaction() == null) {
+				takePrinted();
 				return new ArrayList<Activity>(screens);
 			}
 			if (System.currentTimeMillis() > end) {
@@ -127,8 +148,24 @@ public class PosTerminal {
 		return Robolectric.buildActivity(c, intent).setup().get();
 	}
 
-	/** Types the next value into an input screen; confirms a screen with a message once it shows one. */
+	private void takePrinted() {
+		List<String> lines = service.printedLines();
+		synchronized (lines) {
+			printed.addAll(lines);
+			lines.clear();
+		}
+	}
+
+	/**
+	 * Types the next value into an input screen; confirms a screen with a message once it shows
+	 * one; takes the card out of the reader when asked to.
+	 */
 	private void act(Activity screen, Deque<String> values) {
+		if (screen instanceof CardOutActivity && done.add(screen)) {
+			takePrinted();
+			devices.keySet().removeIf(k -> k.startsWith("USERCARD"));
+			service = MasterCtlService.start(devices);
+		}
 		View ok = screen.findViewById(R.id.ok);
 		if (ok == null || screen.isFinishing() || done.contains(screen)) {
 			return;
@@ -146,7 +183,7 @@ public class PosTerminal {
 
 	private void logText(Activity screen) {
 		StringBuilder text = new StringBuilder();
-		collect(screen.getWindow().getDecorView(), text);
+		collect(screen.findViewById(android.R.id.content), text);
 		String s = screen.getClass().getSimpleName() + ":" + text;
 		if (!s.equals(lastText)) {
 			log.append(s).append('\n');

@@ -48,10 +48,16 @@ public class PrintActivity extends TransactionStepActivity implements PrinterTem
 	}
 
 	@Override
-	public void onSheetPrintFinish(int sheetNo, String sheetName, ResumeRequest request) {
+	public void onSheetPrintFinish(int sheetNo, String sheetName, final ResumeRequest request) {
 		info.setText(sheetName);
 		if (request != null) {
-			request.resume();
+			// 本联结束后再打下一联
+			getIdleHandler().post(new Runnable() {
+				@Override
+				public void run() {
+					request.resume();
+				}
+			});
 		}
 	}
 
