@@ -98,7 +98,7 @@ public class BankHost {
 		return server.getAddress().getPort();
 	}
 
-	/** The message types received, in order. */
+	/** The requests answered, in order: each its message type and the response code. */
 	public synchronized List<String> requests() {
 		return new ArrayList<String>(requests);
 	}
@@ -142,7 +142,6 @@ public class BankHost {
 			return null;
 		}
 		String type = get(request, 0);
-		requests.add(type);
 		config.apply();
 		config.applyForResponse();
 		ISO8583Config.PacketData response = config.createData();
@@ -183,6 +182,7 @@ public class BankHost {
 			code = "12";
 		}
 		set(response, 39, code);
+		requests.add(type + " " + code);
 		if (hasMac && macKey != null) {
 			response.setField(64, new byte[8]);
 		}

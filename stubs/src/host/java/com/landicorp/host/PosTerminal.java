@@ -161,10 +161,14 @@ public class PosTerminal {
 	 * one; takes the card out of the reader when asked to.
 	 */
 	private void act(Activity screen, Deque<String> values) {
-		if (screen instanceof CardOutActivity && done.add(screen)) {
-			takePrinted();
-			devices.keySet().removeIf(k -> k.startsWith("USERCARD"));
-			service = MasterCtlService.start(devices);
+		if (screen instanceof CardOutActivity) {
+			// 提示取卡后持卡人才取卡
+			if (!done.add(screen) && devices.keySet().removeIf(k -> k.startsWith("USERCARD"))) {
+				takePrinted();
+				service = MasterCtlService.start(devices);
+				log.append("(card taken out)\n");
+			}
+			return;
 		}
 		View ok = screen.findViewById(R.id.ok);
 		if (ok == null || screen.isFinishing() || done.contains(screen)) {
