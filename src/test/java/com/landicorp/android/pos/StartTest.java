@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,8 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import android.app.Activity;
 import android.database.Cursor;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.GridView;
 
 import com.landicorp.android.eptandapi.pboc.AidParameter;
@@ -70,15 +71,19 @@ public class StartTest {
 	}
 
 	@Test
-	public void theMenuListsTheTransactionsAndItsDigitKeysStartThem() throws Exception {
+	public void theMenuListsTheTransactionsAndItsDigitKeysStartThem() {
 		GridView grid = (GridView) terminal.menu.findViewById(R.id.grid);
 		assertEquals(4, grid.getAdapter().getCount());
 
-		List<Activity> screens = terminal.run(3, null, "7");
-		assertEquals(InputActivity.class, screens.get(0).getClass());
-		assertEquals(RecordActivity.class, screens.get(1).getClass());
-		assertTrue(terminal.log.toString(), terminal.log.toString().contains("RecordActivity: 交易查询 无此交易"));
-		assertNull(app.getCurrentTransaction());
+		terminal.menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_4));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("ecLog", app.getCurrentTransaction().getName());
+		assertEquals(ECLogActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		// 交易进行中菜单不受理按键
+		terminal.menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("ecLog", app.getCurrentTransaction().getName());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

@@ -53,6 +53,7 @@ public class PosTerminal {
 	private final List<Activity> screens = new ArrayList<Activity>();
 	private final Set<Activity> done = new HashSet<Activity>();
 	private String lastText;
+	private Deque<String> values;
 
 	/**
 	 * The launcher's app start. Input: the card's track 2 data, the PIN the cardholder types, then
@@ -112,33 +113,59 @@ public class PosTerminal {
 	 * @return the screens the transaction showed, in order
 	 */
 	public List<Activity> run(int item, String pin, String... typed) throws Exception {
+		pick(item, pin, typed);
+		if (!until(60000)) {
+			throw new IllegalStateException("the transaction did not finish");
+		}
+		return new ArrayList<Activity>(screens);
+	}
+
+	/**
+	 * Picks the menu's item (numbered from 1) with its digit key; until() then runs its screens,
+	 * typing the values given into the input screens in turn.
+	 *
+	 * @param pin the PIN the cardholder types, or null
+	 */
+	public void pick(int item, String pin, String... typed) {
 		PinpadDevice.typedPin = pin;
-		Deque<String> values = new ArrayDeque<String>(Arrays.asList(typed));
+		values = new ArrayDeque<String>(Arrays.asList(typed));
 		screens.clear();
 		menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + item));
-		long end = System.currentTimeMillis() + 60000;
-		Activity current = null;
+	}
+
+	/**
+	 * Acts on the screens as they come until the transaction has finished or the time is up.
+	 *
+	 * @return whether it finished
+	 */
+	public boolean until(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null) {
-				current = build(next);
-				screens.add(current);
+				screens.add(build(next));
 				lastText = null;
 			}
-			if (current != null) {
+			if (!screens.isEmpty()) {
+				Activity current = screens.get(screens.size() - 1);
 				logText(current);
 				act(current, values);
 			}
 			if (app.getCurrentTransaction() == null) {
 				takePrinted();
-				return new ArrayList<Activity>(screens);
+				return true;
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new IllegalStateException("the transaction did not finish");
+				return false;
 			}
 			Thread.sleep(10);
 		}
+	}
+
+	/** The screens of the transaction picked last, in order. */
+	public List<Activity> screens() {
+		return new ArrayList<Activity>(screens);
 	}
 
 	/** Starts the activity the intent names, as the system would. */
@@ -162,7 +189,7 @@ public class PosTerminal {
 	 */
 	private void act(Activity screen, Deque<String> values) {
 		if (screen instanceof CardOutActivity) {
-			// 提示取卡后持卡人才取卡
+			// the cardholder takes the card out once the screen has asked for it
 			if (!done.add(screen) && devices.keySet().removeIf(k -> k.startsWith("USERCARD"))) {
 				takePrinted();
 				service = MasterCtlService.start(devices);

@@ -23,10 +23,14 @@ public class CardActivity extends TransactionStepActivity {
 	private String title;
 	private TextView info;
 	private boolean searching;
+	private boolean cardRead;
 
 	private MagCardReader.OnSearchListener listener = new MagCardReader.OnSearchListener() {
 		@Override
 		public void onCardStriped(boolean[] hasTrack, String[] track) {
+			if (cardRead) {
+				return;
+			}
 			String track2 = track[1];
 			int sep = track2.indexOf('=') < 0 ? track2.indexOf('D') : track2.indexOf('=');
 			if (!hasTrack[1] || sep < 0) {
@@ -34,6 +38,7 @@ public class CardActivity extends TransactionStepActivity {
 				searchCard();
 				return;
 			}
+			cardRead = true;
 			stopSearch(false);
 			setContextValue("pan", track2.substring(0, sep));
 			setContextValue("expiry", track2.substring(sep + 1, sep + 5));
@@ -57,6 +62,10 @@ public class CardActivity extends TransactionStepActivity {
 	private InsertCardReader.OnSearchListener icListener = new InsertCardReader.OnSearchListener() {
 		@Override
 		public void onCardInsert() {
+			if (cardRead) {
+				return;
+			}
+			cardRead = true;
 			stopSearch(true);
 			startPBOC();
 		}
@@ -154,10 +163,14 @@ public class CardActivity extends TransactionStepActivity {
 				}
 			}
 
+			/**
+			 * 选第一个应用：UnionPayPBOCTransaction counts the applications from 1, as its own
+			 * quick path's select(1) does
+			 */
 			@Override
 			public void onSelectApplication(List<CandidateAppInfo> apps,
 					PBOCTransaction.ApplicationSelectionHandler handler) {
-				handler.select(0);
+				handler.select(1);
 			}
 
 			@Override
