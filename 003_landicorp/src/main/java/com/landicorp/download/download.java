@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.landicorp.liu.comm.api.BluetoothLog;
 import com.landicorp.liu.comm.api.CRC16;
-import com.landicorp.liu.comm.api.DownloadCallback;
+import com.landicorp.tms_for_noack.L_DownloadCallback;
 import com.landicorp.robert.comm.api.CommunicationCallBack;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import com.landicorp.utils.Util;
@@ -63,7 +63,7 @@ public class download implements CommunicationCallBack {
 	private final int DOWNLOAD_VENDOR_NEWLAND = 1;
 	private int downloadVendor = DOWNLOAD_VENDOR_LANDI;
 
-	private DownloadCallback dlCallback_temp = null;
+	private L_DownloadCallback dlCallback_temp = null;
 	private List<Byte> dataArray = new ArrayList<Byte>();
 	private byte[] downloadRcvData = new byte[512];
 	private ConditionVariable mDataReadCondition = null;
@@ -100,7 +100,7 @@ public class download implements CommunicationCallBack {
 	 * @param dlCB
 	 */
 	public void newDownload(CommunicationManagerBase mManager, String path,
-			DownloadCallback dlCB) {
+			L_DownloadCallback dlCB) {
 		BluetoothLog.w(DEBUG_TAG, Util.getMethodLine() + "set bDownloadClear = true");
 		bDownloadClear = true;
 		downLoad(mManager, path, dlCB);
@@ -108,7 +108,7 @@ public class download implements CommunicationCallBack {
 	}
 
 	public void downLoad(CommunicationManagerBase mManager, String path,
-			DownloadCallback dlCB) {
+			L_DownloadCallback dlCB) {
 		BluetoothLog.w(DEBUG_TAG, Util.getMethodLine() + "downLoad(mManager, path, dlCB) begin");
 		//判断设备是否已经连接上
 		dlCallback_temp = dlCB;
@@ -255,7 +255,7 @@ public class download implements CommunicationCallBack {
 	}
 
 	public void downLoad(CommunicationManagerBase mManager, String path,
-			DownloadCallback dlCB, String config) {
+			L_DownloadCallback dlCB, String config) {
 		BluetoothLog.w(DEBUG_TAG, Util.getMethodLine() + "downLoad(mManager, path, dlCB, hardcfg) begin");
 		BluetoothLog.w(DEBUG_TAG, Util.getMethodLine() + "filePath=" + path + ",hardcfg="+config);
 		//判断设备是否已经连接上
@@ -323,7 +323,7 @@ public class download implements CommunicationCallBack {
 	}
 
 
-	private void downLoad_Abroad(CommunicationManagerBase mManager, String path, DownloadCallback dlCB) {
+	private void downLoad_Abroad(CommunicationManagerBase mManager, String path, L_DownloadCallback dlCB) {
 		boolean bRetCon = false;
 		//判断前16个字节是否为需要升级的文件类型
 		int type = -1;
@@ -1032,7 +1032,7 @@ public class download implements CommunicationCallBack {
 	 * @param[in] DownloadCallback dlCB--回调接口对象	
 	 * @return void
      **************************************************************************************************/
-	private void downLoad_old(CommunicationManagerBase mManager, String path, DownloadCallback dlCB) {
+	private void downLoad_old(CommunicationManagerBase mManager, String path, L_DownloadCallback dlCB) {
 		//判断前16个字节是否为需要升级的文件类型
 		BluetoothLog.w(DEBUG_TAG, Util.getMethodLine()  + "filePath=" + path);
 		downloadVendor = DOWNLOAD_VENDOR_LANDI;
@@ -1098,7 +1098,7 @@ public class download implements CommunicationCallBack {
 	 * @param[in] DownloadCallback dlCB--回调接口对象	
 	 * @return void
      **************************************************************************************************/
-	private void downLoad_old(CommunicationManagerBase mManager, byte[] rawFileData, DownloadCallback dlCB) {
+	private void downLoad_old(CommunicationManagerBase mManager, byte[] rawFileData, L_DownloadCallback dlCB) {
 		boolean bRetCon = false;
 		//判断前16个字节是否为需要升级的文件类型
 		int type = -1;
@@ -1577,7 +1577,7 @@ public class download implements CommunicationCallBack {
 	}
 
 
-	private void downLoad_cfg(CommunicationManagerBase mManager, String path, DownloadCallback dlCB, String hardcfg) {
+	private void downLoad_cfg(CommunicationManagerBase mManager, String path, L_DownloadCallback dlCB, String hardcfg) {
 		//判断前16个字节是否为需要升级的文件类型
 		BluetoothLog.w(DEBUG_TAG, Util.getMethodLine()  + "filePath=" + path);
 		downloadVendor = DOWNLOAD_VENDOR_LANDI;

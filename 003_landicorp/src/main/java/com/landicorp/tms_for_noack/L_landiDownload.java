@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.landicorp.liu.comm.api.BluetoothLog;
-import com.landicorp.liu.comm.api.DownloadCallback;
 import com.landicorp.utils.Util;
 
 import java.io.FileInputStream;
@@ -347,8 +346,8 @@ public class L_landiDownload {
 
 	private List<Byte> dataArray = new ArrayList<Byte>();
 	private int downloadRcvLen = 0;
-	private DownloadCallback dlCallback = null;
-	private DownloadCallback dlCallback_temp = null;
+	private L_DownloadCallback dlCallback = null;
+	private L_DownloadCallback dlCallback_temp = null;
 	private int AllFileTotalFrame = 0;
 	private int currentDownloadFrame = 0;
 	private boolean isUnsFileDownload = false;
@@ -506,7 +505,7 @@ public class L_landiDownload {
 	 * @return 0为成功，负数为错误码
 	 */
 
-	public int downLoad(String path, DownloadCallback dlCB, String hardcfg) {
+	public int downLoad(String path, L_DownloadCallback dlCB, String hardcfg) {
 		L_BluetoothLog
 				.w(DEBUG_TAG, Util.getMethodLine()
 						+ "downLoad(path, dlCB, hardcfg) begin");
@@ -605,7 +604,7 @@ public class L_landiDownload {
 	 * @return 0为成功，负数为错误码
 	 */
 
-	public int downLoad(String path, DownloadCallback dlCB) {
+	public int downLoad(String path, L_DownloadCallback dlCB) {
 		L_BluetoothLog.w(DEBUG_TAG, Util.getMethodLine()
 				+ "downLoad(path, dlCB");
 
@@ -669,7 +668,7 @@ public class L_landiDownload {
 		return downLoad(rawFileData, dlCB);// ---------------下载文件
 	}
 
-	private int downLoad(byte[] rawFileData, DownloadCallback dlCB) {
+	private int downLoad(byte[] rawFileData, L_DownloadCallback dlCB) {
 		int type = -1;
 		int fileNum = 0;
 		int dlRet = 0;

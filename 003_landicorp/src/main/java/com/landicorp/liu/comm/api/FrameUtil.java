@@ -9,6 +9,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.TimeoutException;
+import com.landicorp.tms_for_noack.L_CommData;
+import com.landicorp.tms_for_noack.L_CommFrame;
 
 /**
  * Frames for two wire protocols chosen by commProtocol. Protocol 0 uses a fixed number and one
@@ -78,7 +80,7 @@ public class FrameUtil {
 	 * Holds the ETB parts of a protocol 1 message being received, in arrival order. Like the
 	 * counters, it is static and shared by every caller.
 	 */
-	private static Queue<CommFrame> separateFrameQueue    = new LinkedList<CommFrame>();
+	private static Queue<L_CommFrame> separateFrameQueue    = new LinkedList<L_CommFrame>();
 	/**
 	 * True until a DATA frame is accepted after a reset. While true, UnPackFrame takes any DATA
 	 * number.
@@ -159,12 +161,12 @@ public class FrameUtil {
 	 * @param audiodata 待打包音频数据
 	 * @return  音频帧队列
 	 */
-	public static List<CommFrame> PackFrame(CommData audiodata)
+	public static List<L_CommFrame> PackFrame(L_CommData audiodata)
 	{
 		
 		
 		// Returns null for an unknown commProtocol, and in protocol 1 also for an unknown type.
-		List<CommFrame> multiCommFrame = null;
+		List<L_CommFrame> multiCommFrame = null;
 	
 		if(getCommProtocol() == 0)//旧有协议
 		{
@@ -244,7 +246,7 @@ public class FrameUtil {
 			
 			// A type not listed above arrives here with length 0. Its data, if any, is still
 			// attached and folded into the LRC.
-			CommFrame commFrame = new CommFrame();
+			L_CommFrame commFrame = new L_CommFrame();
 			commFrame.setSTX(STX);
 			commFrame.setFrameType(commFrameType);
 			commFrameLRC ^= commFrameType;
@@ -266,7 +268,7 @@ public class FrameUtil {
 			commFrame.setETX(ETX);
 			commFrame.setFrameExtension(FrameExtensionList);
 			
-			multiCommFrame = new ArrayList<CommFrame>();
+			multiCommFrame = new ArrayList<L_CommFrame>();
 			multiCommFrame.add(commFrame);
 			return multiCommFrame;
 		}
@@ -337,7 +339,7 @@ public class FrameUtil {
 		    remainderLen = commFrameLength;
 		    
 		    BluetoothLog.w(DEBUG_TAG,"before pack data remainderLen:"+remainderLen);
-		    multiCommFrame = new ArrayList<CommFrame>();
+		    multiCommFrame = new ArrayList<L_CommFrame>();
 			List<Byte>  dataList = null;
 			int start = 0;
 		    // The do/while always yields at least one frame, so an empty payload gives a single
@@ -365,7 +367,7 @@ public class FrameUtil {
 		    	
 		    	BluetoothLog.w(DEBUG_TAG,"remainder data length:"+remainderLen);
 		    	
-		    	CommFrame commFrame = new CommFrame();
+		    	L_CommFrame commFrame = new L_CommFrame();
 		    	commFrame.setSTX(STX);
 		    	commFrame.setFrameType(commFrameType);
 		    	commFrame.setFrameNumber(framenumber);
@@ -461,7 +463,7 @@ public class FrameUtil {
 	 * @param frameAudioData 用来接收解出的帧数据
 	 * @return 解帧结果标志
 	 */
-	public static int UnPackFrame(List<Byte> packlist,CommData frameAudioData)
+	public static int UnPackFrame(List<Byte> packlist,L_CommData frameAudioData)
 	{
 		// Parses one frame held in packlist into frameAudioData. In protocol 1 it also moves the
 		// static counters and the part queue. It returns SUCCESS, FRAME_NOT_OVER, FRAME_REPEAT or
@@ -654,7 +656,7 @@ public class FrameUtil {
 			boolean isRepeatNumber = false;
 			ArrayList<Byte> dataList = null;
 			
-			CommFrame curCommFrame = new CommFrame();
+			L_CommFrame curCommFrame = new L_CommFrame();
 			
 			if(packlist.size() < 2)
 			{
@@ -931,11 +933,11 @@ public class FrameUtil {
 				if(isFrameNumberRight)
 				{
 					List<Byte> allFrameData = new ArrayList<Byte>();
-					CommFrame tmpCommFrame = null;
+					L_CommFrame tmpCommFrame = null;
 					boolean isFirstFrame = true;
 					byte calcLRC = 0;
 					BluetoothLog.e("LRC", "ETB num = " + separateFrameQueue.size());
-					Iterator<CommFrame> iterator = separateFrameQueue.iterator();
+					Iterator<L_CommFrame> iterator = separateFrameQueue.iterator();
 					while(iterator.hasNext()){
 						tmpCommFrame = iterator.next();
 
@@ -1106,7 +1108,7 @@ public class FrameUtil {
 	 * @param commdata 待打包数据
 	 * @return 蓝牙帧,类型不支持时返回null
 	 */
-	public static CommFrame PackBluetoothFrame(CommData commdata)
+	public static L_CommFrame PackBluetoothFrame(L_CommData commdata)
 	{
 		//STX + FrameType + FrameNumber + Length + Data + LRC
 		short commFrameLength = 0;
@@ -1179,7 +1181,7 @@ public class FrameUtil {
 			commFrameLRC ^= (byte) ((Byte)commdata.getData().get(i));
 		}
 		
-		CommFrame commFrame = new CommFrame();
+		L_CommFrame commFrame = new L_CommFrame();
 		commFrame.setSTX(STX);
 		commFrame.setFrameType(commFrameType);
 		commFrame.setFrameNumber(getSendFrameNumber());
@@ -1343,7 +1345,7 @@ public class FrameUtil {
 	 * @throws TimeoutException 超时异常
 	 * @throws IOException io异常
 	 */
-	public static CommData UnPackBluetoothFrame(InputStream inStream, long timeout) throws FrameParseException, TimeoutException, IOException
+	public static L_CommData UnPackBluetoothFrame(InputStream inStream, long timeout) throws FrameParseException, TimeoutException, IOException
 	{
 		// Reads one bluetooth frame byte by byte through FrameState and returns its type, data and
 		// number. Every failure is thrown, not returned.
@@ -1352,7 +1354,7 @@ public class FrameUtil {
 		// State, LRC and data live outside the read loop, so a frame split over several reads
 		// continues where the last read stopped.
 		FrameState curUnpackState = FrameState.STX;
-		CommFrame commFrame = new CommFrame();
+		L_CommFrame commFrame = new L_CommFrame();
 		
 		int readLength = 0;
 		byte calcLRC = 0;
@@ -1511,7 +1513,7 @@ public class FrameUtil {
 	                    commFrame.setETX(buffer[offset]);  
 	                    // Returns at the end byte, so any bytes after it in the same read are
 	                    // dropped.
-	                    CommData commdata = new CommData(commFrame.getFrameType(),commFrame.getFrameData());
+	                    L_CommData commdata = new L_CommData(commFrame.getFrameType(),commFrame.getFrameData());
 	                    commdata.setFrameNum(commFrame.getFrameNumber());
 	                    return commdata;
 	                }

@@ -7,7 +7,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import com.landicorp.liu.comm.api.DownloadCallback;
+import com.landicorp.tms_for_noack.L_DownloadCallback;
 import com.landicorp.robert.comm.adapter.AudioCommAdapter;
 import com.landicorp.robert.comm.adapter.CommAdapter;
 import com.landicorp.robert.comm.adapter.CommParameter;
@@ -1094,7 +1094,7 @@ public class AudioJackManager extends CommunicationManagerBase
     }
 
     @Override
-    public void downLoad(String targetHardVersion, DownloadCallback dlCB) {
+    public void downLoad(String targetHardVersion, L_DownloadCallback dlCB) {
         throw new UnsupportedOperationException();
     }
 
@@ -1134,7 +1134,7 @@ public class AudioJackManager extends CommunicationManagerBase
     }
 
     @Override
-    public void newDownload(String DlFilename, DownloadCallback dlCB) {
+    public void newDownload(String DlFilename, L_DownloadCallback dlCB) {
         throw new UnsupportedOperationException();
     }
 
@@ -1158,7 +1158,7 @@ public class AudioJackManager extends CommunicationManagerBase
     }
 
     @Override
-    public void downLoad(String targetHardVersion, DownloadCallback dlCB,
+    public void downLoad(String targetHardVersion, L_DownloadCallback dlCB,
                          String targetViewVersion) {
         throw new UnsupportedOperationException();
     }

@@ -10,7 +10,7 @@ import android.util.Log;
 import com.landicorp.liu.comm.api.BluetoothManager;
 import com.landicorp.liu.comm.api.BluetoothManager_noAck;
 import com.landicorp.liu.comm.api.BluetoothManager_raw;
-import com.landicorp.liu.comm.api.DownloadCallback;
+import com.landicorp.tms_for_noack.L_DownloadCallback;
 import com.landicorp.robert.comm.adapter.CommParameter;
 import com.landicorp.robert.comm.control.ICommDebug;
 import com.landicorp.robert.comm.control.Logger;
@@ -253,11 +253,11 @@ public abstract class CommunicationManagerBase {
     public abstract boolean isConnected();
 
     public abstract void downLoad(String filePath,
-            DownloadCallback downloadcallback);
-    public abstract void newDownload(String filePath, DownloadCallback downloadcallback);
+            L_DownloadCallback downloadcallback);
+    public abstract void newDownload(String filePath, L_DownloadCallback downloadcallback);
 
     public abstract void downLoad(String filePath,
-                                  DownloadCallback downloadcallback,String downloadParameter);
+                                  L_DownloadCallback downloadcallback,String downloadParameter);
 
     public abstract void cancelDownload();
     public abstract void breakOpenProcess();

@@ -2,6 +2,7 @@ package com.landicorp.robert.comm.setting;
 
 import android.os.Build;
 
+import com.landicorp.liu.comm.api.CommParamLoader;
 import com.landicorp.robert.comm.control.Logger;
 
 /**
