@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.landicorp.examples.EptapiExample;
+import com.landicorp.host.link.CommHost;
 
 /**
  * The launcher's one run inside Robolectric: registers the stand-ins, starts the named start with
@@ -27,6 +28,9 @@ public class HostRun {
 		switch (args[0]) {
 		case "eptapi":
 			System.out.print(EptapiExample.run(RuntimeEnvironment.getApplication(), input));
+			break;
+		case "comm":
+			System.out.print(CommHost.run(RuntimeEnvironment.getApplication(), input));
 			break;
 		default:
 			throw new IllegalArgumentException("unknown start: " + args[0]);
