@@ -1,0 +1,236 @@
+package com.landicorp.liu.comm.api;
+
+import static com.landicorp.host.link.LinkTestSupport.offMain;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.landicorp.host.link.AudioJackReader;
+import com.landicorp.host.link.BluetoothCardReader;
+import com.landicorp.host.link.BluetoothPrinter;
+import com.landicorp.host.link.LinkDevice;
+import com.landicorp.host.link.LinkTestSupport;
+import com.landicorp.host.link.LinkTestSupport.Events;
+import com.landicorp.host.link.ShadowLinkBluetoothAdapter;
+import com.landicorp.robert.comm.adapter.CommParameter;
+import com.landicorp.robert.comm.api.CommunicationManagerBase;
+import com.landicorp.robert.comm.api.CommunicationManagerBase.CommunicationMode;
+import com.landicorp.robert.comm.api.CommunicationManagerBase.DeviceCommunicationChannel;
+import com.landicorp.robert.comm.api.DeviceInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothLinkTest {
+	private static final String READER = "00:15:83:00:00:01";
+	private static final byte[] COMMAND = { (byte) 0xF6, 0x00, 0x07, 0x53, 0x44 };
+
+	private Context context;
+	private BluetoothCardReader reader;
+	private CommunicationManagerBase manager;
+
+	@Before
+	public void setUp() {
+		LinkTestSupport.reset();
+		context = RuntimeEnvironment.getApplication();
+		reader = new BluetoothCardReader(READER, "M35-READER");
+		ShadowLinkBluetoothAdapter.addPeer(reader, true);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (manager != null) {
+			offMain(() -> {
+				manager.closeResource();
+				return null;
+			});
+		}
+	}
+
+	private int open(DeviceCommunicationChannel channel, Events events) throws Exception {
+		manager = offMain(() -> CommunicationManagerBase.getInstance(channel, context));
+		return offMain(() -> manager.openDevice(READER, events, CommunicationMode.MODE_MASTERSLAVE));
+	}
+
+	private static List<Byte> list(byte[] bytes) {
+		List<Byte> list = new ArrayList<Byte>();
+		for (byte b : bytes) {
+			list.add(b);
+		}
+		return list;
+	}
+
+	private File firmware() throws Exception {
+		byte[] file = new byte[6000];
+		new Random(1).nextBytes(file);
+		System.arraycopy("CTRL-V1.00------".getBytes(), 0, file, 0, 16);
+		File path = new File(context.getFilesDir(), "ctrl.bin");
+		FileOutputStream out = new FileOutputStream(path);
+		out.write(file);
+		out.close();
+		return path;
+	}
+
+	private void assertFileArrived(File sent) throws Exception {
+		LinkDevice.ReceivedFile file = reader.files.get(0);
+		assertEquals('C', file.type);
+		assertTrue(file.complete);
+		assertArrayEquals(java.nio.file.Files.readAllBytes(sent.toPath()), file.data.toByteArray());
+	}
+
+	@Test
+	public void searchReportsAudioJackAndBluetoothDevices() throws Exception {
+		new AudioJackReader().plugIn();
+		List<String> found = new ArrayList<String>();
+		Events done = new Events();
+		assertEquals(0, (int) offMain(() -> CommunicationManagerBase.searchDevices(new CommunicationManagerBase.DeviceSearchListener() {
+			public void discoverOneDevice(DeviceInfo devInfo) {
+				found.add(devInfo.getDevChannel() + " " + devInfo.getIdentifier());
+			}
+
+			public void discoverComplete() {
+				done.lines.add("complete");
+			}
+		}, true, true, 2000, context)));
+		assertEquals("complete", offMain(() -> done.next(10)));
+		assertEquals(Arrays.asList("AUDIOJACK null", "BLUETOOTH " + READER), found);
+	}
+
+	@Test
+	public void exchangeWaitsForAckThenDeliversTheAnswer() throws Exception {
+		Events events = new Events();
+		assertEquals(0, open(DeviceCommunicationChannel.BLUETOOTH, events));
+		assertTrue(manager.isConnected());
+		assertEquals(0, (int) offMain(() -> manager.exchangeData(list(COMMAND), 5000, events)));
+		assertEquals("sent", offMain(() -> events.next(10)));
+		assertEquals("received F600075344", offMain(() -> events.next(10)));
+		assertArrayEquals(COMMAND, reader.received.get(0));
+		offMain(() -> {
+			manager.closeDevice();
+			return null;
+		});
+		assertFalse(manager.isConnected());
+	}
+
+	@Test
+	public void nakMakesThePhoneResendUpToThreeTimes() throws Exception {
+		final int[] naks = { 1 };
+		reader = new BluetoothCardReader(READER, "M35-READER") {
+			@Override
+			protected void onFrame(byte[] frame) {
+				if (frame[1] == DATA && naks[0]-- > 0) {
+					transmit(frame(NAK, 0, null, ETX));
+				} else {
+					super.onFrame(frame);
+				}
+			}
+		};
+		ShadowLinkBluetoothAdapter.addPeer(reader, true);
+		Events events = new Events();
+		assertEquals(0, open(DeviceCommunicationChannel.BLUETOOTH, events));
+		assertEquals(0, (int) offMain(() -> manager.exchangeData(list(COMMAND), 5000, events)));
+		assertEquals("sent", offMain(() -> events.next(10)));
+		assertEquals("received F600075344", offMain(() -> events.next(10)));
+		assertEquals(1, reader.received.size());
+		naks[0] = 10;
+		assertEquals(0, (int) offMain(() -> manager.exchangeData(list(COMMAND), 5000, events)));
+		assertEquals("error 8", offMain(() -> events.next(10)));
+		assertEquals(6, naks[0]);
+	}
+
+	@Test
+	public void unansweredCommandTimesOut() throws Exception {
+		reader.application = data -> null;
+		Events events = new Events();
+		assertEquals(0, open(DeviceCommunicationChannel.BLUETOOTH, events));
+		assertEquals(0, (int) offMain(() -> manager.exchangeData(list(COMMAND), 1000, events)));
+		assertEquals("sent", offMain(() -> events.next(10)));
+		assertEquals("timeout", offMain(() -> events.next(10)));
+	}
+
+	@Test
+	public void rawLinkSendsBytesAsTheyAre() throws Exception {
+		reader.application = data -> new byte[] { (byte) 0x90, 0x00 };
+		Events events = new Events();
+		assertEquals(0, open(DeviceCommunicationChannel.BLUETOOTH_RAW, events));
+		assertEquals(0, (int) offMain(() -> manager.exchangeData(list(COMMAND), 5000, events)));
+		assertEquals("sent", offMain(() -> events.next(10)));
+		assertEquals("received 9000", offMain(() -> events.next(10)));
+		assertArrayEquals(COMMAND, reader.received.get(0));
+	}
+
+	@Test
+	public void noAckLinkFramesTheDataAndTakesFramedAnswers() throws Exception {
+		reader.waitAck = false;
+		Events events = new Events();
+		assertEquals(0, open(DeviceCommunicationChannel.BLUETOOTH_WITH_PROTOCOL_NO_ACK, events));
+		assertEquals(0, (int) offMain(() -> manager.exchangeData(list(COMMAND), 5000, events)));
+		assertEquals("sent", offMain(() -> events.next(10)));
+		assertEquals("received F600075344", offMain(() -> events.next(10)));
+		assertArrayEquals(COMMAND, reader.received.get(0));
+	}
+
+	@Test
+	public void calibrationFindsAndKeepsTheParametersThatConnect() throws Exception {
+		manager = offMain(() -> CommunicationManagerBase.getInstance(DeviceCommunicationChannel.BLUETOOTH, context));
+		Events events = new Events();
+		assertTrue(offMain(() -> manager.calibrateCommParameter(READER, events)));
+		assertEquals("calibrated 0", offMain(() -> events.next(10)));
+		BluetoothCommParam found = events.parameter.getBluetoothCommParam();
+		CommParameter saved = new CommParameter();
+		assertTrue(saved.load(new File(context.getFilesDir(), "btCommParam/btCommParams.xml").getPath()));
+		assertEquals(found.getBluetoothParamNumber(), saved.getBluetoothCommParam().getBluetoothParamNumber());
+		assertEquals(3, found.XCP_getRfCommMethod());
+	}
+
+	@Test
+	public void firmwareDownloadThroughBluetoothManager() throws Exception {
+		Events events = new Events();
+		assertEquals(0, open(DeviceCommunicationChannel.BLUETOOTH, events));
+		File firmware = firmware();
+		offMain(() -> {
+			manager.downLoad(firmware.getPath(), events);
+			return null;
+		});
+		assertEquals("download complete", offMain(() -> events.next(20)));
+		assertFileArrived(firmware);
+	}
+
+	@Test
+	public void firmwareDownloadOverTheRawLink() throws Exception {
+		Events events = new Events();
+		assertEquals(0, open(DeviceCommunicationChannel.BLUETOOTH_RAW, events));
+		File firmware = firmware();
+		offMain(() -> {
+			manager.downLoad(firmware.getPath(), events);
+			return null;
+		});
+		assertEquals("download complete", offMain(() -> events.next(20)));
+		assertFileArrived(firmware);
+	}
+
+	@Test
+	public void printingSendsTheSlipWithALineFeed() throws Exception {
+		BluetoothPrinter printer = new BluetoothPrinter("00:15:83:00:00:02", "BT-PRINTER");
+		ShadowLinkBluetoothAdapter.addPeer(printer, false);
+		CommunicationManagerBase bluetooth = offMain(() -> CommunicationManagerBase.getInstance(DeviceCommunicationChannel.BLUETOOTH, context));
+		assertEquals(0, (int) offMain(() -> bluetooth.printer(printer.address(), "SLIP".getBytes())));
+		assertArrayEquals("SLIP\n".getBytes(), printer.printed());
+		assertEquals(-1, (int) offMain(() -> bluetooth.printer("not an address", "SLIP".getBytes())));
+	}
+}
