@@ -75,22 +75,26 @@ public class BluetoothLinkTest {
 		return list;
 	}
 
-	private File firmware() throws Exception {
-		byte[] file = new byte[6000];
-		new Random(1).nextBytes(file);
-		System.arraycopy("CTRL-V1.00------".getBytes(), 0, file, 0, 16);
+	/** Downloads a CTRL file over the channel and checks that the reader has it whole. */
+	private void downloadOver(DeviceCommunicationChannel channel) throws Exception {
+		byte[] firmware = new byte[6000];
+		new Random(1).nextBytes(firmware);
+		System.arraycopy("CTRL-V1.00------".getBytes(), 0, firmware, 0, 16);
 		File path = new File(context.getFilesDir(), "ctrl.bin");
 		FileOutputStream out = new FileOutputStream(path);
-		out.write(file);
+		out.write(firmware);
 		out.close();
-		return path;
-	}
-
-	private void assertFileArrived(File sent) throws Exception {
+		Events events = new Events();
+		assertEquals(0, open(channel, events));
+		offMain(() -> {
+			manager.downLoad(path.getPath(), events);
+			return null;
+		});
+		assertEquals("download complete", offMain(() -> events.next(20)));
 		LinkDevice.ReceivedFile file = reader.files.get(0);
 		assertEquals('C', file.type);
 		assertTrue(file.complete);
-		assertArrayEquals(java.nio.file.Files.readAllBytes(sent.toPath()), file.data.toByteArray());
+		assertArrayEquals(firmware, file.data.toByteArray());
 	}
 
 	@Test
@@ -200,28 +204,12 @@ public class BluetoothLinkTest {
 
 	@Test
 	public void firmwareDownloadThroughBluetoothManager() throws Exception {
-		Events events = new Events();
-		assertEquals(0, open(DeviceCommunicationChannel.BLUETOOTH, events));
-		File firmware = firmware();
-		offMain(() -> {
-			manager.downLoad(firmware.getPath(), events);
-			return null;
-		});
-		assertEquals("download complete", offMain(() -> events.next(20)));
-		assertFileArrived(firmware);
+		downloadOver(DeviceCommunicationChannel.BLUETOOTH);
 	}
 
 	@Test
-	public void firmwareDownloadOverTheRawLink() throws Exception {
-		Events events = new Events();
-		assertEquals(0, open(DeviceCommunicationChannel.BLUETOOTH_RAW, events));
-		File firmware = firmware();
-		offMain(() -> {
-			manager.downLoad(firmware.getPath(), events);
-			return null;
-		});
-		assertEquals("download complete", offMain(() -> events.next(20)));
-		assertFileArrived(firmware);
+	public void firmwareDownloadOverTheRawLinkWithLandiDownload() throws Exception {
+		downloadOver(DeviceCommunicationChannel.BLUETOOTH_RAW);
 	}
 
 	@Test

@@ -28,6 +28,8 @@ public class CommParamLoader<T> {
 
 	public static final String TAG_AUDIO = "audio";
 
+	public static final String TAG_BLUETOOTH = "bluetooth";
+
 	public static final String ATTR_MODEL = "model";
 
 	private final String mTag;

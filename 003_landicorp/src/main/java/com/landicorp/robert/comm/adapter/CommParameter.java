@@ -18,8 +18,6 @@ public class CommParameter {
 		TYPE_AUDIOJACK, TYPE_BLUETOOTH
 	}
 
-	private static final String TAG_BLUETOOTH = "bluetooth";
-
 	private CommParamType mType = CommParamType.TYPE_BLUETOOTH;
 
 	private AudioCommParam mAudioCommParam = null;
@@ -62,7 +60,7 @@ public class CommParameter {
 			return false;
 		}
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<CommParams>\n\t<");
-		xml.append(audio ? CommParamLoader.TAG_AUDIO : TAG_BLUETOOTH);
+		xml.append(audio ? CommParamLoader.TAG_AUDIO : CommParamLoader.TAG_BLUETOOTH);
 		try {
 			for (Method m : param.getClass().getMethods()) {
 				if (m.getName().startsWith("XCP_get")) {
@@ -83,7 +81,7 @@ public class CommParameter {
 	 * Reads Bluetooth parameters from the file, else audio ones; false when it holds neither.
 	 */
 	public boolean load(String path) {
-		mBluetoothCommParam = new CommParamLoader<BluetoothCommParam>(TAG_BLUETOOTH).LoadFromFileSystem(path);
+		mBluetoothCommParam = new CommParamLoader<BluetoothCommParam>(CommParamLoader.TAG_BLUETOOTH).LoadFromFileSystem(path);
 		if (mBluetoothCommParam != null) {
 			mType = CommParamType.TYPE_BLUETOOTH;
 			return true;
