@@ -98,7 +98,7 @@ public class BluetoothLinkTest {
 	}
 
 	@Test
-	public void searchReportsAudioJackAndBluetoothDevices() throws Exception {
+	public void searchReportsAudioJackAndBluetoothDevicesAndThePairedOnes() throws Exception {
 		new AudioJackReader().plugIn();
 		List<String> found = new ArrayList<String>();
 		Events done = new Events();
@@ -113,6 +113,7 @@ public class BluetoothLinkTest {
 		}, true, true, 2000, context)));
 		assertEquals("complete", offMain(() -> done.next(10)));
 		assertEquals(Arrays.asList("AUDIOJACK null", "BLUETOOTH " + READER), found);
+		assertEquals(READER, BluetoothManager.getInstance().getBondedDevices().get(0).getIdentifier());
 	}
 
 	@Test
