@@ -69,8 +69,6 @@ public class CCommController {
 
 	protected ICommControllerListener mListener = null;
 
-	protected Context mContext = null;
-
 	private CSetting mSetting = null;
 
 	private PlayThread mPlayThread = null;
@@ -103,7 +101,6 @@ public class CCommController {
 	public int Open(AudioCommParam param, Context context, ICommControllerListener listener) {
 		Close();
 		synchronized (this) {
-			mContext = context;
 			mListener = listener;
 			mSetting = CSettingFactory.create(param);
 			mRoutineThread = new HandlerThread("Robert.CCommController.Routine");
@@ -146,6 +143,9 @@ public class CCommController {
 	 * its own (onParameter).
 	 */
 	public int SendParameter() {
+		if (!isOpened()) {
+			return -1;
+		}
 		int baud = mSetting.getRecordBaudRate();
 		int length = mSetting.getFrameMaxLength();
 		return send(L_CommDataFormat.PARAMATER, new byte[] { (byte) (baud >> 8), (byte) baud,
