@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.landicorp.examples.EptapiExample;
 import com.landicorp.examples.ScanExample;
+import com.landicorp.host.link.CommHost;
 
 /**
  * The launcher's one run inside Robolectric: registers the stand-ins, starts the named start with
@@ -36,6 +37,9 @@ public class HostRun {
 			ScanCameras.install();
 			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 			System.out.print(ScanExample.run(activity, input));
+			break;
+		case "comm":
+			System.out.print(CommHost.run(RuntimeEnvironment.getApplication(), input));
 			break;
 		default:
 			throw new IllegalArgumentException("unknown start: " + args[0]);
