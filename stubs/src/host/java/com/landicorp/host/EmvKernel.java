@@ -447,7 +447,7 @@ class EmvKernel {
 			return;
 		}
 		int cid = cid() & 0xC0;
-		byte[] balance = cardData.get("9F79");
+		byte[] balance = send("80CA9F79") != null ? cardData.get("9F79") : null;
 		String track2 = MasterCtlService.hex(cardData.containsKey("57") ? cardData.get("57") : new byte[0]);
 		service.fire(qpbocClient, 0x601, 2, cid == 0x40 ? 97 : cid == 0x80 ? 98 : 96,
 				(int) (System.currentTimeMillis() / 1000), 0, digits(cardData.get("5A")), digits(cardData.get("5F34")),
