@@ -85,7 +85,11 @@ public class DeviceJobsTest extends DeviceServiceCase {
 				"track3", "996222021234567890123=1561560000");
 		final List<String[]> tracks = new ArrayList<String[]>();
 		final List<boolean[]> present = new ArrayList<boolean[]>();
-		MagCardReader.getInstance().searchCard(new MagCardReader.OnSearchListener() {
+		MagCardReader reader = MagCardReader.getInstance();
+		reader.disableTrack(MagCardReader.TRK1);
+		reader.enableTrack(MagCardReader.TRK2);
+		reader.enableTrack(MagCardReader.TRK3);
+		reader.searchCard(new MagCardReader.OnSearchListener() {
 			@Override
 			public void onCardStriped(boolean[] hasTrack, String[] track) {
 				present.add(hasTrack);
@@ -101,7 +105,7 @@ public class DeviceJobsTest extends DeviceServiceCase {
 			}
 		});
 		await(() -> !tracks.isEmpty());
-		// Track 1 is not enabled by default, so it is reported empty.
+		// Track 1 is not enabled, so it is reported empty.
 		assertArrayEquals(new boolean[] { false, true, true }, present.get(0));
 		assertArrayEquals(new String[] { "", "6222021234567890123=4912101", "996222021234567890123=1561560000" },
 				tracks.get(0));

@@ -85,5 +85,7 @@ public class DeviceRulesTest {
 			fail("the reader was left busy");
 		} catch (RequestException e) {
 		}
+		// the failed request leaves that search saved: free the reader for later tests
+		MagCardReader.removeInstance(null);
 	}
 }
