@@ -117,6 +117,11 @@ public class CardJobsTest extends DeviceServiceCase {
 		IntegerBuffer left = new IntegerBuffer();
 		assertEquals(0, at1608.authentication(bytes("1010101010101010"), xor, left));
 		assertEquals(At1608Driver.ERROR_AUTHERR, at1608.authentication(bytes("0000000000000000"), xor, left));
+		IntegerBuffer aac = new IntegerBuffer();
+		BytesBuffer nc = new BytesBuffer();
+		assertEquals(0, at1608.readAuthInfo(aac, nc));
+		assertEquals(7, aac.getData());
+		assertEquals("0102030405060708", nc.toHexString());
 		assertEquals(0, at1608.setUserZone(1));
 		assertEquals(0, at1608.verify(At1608Driver.FLAG_WRITEPWD, bytes("123456"), left));
 		assertEquals(0, at1608.write(0, new byte[] { 7 }));

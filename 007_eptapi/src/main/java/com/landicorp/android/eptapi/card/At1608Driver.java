@@ -652,7 +652,7 @@ public class At1608Driver implements InsertDriver{
 
             data.writeByteArray(StringUtil.getGBK(deviceName));
 
-            MasterController.getInstance().request(855, data, reply);
+            MasterController.getInstance().request(863, data, reply);
 
             int result = reply.readInt();
 
