@@ -5,6 +5,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 
 import com.landicorp.android.eptapi.service.SystemServiceManager;
+import com.landicorp.android.eptapi.utils.BytesUtil;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -268,21 +269,10 @@ public class MasterCtlService {
 	}
 
 	static byte[] hex(String s) {
-		if (s == null) {
-			return null;
-		}
-		byte[] b = new byte[s.length() / 2];
-		for (int i = 0; i < b.length; i++) {
-			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-		}
-		return b;
+		return BytesUtil.hexString2Bytes(s);
 	}
 
 	static String hex(byte[] b) {
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b) {
-			sb.append(String.format("%02X", x));
-		}
-		return sb.toString();
+		return BytesUtil.bytes2HexString(b);
 	}
 }
