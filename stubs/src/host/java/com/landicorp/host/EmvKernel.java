@@ -126,11 +126,12 @@ class EmvKernel {
 		}
 	}
 
-	/** Final selection of candidate no, then processing options and the records of the AFL. */
+	/** Final selection of candidate no. */
 	private boolean finalSelect(int no) {
 		return no >= 0 && no < candidates.size() && send("00A40400", candidates.get(no)[0]) != null;
 	}
 
+	/** Processing options, the records the AFL names and the check of the expiry date. */
 	private boolean readApplication() {
 		if (send("80A80000", CpuCard.tlv("83", dol(cardData.get("9F38")))) == null) {
 			return false;

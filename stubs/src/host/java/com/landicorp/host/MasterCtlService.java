@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -27,7 +28,7 @@ public class MasterCtlService {
 	static final Charset GBK = Charset.forName("GBK");
 	private static MasterCtlService instance;
 
-	private final Map<String, IBinder> clients = new HashMap<String, IBinder>();
+	private final Map<String, IBinder> clients = new ConcurrentHashMap<String, IBinder>();
 	private final Map<String, String> claims = new HashMap<String, String>();
 	private final ExecutorService eventThread = Executors.newSingleThreadExecutor(r -> {
 		Thread t = new Thread(r, "masterCtlService");
