@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +45,7 @@ public class ServiceRulesTest extends DeviceServiceCase {
 	@Test
 	public void codeRunOnTheServiceThreadRequestsDirectly() throws Exception {
 		start();
-		final List<Integer> status = new ArrayList<Integer>();
+		final List<Integer> status = Collections.synchronizedList(new ArrayList<Integer>());
 		MasterController.getInstance().runOnIPC(new Runnable() {
 			@Override
 			public void run() {
