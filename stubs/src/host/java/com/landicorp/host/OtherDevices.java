@@ -16,10 +16,10 @@ import java.util.Set;
  * box (1025, 1026), the inner barcode scanner (1537 to 1539, event 0x501; input "barcode"), the
  * resident ID card reader (1793 to 1805, event 0x701; input "idcard", the fields name, sex code,
  * nation code, birthday, address, number, department, start and end date joined by '|', and
- * "idcard.photo" in hex; it keeps no control version or data), the customer LED display (3587 to 3592: two lines of 8 digits, the
- * amount and balance lights), the sign panel (4097 to 4107, event 0x901; input "sign", the
- * signature data in hex; it has no JBIG codec) and the Wi-Fi dock (5120, event 0xB21; input
- * "dock", the name of the dock in reach).
+ * "idcard.photo" in hex; it keeps no control version or data), the customer LED display (3587
+ * to 3592: two lines of 8 digits, the amount and balance lights), the sign panel (4097 to 4107,
+ * event 0x901; input "sign", the signature data in hex; it has no JBIG codec) and the Wi-Fi dock
+ * (5120, event 0xB21; input "dock", the name of the dock in reach).
  */
 class OtherDevices {
 	private static final int LINES = 2, DIGITS = 8, ERRPARAM = 0x8B, OVERFLOW = 17, EM_ERROR = 1,
