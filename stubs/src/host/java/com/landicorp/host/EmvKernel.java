@@ -126,11 +126,12 @@ class EmvKernel {
 		}
 	}
 
-	/** Final selection of candidate no, then processing options and the records of the AFL. */
+	/** Final selection of candidate no. */
 	private boolean finalSelect(int no) {
 		return no >= 0 && no < candidates.size() && send("00A40400", candidates.get(no)[0]) != null;
 	}
 
+	/** Processing options, the records the AFL names and the check of the expiry date. */
 	private boolean readApplication() {
 		if (send("80A80000", CpuCard.tlv("83", dol(cardData.get("9F38")))) == null) {
 			return false;
@@ -447,7 +448,7 @@ class EmvKernel {
 			return;
 		}
 		int cid = cid() & 0xC0;
-		byte[] balance = cardData.get("9F79");
+		byte[] balance = send("80CA9F79") != null ? cardData.get("9F79") : null;
 		String track2 = MasterCtlService.hex(cardData.containsKey("57") ? cardData.get("57") : new byte[0]);
 		service.fire(qpbocClient, 0x601, 2, cid == 0x40 ? 97 : cid == 0x80 ? 98 : 96,
 				(int) (System.currentTimeMillis() / 1000), 0, digits(cardData.get("5A")), digits(cardData.get("5F34")),

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.landicorp.examples.EptapiExample;
 import com.landicorp.examples.ScanExample;
+import com.landicorp.host.link.CommHost;
 
 /**
  * The launcher's one run inside Robolectric: registers the stand-ins, starts the named start with
@@ -56,6 +57,9 @@ public class HostRun {
 			ScanCameras.install();
 			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 			System.out.print(ScanExample.run(activity, input));
+			break;
+		case "comm":
+			System.out.print(CommHost.run(RuntimeEnvironment.getApplication(), input));
 			break;
 		case "app":
 			System.out.print(PosTerminal.start(input));

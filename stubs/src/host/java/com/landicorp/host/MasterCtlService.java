@@ -5,12 +5,14 @@ import android.os.IBinder;
 import android.os.Parcel;
 
 import com.landicorp.android.eptapi.service.SystemServiceManager;
+import com.landicorp.android.eptapi.utils.BytesUtil;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -26,7 +28,7 @@ public class MasterCtlService {
 	static final Charset GBK = Charset.forName("GBK");
 	private static MasterCtlService instance;
 
-	private final Map<String, IBinder> clients = new HashMap<String, IBinder>();
+	private final Map<String, IBinder> clients = new ConcurrentHashMap<String, IBinder>();
 	private final Map<String, String> claims = new HashMap<String, String>();
 	private final ExecutorService eventThread = Executors.newSingleThreadExecutor(r -> {
 		Thread t = new Thread(r, "masterCtlService");
@@ -268,21 +270,10 @@ public class MasterCtlService {
 	}
 
 	static byte[] hex(String s) {
-		if (s == null) {
-			return null;
-		}
-		byte[] b = new byte[s.length() / 2];
-		for (int i = 0; i < b.length; i++) {
-			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-		}
-		return b;
+		return BytesUtil.hexString2Bytes(s);
 	}
 
 	static String hex(byte[] b) {
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b) {
-			sb.append(String.format("%02X", x));
-		}
-		return sb.toString();
+		return BytesUtil.bytes2HexString(b);
 	}
 }
