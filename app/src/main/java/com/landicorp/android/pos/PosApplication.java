@@ -38,7 +38,9 @@ public class PosApplication extends FinanceApplication {
 	}
 
 	/**
-	 * The host's address is left to the terminal's settings (host.ip, host.port).
+	 * The trace and batch numbers, the reversal's retries, the comm type (nul_: the network is the
+	 * system's, nothing to dial or set up) and the TPDU. The host's address is left to the
+	 * terminal's settings (host.ip, host.port).
 	 */
 	@Override
 	protected void onFirstRun(boolean isNewVersion) {
