@@ -14,7 +14,7 @@ import java.util.Map;
  * "&lt;PORT&gt;.data" make a CPU card (see CpuCard), "&lt;PORT&gt;=SIM4442" (or SIM4428, AT1604,
  * AT1608) with "&lt;PORT&gt;.memory" (hex) a memory card; "&lt;PORT&gt;.pin" is the PIN of
  * either (digits for a CPU card, hex for a memory card). Memory cards keep their memory, PIN
- * retry counters and protection.
+ * retry counters and protection. "&lt;PORT&gt;.log" holds the log records of a CPU card.
  */
 class ContactReaders {
 	private static final int NOPOWER = 227, NOCARD = 251, FAILED = 1, ERRPARAM = 0x8B, NOVERIFY = 0xE7,
@@ -34,7 +34,7 @@ class ContactReaders {
 			String type = service.input(port);
 			if (service.input(port + ".atr") != null) {
 				cards.put(port, new CpuCard(service.input(port + ".atr"), service.input(port + ".data"),
-						service.input(port + ".pin")));
+						service.input(port + ".pin"), service.input(port + ".log")));
 			} else if (type != null) {
 				cards.put(port, new MemoryCard(type, service.input(port + ".memory"), service.input(port + ".pin")));
 			} else {

@@ -13,7 +13,8 @@ import java.util.Set;
  * notes/survey-eptapi.md §2.4). One card lies in the field, the one the input gives: "rf" is its
  * kind (PRO or CPU for a CPU card, S50 or S70 for Mifare, FELICA), "rf.uid" its UID (the IDm of
  * a FeliCa card) and "rf.data" its content: data objects for a CPU card (see CpuCard), blocks of
- * 16 bytes in hex for the others, Mifare sector trailers holding keys A and B.
+ * 16 bytes in hex for the others, Mifare sector trailers holding keys A and B; "rf.log" the log
+ * records of a CPU card.
  */
 class ContactlessReaders {
 	private static final int NOTAGERR = 2, AUTHERR = 4, NOTAUTHERR = 8, PROTERR = 0xA3, CARDNOACT = 0xB3,
@@ -35,7 +36,7 @@ class ContactlessReaders {
 		kind = service.input("rf");
 		uid = MasterCtlService.hex(service.input("rf.uid"));
 		String data = service.input("rf.data");
-		cpu = "PRO".equals(kind) || "CPU".equals(kind) ? new CpuCard(service.input("rf.uid"), data, null) : null;
+		cpu = "PRO".equals(kind) || "CPU".equals(kind) ? new CpuCard(service.input("rf.uid"), data, null, service.input("rf.log")) : null;
 		int size = "S70".equals(kind) ? 4096 : 1024;
 		blocks = Arrays.copyOf(MasterCtlService.hex(data == null ? "" : data), Math.max(size, data == null ? 0 : data.length() / 2));
 		int sectors = "S50".equals(kind) ? 16 : "S70".equals(kind) ? 40 : 0;

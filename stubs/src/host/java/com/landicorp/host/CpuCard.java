@@ -3,42 +3,62 @@ package com.landicorp.host;
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 /**
  * Stand-in for a CPU card in one of the terminal's readers (user card, PSAM, contactless card),
  * built from the data given: its ATR or UID, its data objects as BER-TLV hex (4F, the AID of its
- * one application, 50 its label, 9F38 its PDOL, 9F79 an electronic cash balance, the rest go into
- * its record) and an offline PIN. It answers SELECT (by AID, PSE or PPSE), READ RECORD, GET
- * PROCESSING OPTIONS, GET DATA, VERIFY, GET CHALLENGE, GENERATE AC and EXTERNAL AUTHENTICATE.
+ * one application, 50 its label, or one 61 template with 4F and 50 for each of several; 9F38 its
+ * PDOL, 9F79 an electronic cash balance, 9F4D its log entry (SFI, number of records) and 9F4F its
+ * log format, the rest go into its record), an offline PIN and the records of its transaction log
+ * (hex, comma-separated, the latest first). It answers SELECT (by AID, PSE or PPSE), READ RECORD,
+ * GET PROCESSING OPTIONS, GET DATA, VERIFY, GET CHALLENGE, GENERATE AC and EXTERNAL AUTHENTICATE.
  */
 class CpuCard {
 	private static final byte[] OK = { (byte) 0x90, 0x00 };
 	private static final String PSE = "1PAY.SYS.DDF01";
 	private static final String PPSE = "2PAY.SYS.DDF01";
-	private static final String[] NOT_IN_RECORD = { "4F", "50", "9F38", "82", "94", "9F79", "9F36" };
+	private static final String[] NOT_IN_RECORD = { "4F", "50", "9F38", "82", "94", "9F79", "9F36", "61", "87", "9F4D", "9F4F" };
 
 	final byte[] atr;
 	final Map<String, byte[]> data;
+	/** The applications, as the values of their directory entries (61). */
+	private final List<byte[]> apps;
+	private final List<byte[]> log = new ArrayList<byte[]>();
 	private final String pin;
 	private int pinTries = 3;
 	private int atc;
 	private String selected;
 
-	CpuCard(String atr, String tlv, String pin) {
+	CpuCard(String atr, String tlv, String pin, String logRecords) {
 		this.atr = MasterCtlService.hex(atr);
-		this.data = parse(MasterCtlService.hex(tlv == null ? "" : tlv));
+		byte[] objects = MasterCtlService.hex(tlv == null ? "" : tlv);
+		this.data = parse(objects);
 		this.pin = pin;
+		apps = all(objects, "61");
+		if (apps.isEmpty() && data.containsKey("4F")) {
+			apps.add(concat(tlv("4F", data.get("4F")), tlv("50", label(data)), tlv("87", new byte[] { 1 })));
+		}
+		for (String record : logRecords == null ? new String[0] : logRecords.split(",")) {
+			log.add(MasterCtlService.hex(record));
+		}
 	}
 
-	byte[] aid() {
-		return data.get("4F");
+	private static byte[] label(Map<String, byte[]> objects) {
+		return objects.containsKey("50") ? objects.get("50") : new byte[0];
 	}
 
-	byte[] label() {
-		return data.containsKey("50") ? data.get("50") : new byte[0];
+	private byte[] directory() {
+		byte[] entries = new byte[0];
+		for (byte[] app : apps) {
+			entries = concat(entries, tlv("61", app));
+		}
+		return entries;
 	}
 
 	byte[] apdu(byte[] c) {
@@ -70,26 +90,35 @@ class CpuCard {
 	}
 
 	private byte[] select(String name, byte[] body) {
-		byte[] aid = aid();
 		if (name.equals(PSE) || name.equals(PPSE)) {
 			selected = name;
-			byte[] entry = tlv("61", tlv("4F", aid), tlv("50", label()), tlv("87", new byte[] { 1 }));
-			byte[] prop = name.equals(PSE) ? tlv("88", new byte[] { 2 }) : tlv("BF0C", entry);
+			byte[] prop = name.equals(PSE) ? tlv("88", new byte[] { 2 }) : tlv("BF0C", directory());
 			return ok(tlv("6F", tlv("84", body), tlv("A5", prop)));
 		}
-		if (aid != null && body.length > 0 && body.length <= aid.length
-				&& Arrays.equals(body, Arrays.copyOf(aid, body.length))) {
-			selected = "APP";
-			byte[] pdol = data.containsKey("9F38") ? tlv("9F38", data.get("9F38")) : new byte[0];
-			return ok(tlv("6F", tlv("84", aid), tlv("A5", tlv("50", label()), tlv("87", new byte[] { 1 }), pdol)));
+		for (byte[] app : apps) {
+			Map<String, byte[]> entry = parse(app);
+			byte[] aid = entry.get("4F");
+			if (body.length > 0 && body.length <= aid.length && Arrays.equals(body, Arrays.copyOf(aid, body.length))) {
+				selected = "APP";
+				byte[] pdol = data.containsKey("9F38") ? tlv("9F38", data.get("9F38")) : new byte[0];
+				byte[] logEntry = data.containsKey("9F4D") ? tlv("BF0C", tlv("9F4D", data.get("9F4D"))) : new byte[0];
+				return ok(tlv("6F", tlv("84", aid), tlv("A5", tlv("50", label(entry)), tlv("87", new byte[] { 1 }), pdol, logEntry)));
+			}
 		}
 		return sw(0x6A82);
 	}
 
-	/** The PSE directory is record 1 of SFI 2; the application's data is record 1 of SFI 1. */
+	/**
+	 * The PSE directory is record 1 of SFI 2; the application's data is record 1 of SFI 1; the log
+	 * records are in the SFI of the log entry.
+	 */
 	private byte[] readRecord(int record, int sfi) {
 		if (PSE.equals(selected) && sfi == 2 && record == 1) {
-			return ok(tlv("70", tlv("61", tlv("4F", aid()), tlv("50", label()), tlv("87", new byte[] { 1 }))));
+			return ok(tlv("70", directory()));
+		}
+		byte[] logEntry = data.get("9F4D");
+		if ("APP".equals(selected) && logEntry != null && sfi == logEntry[0] && record >= 1 && record <= log.size()) {
+			return ok(log.get(record - 1));
 		}
 		if (!"APP".equals(selected) || sfi != 1 || record != 1) {
 			return sw(0x6A83);
@@ -186,6 +215,22 @@ class CpuCard {
 	/** BER-TLV objects, with those inside constructed templates, in their order. */
 	static Map<String, byte[]> parse(byte[] b) {
 		Map<String, byte[]> map = new LinkedHashMap<String, byte[]>();
+		walk(b, map::put);
+		return map;
+	}
+
+	/** The values of every object with the tag, inside templates too, in their order. */
+	static List<byte[]> all(byte[] b, String tag) {
+		List<byte[]> values = new ArrayList<byte[]>();
+		walk(b, (t, v) -> {
+			if (t.equals(tag)) {
+				values.add(v);
+			}
+		});
+		return values;
+	}
+
+	private static void walk(byte[] b, BiConsumer<String, byte[]> found) {
 		for (int i = 0; i < b.length; ) {
 			int start = i;
 			if ((b[i++] & 0x1F) == 0x1F) {
@@ -203,13 +248,12 @@ class CpuCard {
 				}
 			}
 			byte[] value = Arrays.copyOfRange(b, i, i + len);
-			map.put(tag, value);
+			found.accept(tag, value);
 			if (constructed) {
-				map.putAll(parse(value));
+				walk(value, found);
 			}
 			i += len;
 		}
-		return map;
 	}
 
 	static byte[] tlv(String tag, byte[]... parts) {

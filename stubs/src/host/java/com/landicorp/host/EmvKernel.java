@@ -2,6 +2,8 @@ package com.landicorp.host;
 
 import android.os.Parcel;
 
+import com.landicorp.pinpad.PinpadDevice;
+
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -18,8 +20,10 @@ import java.util.Map;
  * the steps with APDUs to the CpuCard in the reader named (application selection by PSE, PPSE or
  * the terminal's AID list, final selection, processing options, records, cardholder verification
  * by the card's CVM list, action analysis and the second GENERATE AC after the online answer),
- * keeping TVR and TSI. Replies use the byte layouts of the emv.data beans. It does no offline
- * data authentication (the TVR says so); operations it does not know answer 0x8F.
+ * keeping TVR and TSI, and reads the card's transaction log. EMVL2Process lets the client choose
+ * among several applications and verifies an offline plaintext PIN with the PIN typed at the
+ * pinpad stand-in. Replies use the byte layouts of the emv.data beans. It does no offline data
+ * authentication (the TVR says so); operations it does not know answer 0x8F.
  */
 class EmvKernel {
 	private static final int FAILED = 0x8F, NOSUCHDATA = 53, NOAPP = 0xEE02;
@@ -61,8 +65,16 @@ class EmvKernel {
 		return c instanceof CpuCard ? (CpuCard) c : null;
 	}
 
-	/** Sends an APDU; the answer's data when the status is 9000, else null. */
+	/** Sends an APDU and keeps the objects answered; the data when the status is 9000, else null. */
 	private byte[] send(String apdu, byte[]... data) {
+		byte[] result = exchange(apdu, data);
+		if (result != null) {
+			cardData.putAll(CpuCard.parse(result));
+		}
+		return result;
+	}
+
+	private byte[] exchange(String apdu, byte[]... data) {
 		byte[] body = CpuCard.concat(data);
 		byte[] command = CpuCard.concat(MasterCtlService.hex(apdu), body.length > 0 ? new byte[] { (byte) body.length } : null,
 				body, new byte[1]);
@@ -72,9 +84,7 @@ class EmvKernel {
 		if (answer[n] != (byte) 0x90 || answer[n + 1] != 0) {
 			return null;
 		}
-		byte[] result = Arrays.copyOf(answer, n);
-		cardData.putAll(CpuCard.parse(result));
-		return result;
+		return Arrays.copyOf(answer, n);
 	}
 
 	/** Application selection: the card's directory (PSE, or PPSE when contactless), else the AID list. */
@@ -85,29 +95,34 @@ class EmvKernel {
 		tsi = new byte[2];
 		String pse = contactless ? "2PAY.SYS.DDF01" : "1PAY.SYS.DDF01";
 		byte[] fci = card == null ? null : send("00A40400", pse.getBytes());
-		List<byte[]> found = new ArrayList<byte[]>();
+		List<byte[][]> found = new ArrayList<byte[][]>();
 		if (fci != null) {
-			if (!contactless) {
-				byte[] sfi = cardData.get("88");
-				send(String.format("00B201%02X", (sfi[0] << 3) | 4));
+			byte[] directory = contactless ? fci : send(String.format("00B201%02X", (cardData.get("88")[0] << 3) | 4));
+			for (byte[] entry : CpuCard.all(directory == null ? new byte[0] : directory, "61")) {
+				found.add(application(CpuCard.parse(entry), "4F"));
 			}
-			found.add(cardData.get("4F"));
 		} else if (card != null) {
 			for (byte[] aid : aids) {
-				if (send("00A40400", aid) != null) {
-					found.add(cardData.get("84"));
+				byte[] adf = send("00A40400", aid);
+				if (adf != null) {
+					found.add(application(CpuCard.parse(adf), "84"));
 				}
 			}
 		}
-		for (byte[] aid : found) {
+		for (byte[][] app : found) {
 			boolean supported = aids.isEmpty();
 			for (byte[] t : aids) {
-				supported |= aid.length >= t.length && Arrays.equals(t, Arrays.copyOf(aid, t.length));
+				supported |= app[0].length >= t.length && Arrays.equals(t, Arrays.copyOf(app[0], t.length));
 			}
 			if (supported) {
-				candidates.add(new byte[][] { aid, cardData.containsKey("50") ? cardData.get("50") : new byte[0] });
+				candidates.add(app);
 			}
 		}
+	}
+
+	/** A directory entry or an application's FCI: its AID (under the tag given) and label. */
+	private static byte[][] application(Map<String, byte[]> objects, String aidTag) {
+		return new byte[][] { objects.get(aidTag), objects.containsKey("50") ? objects.get("50") : new byte[0] };
 	}
 
 	/** CandidateAppInfo: AID length and AID, label, preferred name, issuer code table flag. */
@@ -159,6 +174,11 @@ class EmvKernel {
 		int rule = list == null || list.length < 10 ? 0x1F : list[8] & 0x3F;
 		cvmr = new byte[] { (byte) rule, list == null ? 0 : list[9], 0 };
 		return rule == 0x02 ? 1 : rule == 0x01 ? 2 : 0;
+	}
+
+	/** The plaintext PIN block of VERIFY: 0x2N, the digits, padded with F. */
+	private static byte[] plainPin(String pin) {
+		return MasterCtlService.hex(String.format("2%X%-14s", pin.length(), pin).replace(' ', 'F'));
 	}
 
 	private byte[] value(String tag) {
@@ -301,8 +321,7 @@ class EmvKernel {
 				cvm = cardholderVerification();
 				status = cvm;
 			} else if (cvm == 2 && pins != null) {
-				String pin = new String(pins, MasterCtlService.GBK).replace("\0", "");
-				status = send("00200080", MasterCtlService.hex(String.format("2%X%-14s", pin.length(), pin).replace(' ', 'F'))) != null ? 0 : 85;
+				status = send("00200080", plainPin(new String(pins, MasterCtlService.GBK).replace("\0", ""))) != null ? 0 : 85;
 			}
 			cvmr[2] = (byte) (status == 0 ? 2 : 1);
 			MasterCtlService.put(out, status, new byte[0]);
@@ -376,6 +395,32 @@ class EmvKernel {
 			return;
 		case 51:
 			MasterCtlService.put(out, 0, log.toString().getBytes(MasterCtlService.GBK));
+			return;
+		case 52:
+			in.readInt();
+			in.readInt();
+			// Candidates count from 1; the log entry in the FCI gives the SFI and the number of records.
+			int chosen = in.readInt() - 1;
+			if (!finalSelect(chosen)) {
+				out.writeInt(FAILED);
+				return;
+			}
+			byte[] entry = cardData.get("9F4D");
+			out.writeInt(0);
+			out.writeInt(entry == null ? 0 : 1);
+			if (entry != null) {
+				// CardLogInfo: AID length and AID as in CandidateAppInfo, then SFI and number of records.
+				out.writeByteArray(CpuCard.concat(Arrays.copyOf(candidateInfo(candidates.get(chosen)), 17), entry));
+			}
+			return;
+		case 53:
+			byte[] format = card == null ? null : send("80CA9F4F");
+			MasterCtlService.put(out, format == null ? FAILED : 0, format == null ? new byte[0] : cardData.get("9F4F"));
+			return;
+		case 54:
+			int record = in.readInt();
+			byte[] logRecord = card == null ? null : exchange(String.format("00B2%02X%02X", record, in.readInt() << 3 | 4));
+			MasterCtlService.put(out, logRecord == null ? FAILED : 0, logRecord == null ? new byte[0] : logRecord);
 			return;
 		case 12:
 		case 37:
@@ -529,7 +574,11 @@ class EmvKernel {
 		case 8:
 		case 9:
 		case 10:
+			break;
 		case 23:
+			if (step == 11) {
+				verifyOfflinePin();
+			}
 			break;
 		default:
 			out.writeInt(FAILED);
@@ -545,7 +594,24 @@ class EmvKernel {
 			return;
 		}
 		selectApplications(cardType == 1);
-		if (!finalSelect(0)) {
+		if (candidates.size() < 2) {
+			finalSelection(0);
+			return;
+		}
+		// Application selection: not EMV only, the candidates, their AIDs as 4F objects.
+		step = 2;
+		List<Object> fields = new ArrayList<Object>(Arrays.asList(2, 0, candidates.size()));
+		byte[] aidList = new byte[0];
+		for (byte[][] c : candidates) {
+			fields.add(candidateInfo(c));
+			aidList = CpuCard.concat(aidList, CpuCard.tlv("4F", c[0]));
+		}
+		fields.add(aidList);
+		service.fire(processClient, 0x602, fields.toArray());
+	}
+
+	private void finalSelection(int no) {
+		if (!finalSelect(no)) {
 			end(NOAPP);
 			return;
 		}
@@ -553,9 +619,14 @@ class EmvKernel {
 		service.fire(processClient, 0x602, 3, cardData.get("6F"));
 	}
 
-	/** After final selection the records, then cardholder verification, action analysis, the end. */
+	/**
+	 * After application selection (the answer's first byte is the index chosen) the final
+	 * selection, after that the records, then cardholder verification, action analysis, the end.
+	 */
 	private void next(byte[] answer) {
-		if (step == 3) {
+		if (step == 2) {
+			finalSelection(answer == null || answer.length == 0 ? 0 : answer[0]);
+		} else if (step == 3) {
 			if (!readApplication()) {
 				end(FAILED);
 				return;
@@ -564,8 +635,11 @@ class EmvKernel {
 			service.fire(processClient, 0x602, 4, CpuCard.tlv("70", cardData.get("70")));
 		} else if (step == 4) {
 			cvm = cardholderVerification();
-			step = 5;
-			service.fire(processClient, 0x602, 5, cvmr);
+			if (cvm == 2) {
+				askOfflinePin();
+			} else {
+				verified();
+			}
 		} else if (step == 5) {
 			int cid = generateAC(0x80);
 			if (cid == 0x80) {
@@ -580,6 +654,36 @@ class EmvKernel {
 			int cid = generateAC(Arrays.equals(arc, "00".getBytes()) ? 0x40 : 0x00);
 			end(cid < 0 ? FAILED : 0);
 		}
+	}
+
+	/** Offline PIN event: the CVM code, the PIN tries left, no key for a plaintext PIN. */
+	private void askOfflinePin() {
+		step = 11;
+		service.fire(processClient, 0x602, 11, (int) cvmr[0], send("80CA9F17") != null ? cardData.get("9F17") : new byte[0],
+				new byte[0]);
+	}
+
+	/**
+	 * The client's answer ends the PIN entry: the PIN typed at the pinpad goes to the card, and a
+	 * wrong one is asked for again while tries are left.
+	 */
+	private void verifyOfflinePin() {
+		String pin = PinpadDevice.takeOfflinePin();
+		boolean entered = pin != null && !pin.isEmpty();
+		boolean right = entered && send("00200080", plainPin(pin)) != null;
+		if (entered && !right && send("80CA9F17") != null && cardData.get("9F17")[0] > 0) {
+			askOfflinePin();
+			return;
+		}
+		cvmr[2] = (byte) (right ? 2 : 1);
+		// TVR: verification failed, with the PIN try limit exceeded or no PIN entered.
+		tvr[2] |= right ? 0 : entered ? 0xA0 : 0x88;
+		verified();
+	}
+
+	private void verified() {
+		step = 5;
+		service.fire(processClient, 0x602, 5, cvmr);
 	}
 
 	private void end(int result) {

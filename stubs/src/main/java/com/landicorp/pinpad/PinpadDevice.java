@@ -55,6 +55,8 @@ public class PinpadDevice {
 	/** The pinpad's memory: key areas by region and number, each with its keys by index. */
 	private static final Map<String, KeyArea> AREAS = new HashMap<String, KeyArea>();
 	private static PinEntry entry;
+	/** The PIN of the last offline entry, kept inside for the card's VERIFY. */
+	private static String offlinePin;
 
 	private byte[] macKey;
 	private MacMode macMode;
@@ -144,7 +146,7 @@ public class PinpadDevice {
 
 	/**
 	 * Online entry (mode 0) ends in the PIN block enciphered with the key given, offline entry
-	 * keeps the PIN inside. Events come from the pinpad's own thread.
+	 * keeps the PIN inside until the EMV kernel takes it. Events come from the pinpad's own thread.
 	 */
 	public int startPinEntry(PinEntryEventListener listener, PinEntryCfg cfg) {
 		int[] err = new int[1];
@@ -182,6 +184,16 @@ public class PinpadDevice {
 			entry.keys.add(key);
 		}
 		return 0;
+	}
+
+	/**
+	 * The PIN of the last offline entry, once: the EMV kernel of the device-service stand-in
+	 * sends it to the card.
+	 */
+	public static synchronized String takeOfflinePin() {
+		String pin = offlinePin;
+		offlinePin = null;
+		return pin;
 	}
 
 	public int cancelPinEntry(char reason) {
@@ -233,6 +245,9 @@ public class PinpadDevice {
 					event(STATE_KEY, 0, KEY_CLEAR, null);
 				} else if (k == KEY_ENTER && pin.length() >= min) {
 					if (cfg.mMode != MODE_ONLINE) {
+						synchronized (PinpadDevice.class) {
+							offlinePin = pin.toString();
+						}
 						finish(STATE_OFFLINE_PIN, pin.length(), KEY_ENTER, null);
 					} else {
 						finish(STATE_PIN_BLOCK, pin.length(), KEY_ENTER, pinBlock(pin.toString()));

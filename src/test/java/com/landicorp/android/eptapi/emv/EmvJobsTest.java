@@ -3,8 +3,10 @@ package com.landicorp.android.eptapi.emv;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.landicorp.android.eptandapi.pboc.ECRecordReader;
 import com.landicorp.android.eptapi.DeviceServiceCase;
 import com.landicorp.android.eptapi.card.InsertCpuCardDriver;
 import com.landicorp.android.eptapi.card.RFCpuCardDriver;
@@ -23,8 +25,11 @@ import com.landicorp.android.eptapi.emv.process.data.RecordData;
 import com.landicorp.android.eptapi.emv.process.data.StartEmvParameter;
 import com.landicorp.android.eptapi.emv.process.data.TransactionData;
 import com.landicorp.android.eptapi.emv.process.data.VerifyOfflinePinResult;
+import com.landicorp.android.eptapi.pinpad.Pinpad;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.BytesUtil;
+import com.landicorp.android.finance.transaction.util.TLVDataList;
+import com.landicorp.pinpad.PinpadDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +38,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmvJobsTest extends DeviceServiceCase {
@@ -136,73 +143,190 @@ public class EmvJobsTest extends DeviceServiceCase {
 	}
 
 	@Test
-	public void processReportsEachStepAndGoesOnWhenAnswered() throws Exception {
-		start("USERCARD.atr", ATR, "USERCARD.data", CARD);
-		final List<String> steps = Collections.synchronizedList(new ArrayList<String>());
-		final EMVL2Process[] process = new EMVL2Process[1];
-		EMVL2Process.EMVL2ProcessHandler handler = new EMVL2Process.EMVL2ProcessHandler() {
+	public void ecLogRecordsAreReadWithTheFormatAndEntryTheCardGives() throws Exception {
+		// The log entry: SFI 12, five records; each record is date, amount and transaction type.
+		start("USERCARD.atr", ATR, "USERCARD.data", CARD + tlv("9F4D", "0C05") + tlv("9F4F", "9A039F02069C01"),
+				"USERCARD.log", "261215" + "000000002500" + "00" + ",261214" + "000000010000" + "31");
+		final List<String> calls = new ArrayList<String>();
+		ECRecordReader reader = new ECRecordReader() {
 			@Override
-			public void onWaitCard(int slotIndex) {
-				steps.add("wait");
+			public void onSelectApplication(List<String> infoName) {
+				calls.add("select " + infoName);
 			}
 
 			@Override
-			public void onAppSelection(boolean isEmvOnly, List<CandidateAIDInfo> canAIDList, byte[] aidList) {
-				steps.add("select");
+			protected void onPrepared() {
+				calls.add("prepared");
 			}
 
 			@Override
-			public void onFinalSelect(FinalSelectData finalSelectData) {
-				steps.add("final");
-				process[0].next((byte[]) null);
+			protected void onNoRecord() {
+				calls.add("no record");
 			}
 
 			@Override
-			public void onReadRecord(RecordData data) {
-				steps.add("record");
-				process[0].next((byte[]) null);
+			protected void onNoApplication() {
+				calls.add("no application");
 			}
 
 			@Override
-			public void onCardHolderVerify(CVMData data) {
-				steps.add("cvm");
-				process[0].next((byte[]) null);
+			protected void onError(int errCode) {
+				calls.add("error " + errCode);
 			}
 
 			@Override
-			public void onOnlineProcess(TransactionData data) {
-				steps.add("online");
-				process[0].next(BytesUtil.hexString2Bytes("8A023030"));
-			}
-
-			@Override
-			public void onDisplayMessage(DisplayMessage message) {
-			}
-
-			@Override
-			public void onEndProcess(int retCode, TransactionData data) {
-				steps.add("end " + retCode);
-			}
-
-			@Override
-			public void onSendOut(int type, byte[] buffer) {
-			}
-
-			@Override
-			public void onObtain(int type, byte[] buffer) {
-			}
-
-			@Override
-			public void onVerifyOfflinePin(int pinFlag, byte[] remainCount, CAPKey capkey, VerifyOfflinePinResult result) {
+			protected void onServiceCrash() {
 			}
 		};
-		process[0] = new EMVL2Process(RuntimeEnvironment.getApplication(), new InsertCpuCardDriver(), handler);
-		assertEquals(0, process[0].setTLV(EMVL2Process.EMV_KERNELID_PBOC, "9F02", "000000001000"));
-		assertEquals(0, process[0].start(new StartEmvParameter()));
-		await(() -> steps.contains("end 0"));
+		reader.start(ECRecordReader.CARD_INSERT);
+		assertEquals(Arrays.asList("prepared"), calls);
+		assertEquals(5, reader.getRecordNum());
+		TLVDataList latest = reader.getRecord(0);
+		assertEquals("261215", latest.getTLV("9A").getValue());
+		assertEquals("000000002500", latest.getTLV("9F02").getValue());
+		assertEquals("31", reader.getRecord(1).getTLV("9C").getValue());
+		assertNull(reader.getRecord(2));
+	}
+
+	@Test
+	public void processReportsEachStepAndGoesOnWhenAnswered() throws Exception {
+		start("USERCARD.atr", ATR, "USERCARD.data", CARD);
+		Steps steps = new Steps();
+		steps.run();
 		assertEquals(Arrays.asList("final", "record", "cvm", "online", "end 0"), steps);
 		BytesBuffer cid = new BytesBuffer();
-		assertEquals(0, process[0].getTLV("9F27", cid));
+		assertEquals(0, steps.process.getTLV("9F27", cid));
 		assertEquals("40", cid.toHexString());
+	}
+
+	@Test
+	public void processGoesOnWithTheApplicationTheClientChose() throws Exception {
+		String credit = "A000000333010102";
+		start("USERCARD.atr", ATR, "USERCARD.data", CARD + tlv("61", tlv("4F", AID) + tlv("50", hex("DEBIT")))
+				+ tlv("61", tlv("4F", credit) + tlv("50", hex("CREDIT"))));
+		Steps steps = new Steps() {
+			@Override
+			public void onAppSelection(boolean isEmvOnly, List<CandidateAIDInfo> canAIDList, byte[] aidList) {
+				add("select " + canAIDList.size() + " " + BytesUtil.bytes2HexString(aidList));
+				process.next(new byte[] { 1 });
+			}
+		};
+		steps.run();
+		assertEquals(Arrays.asList("select 2 " + tlv("4F", AID) + tlv("4F", credit), "final", "record", "cvm", "online", "end 0"),
+				steps);
+		BytesBuffer aid = new BytesBuffer();
+		assertEquals(0, steps.process.getTLV("84", aid));
+		assertEquals(credit, aid.toHexString());
+	}
+
+	@Test
+	public void offlinePinTypedAtThePinpadIsVerifiedByTheCardAndAskedAgainWhenWrong() throws Exception {
+		start("USERCARD.atr", ATR, "USERCARD.data", CARD + tlv("8E", "00000000000000000103"), "USERCARD.pin", "1234");
+		final LinkedBlockingQueue<Boolean> confirmed = new LinkedBlockingQueue<Boolean>();
+		final Pinpad pinpad = new Pinpad(1, "IPP");
+		assertTrue(pinpad.open());
+		pinpad.setOnPinInputListener(new Pinpad.OnPinInputListener() {
+			public void onInput(int inputedCnt, int key) {
+			}
+
+			public void onConfirm(byte[] pin, boolean isEmpty) {
+				confirmed.add(isEmpty);
+			}
+
+			public void onError(int errorCode) {
+			}
+
+			public void onCancel() {
+			}
+		});
+		Steps steps = new Steps() {
+			@Override
+			public void onVerifyOfflinePin(int pinFlag, byte[] remainCount, CAPKey capkey, VerifyOfflinePinResult result) {
+				add("pin " + pinFlag + " " + BytesUtil.bytes2HexString(remainCount));
+				PinpadDevice.typedPin = remainCount[0] == 3 ? "4321" : "1234";
+				pinpad.inputOfflinePin();
+				try {
+					confirmed.poll(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
+		steps.run();
+		pinpad.close();
+		assertEquals(Arrays.asList("final", "record", "pin 1 03", "pin 1 02", "cvm", "online", "end 0"), steps);
+		BytesBuffer cvmResult = new BytesBuffer();
+		assertEquals(0, steps.process.getTLV("9F34", cvmResult));
+		assertEquals("010302", cvmResult.toHexString());
+	}
+
+	/**
+	 * An EMVL2Process run on the contact card that records the events and goes on at each step,
+	 * approving online.
+	 */
+	private static class Steps extends Vector<String> implements EMVL2Process.EMVL2ProcessHandler {
+		final EMVL2Process process = new EMVL2Process(RuntimeEnvironment.getApplication(), new InsertCpuCardDriver(), this);
+
+		void run() throws Exception {
+			assertEquals(0, process.setTLV(EMVL2Process.EMV_KERNELID_PBOC, "9F02", "000000001000"));
+			assertEquals(0, process.start(new StartEmvParameter()));
+			await(() -> contains("end 0"));
+		}
+
+		@Override
+		public void onWaitCard(int slotIndex) {
+			add("wait");
+		}
+
+		@Override
+		public void onAppSelection(boolean isEmvOnly, List<CandidateAIDInfo> canAIDList, byte[] aidList) {
+			add("select");
+		}
+
+		@Override
+		public void onFinalSelect(FinalSelectData finalSelectData) {
+			add("final");
+			process.next((byte[]) null);
+		}
+
+		@Override
+		public void onReadRecord(RecordData data) {
+			add("record");
+			process.next((byte[]) null);
+		}
+
+		@Override
+		public void onCardHolderVerify(CVMData data) {
+			add("cvm");
+			process.next((byte[]) null);
+		}
+
+		@Override
+		public void onOnlineProcess(TransactionData data) {
+			add("online");
+			process.next(BytesUtil.hexString2Bytes("8A023030"));
+		}
+
+		@Override
+		public void onDisplayMessage(DisplayMessage message) {
+		}
+
+		@Override
+		public void onEndProcess(int retCode, TransactionData data) {
+			add("end " + retCode);
+		}
+
+		@Override
+		public void onSendOut(int type, byte[] buffer) {
+		}
+
+		@Override
+		public void onObtain(int type, byte[] buffer) {
+		}
+
+		@Override
+		public void onVerifyOfflinePin(int pinFlag, byte[] remainCount, CAPKey capkey, VerifyOfflinePinResult result) {
+			add("pin");
+		}
 	}
 }
