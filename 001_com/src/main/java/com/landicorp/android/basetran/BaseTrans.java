@@ -18,7 +18,7 @@ import com.landicorp.android.util.DebugHelper;
 import com.landicorp.android.util.MisposAppPara;
 import com.landicorp.android.util.MisposUtils;
 import com.landicorp.landiMposAduioCheck.GetConfigAdapter;
-import com.landicorp.liu.comm.api.DownloadCallback;
+import com.landicorp.tms_for_noack.L_DownloadCallback;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
 
 import java.io.File;
@@ -850,7 +850,7 @@ public class BaseTrans {
 			public void onSucc(TLVField resultData) {
 				// The firmware download begins only after the device accepts transaction "46";
 				// progress is reported as code "CEFE" with frames done and total frames.
-				DeviceManager.getInstance().updateFirmware(fileName, new DownloadCallback() {
+				DeviceManager.getInstance().updateFirmware(fileName, new L_DownloadCallback() {
 
 					public void onDownloadError(int i) {
 						resultListener.onFail(String.valueOf(i), "更新失败", null);

@@ -9,7 +9,7 @@ import com.landicorp.android.util.DebugHelper;
 import com.landicorp.android.util.MisposAppPara;
 import com.landicorp.landiMposAduioCheck.GetConfigAdapter;
 import com.landicorp.liu.comm.api.CommParamLoader;
-import com.landicorp.liu.comm.api.DownloadCallback;
+import com.landicorp.tms_for_noack.L_DownloadCallback;
 import com.landicorp.robert.comm.adapter.CommParameter;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import com.landicorp.robert.comm.api.DeviceInfo;
@@ -305,7 +305,7 @@ public class DeviceManager implements HeadsetPlugReceiver.OnHeadsetDetechedChang
 	 * Goes through a Bluetooth manager of its own. context must be non-null here, as isReady is
 	 * not checked.
 	 */
-	public void updateFirmware(String filePath, DownloadCallback cb) {
+	public void updateFirmware(String filePath, L_DownloadCallback cb) {
 		CommunicationManagerBase mbBase = CommunicationManagerBase
 				.getInstance(
 						CommunicationManagerBase.DeviceCommunicationChannel.BLUETOOTH,

@@ -2,7 +2,7 @@ package com.landicorp.android.mispos;
 
 import com.landicorp.android.util.DebugHelper;
 import com.landicorp.android.util.MisposUtils;
-import com.landicorp.liu.comm.api.DownloadCallback;
+import com.landicorp.tms_for_noack.L_DownloadCallback;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class UpdateTerminal {
 		data.add((byte) 0xca);
 		data.add((byte) 0x03);
 
-		final DownloadCallback downloadCallback = new DownloadCallback() {
+		final L_DownloadCallback downloadCallback = new L_DownloadCallback() {
 			@Override
 			public void onDownloadProgress(int current, int total) {
 				cb.onProgress(current, total);
