@@ -87,7 +87,8 @@ public class TLVDefine
 		if (data == null && !CoreData.checkLenth) 
 			return;
 
-		setValue(data.getBytes(Charset.forName("GB2312")));
+		// with checkLenth a null text is sent as an empty value
+		setValue(data == null ? new byte[0] : data.getBytes(Charset.forName("GB2312")));
 	}
 
 	public void setValue(byte[] data)

@@ -166,9 +166,8 @@ public class CallbackFun {
         TLVField tlvField = new TLVField();
         if (data.length == 2) {
             code = MisposUtils.bytes2HexString(data);
-            // With exactly two bytes, the tip is looked up with the full code, but only the second
-            // byte's hex is passed on as the code.
-            onTradeOperMessage(code.toUpperCase().substring(2, 4), ProgressTips.getTipsDesc(code), tlvField);
+            // With exactly two bytes, the whole code is looked up and passed on.
+            onTradeOperMessage(code.toUpperCase(), ProgressTips.getTipsDesc(code), tlvField);
         } else if (data.length > 2) { // 此时可能附带有用数据,最后两个字节是交易信息标记
             // The last two bytes are the progress code, and any bytes before them are parsed as
             // TLV. A parse failure is ignored, so tlvField may be partly filled.

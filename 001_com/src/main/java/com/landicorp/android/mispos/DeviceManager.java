@@ -2,6 +2,7 @@ package com.landicorp.android.mispos;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 
 import com.landicorp.android.m35class.CoreData;
@@ -54,7 +55,22 @@ public class DeviceManager implements HeadsetPlugReceiver.OnHeadsetDetechedChang
 		}
 		if (instance.context == null)
 			instance.context = CoreData.appContext;
+		instance.listenHeadsetPlug();
 		return instance;
+	}
+
+	private boolean headsetPlugRegistered = false;
+
+	/**
+	 * Once a context is known: listens to the shared HeadsetPlugReceiver and registers it for the
+	 * headset-plug broadcast, so that plugging the audio jack in and out is seen.
+	 */
+	private void listenHeadsetPlug() {
+		if (headsetPlugRegistered || context == null)
+			return;
+		headsetPlugRegistered = true;
+		HeadsetPlugReceiver.getInstance().setListener(this);
+		context.registerReceiver(HeadsetPlugReceiver.getInstance(), new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 	}
 
 	DeviceManager() {

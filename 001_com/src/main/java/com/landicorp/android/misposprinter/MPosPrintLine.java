@@ -124,27 +124,29 @@ public class MPosPrintLine implements Serializable{
 	}
 	
 	/**
-	 * Expects 0x1B, 0x04, page, type, alignPos, font and a two-byte length, then content. It
-	 * returns 8 + len so the caller can advance. Degree and format are not read.
+	 * Reads the record toByteArray writes: 0x1B, 0x06, page, type, alignPos, font, degree, format
+	 * and a two-byte length, then content. It returns 10 + len so the caller can advance.
 	 */
 	public int resolveData(byte[] data) throws Exception{
-		if( data == null || data.length < 8 )
+		if( data == null || data.length < 10 )
 			throw new Exception("打印数据有误，打印数据段长度错误");
 		if( data[0] != 0x1B)
 			throw new Exception("打印数据段固定位错误");
-		if( data[1]!= 0x04)
+		if( data[1]!= 0x06)
 			throw new Exception("打印格式错误");
 
 		page = data[2];
 		type = data[3];
 		alignPos = data[4];
 		font = data[5];
+		degree = data[6];
+		format = data[7];
 		
-		int len = MPosPrintLine.byteToInt(Arrays.copyOfRange(data, 6, 8));
-		if( data.length < (8+len))
+		int len = MPosPrintLine.byteToInt(Arrays.copyOfRange(data, 8, 10));
+		if( data.length < (10+len))
 			throw new Exception("打印数据有误，数据长度错误");
-		content = Arrays.copyOfRange(data, 8, 8+len);
-		return len+8;
+		content = Arrays.copyOfRange(data, 10, 10+len);
+		return len+10;
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package com.landicorp.android.util;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -60,10 +61,9 @@ public class NetUtils {
 		int timeout = Integer.parseInt( para.getValue( MisposAppPara.SOKET_RECIVETIME, "30") );
 		Socket mSocket = new Socket();
 		InetSocketAddress remoteAddr = new InetSocketAddress(host, port);
-		// connect and setSoTimeout take milliseconds, and the stored value is passed unchanged, so
-		// "30" gives 30 ms.
-		mSocket.connect(remoteAddr, connectTime );
-		mSocket.setSoTimeout(timeout);
+		// the stored times are in seconds; connect and setSoTimeout take milliseconds
+		mSocket.connect(remoteAddr, connectTime * 1000 );
+		mSocket.setSoTimeout(timeout * 1000);
 		return sendBasicData( sentData , mSocket );
 	}
 	
@@ -100,7 +100,7 @@ public class NetUtils {
         // createSocket connects at once, with no connect timeout of its own.
         SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(host, port);
         sslSocket.setNeedClientAuth(false);
-        sslSocket.setSoTimeout(timeout);
+        sslSocket.setSoTimeout(timeout * 1000);
 		return sendBasicData( sentData , sslSocket );
 	}
 	
@@ -134,12 +134,12 @@ public class NetUtils {
 		byte[] lengthbytes = new byte[2];
 		// The reply starts with a two-byte length, which MisposUtils.byteToInt turns into the body
 		// size.
-		mInputStream.read(lengthbytes, 0, 2);
+		new DataInputStream(mInputStream).readFully(lengthbytes);
 		int length = MisposUtils.byteToInt(lengthbytes);
 		byte[] buffer = new byte[length];
 		// A length of 0 skips the body read and leaves an empty body.
 		if (length>0) {
-			mInputStream.read(buffer, 0, length);
+			new DataInputStream(mInputStream).readFully(buffer);
 		}
 		// The result is built from both the two length bytes and the body, not from the body
 		// alone.

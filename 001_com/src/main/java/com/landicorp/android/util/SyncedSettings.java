@@ -24,9 +24,9 @@ public class SyncedSettings {
     public SyncedSettings(Context context, String filepath) {
         this.filepath = filepath;
         this.context = context;
-        // Records whether the file already existed when the object was built. sync sets it to
+        // First use: the file did not exist yet when the object was built. sync sets it to
         // false.
-        isFirstUse = context.getFileStreamPath(filepath).exists();
+        isFirstUse = !context.getFileStreamPath(filepath).exists();
         load();
     }
 
