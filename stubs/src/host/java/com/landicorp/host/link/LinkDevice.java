@@ -55,6 +55,7 @@ public abstract class LinkDevice {
 	public static final byte PARAMETER = 'P';
 	public static final byte CANCEL = 'C';
 	public static final byte SHUTDOWN = 'S';
+	public static final byte MESSAGE = 'M';
 
 	public static final int RESEND_LIMIT = 3;
 
@@ -234,6 +235,11 @@ public abstract class LinkDevice {
 			ackDeadline = System.currentTimeMillis() + ackTimeout();
 		}
 		transmit(f);
+	}
+
+	/** Sends a message frame (a progress note for the phone's app), which is not acknowledged. */
+	public synchronized void message(byte[] data) {
+		transmit(frame(MESSAGE, next(), data, ETX));
 	}
 
 	private void resend() {
