@@ -75,6 +75,6 @@ public class Iso8583 {
 
 	/** A field's text, "" when absent. */
 	static String get(IsoMessage m, int number) {
-		return m.hasField(number) ? m.getObjectValue(number).toString() : "";
+		return m.hasField(number) ? m.getField(number).toString() : "";
 	}
 }
