@@ -275,7 +275,7 @@ public class MisposTerminal implements LinkDevice.Application {
 			r.put(0x24, bcd(c.ecash));
 			break;
 		case 0x25: // upload offline
-			text(r, 0xFE, String.valueOf(upload()));
+			text(r, 0x19, "上送" + upload() + "笔");
 			break;
 		case 0x22: // settle
 			needSignIn();
