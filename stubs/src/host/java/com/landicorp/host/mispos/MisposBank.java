@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.Charset;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -130,7 +131,7 @@ public class MisposBank {
 				if (name == null) {
 					result = "03";
 				} else {
-					Iso8583.set(a, 62, name);
+					Iso8583.set(a, 62, Keys.hex(name.getBytes(Charset.forName("GB2312"))));
 				}
 			} else if (net.equals("800")) {
 				if (!mByReference.containsKey(Iso8583.get(q, 37))) {

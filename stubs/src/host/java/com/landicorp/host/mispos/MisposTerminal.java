@@ -353,7 +353,7 @@ public class MisposTerminal implements LinkDevice.Application {
 			mSignedIn = false;
 			break;
 		case 0xFB: // parameter download
-			merchantName = Iso8583.get(online(message(0x800, null, "360")), 62);
+			merchantName = new String(Keys.bytes(Iso8583.get(online(message(0x800, null, "360")), 62)), GB);
 			text(r, 0x11, merchantName);
 			break;
 		case 0xF9: // master key download
