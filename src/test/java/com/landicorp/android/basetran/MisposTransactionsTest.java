@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.landicorp.android.basetran.landi.LandiTransData;
+import com.landicorp.android.m35class.CoreData;
 import com.landicorp.android.m35class.TLVField;
 import com.landicorp.android.util.NetUtils;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
@@ -175,5 +176,40 @@ public class MisposTransactionsTest {
 		assertEquals(p.getTraceNo(), t.okBase(l -> t.base.transResultEnsureTran(new TLVField(), "S-1", l)).getTraceNo());
 		t.okBase(l -> t.base.printLastTran(new TLVField(), l));
 		assertTrue(t.terminal.printed.contains("金额:RMB 0.01"));
+	}
+
+	@Test
+	public void appConfirmsTheCardNumberOnPath03() throws Exception {
+		t.ok(l -> t.trans.loginTran(l));
+		t.terminal.confirmCardWithApp = true;
+		List<String> asked = new ArrayList<String>();
+		String[] answer = { "00" };
+		CoreData.progressExchange = data -> {
+			asked.add(data.CARD1_NO.getStringValue() + " " + data.PROGRESSMSG.getStringValue());
+			TLVField reply = new TLVField();
+			reply.PROGRESSMSG.setValue("确认");
+			t.base.receiveAppProgressData(answer[0], reply);
+		};
+		t.ok(l -> t.trans.consumeTran(l, 2));
+		assertEquals(Arrays.asList(MisposTestSupport.PAN + " 请确认卡号"), asked);
+		answer[0] = "05";
+		assertEquals("failed 05 应用拒绝", t.run(l -> t.trans.consumeTran(l, 2)));
+		assertEquals(49800, t.bank.balance(MisposTestSupport.PAN));
+	}
+
+	@Test
+	public void errorPaths() throws Exception {
+		t.trans.setCommnucation(data -> {
+			throw new Exception(BaseTrans.SENDERROR);
+		});
+		assertEquals("failed 0A 发送数据失败", t.run(l -> t.trans.loginTran(l)));
+		t.trans.setCommnucation(null);
+		assertEquals("failed  网络通信未设置", t.run(l -> t.trans.loginTran(l)));
+		t.trans.setCommnucation(data -> NetUtils.sendSoketData(data));
+		assertEquals("failed 02 请先签到", t.run(l -> t.trans.consumeTran(l, 1)));
+		t.device.application = data -> null;
+		assertEquals("failed WAITTIMEOUT 等待终端数据超时", t.run(l -> t.trans.getTerminalMsgTran(l)));
+		offMain(() -> t.trans.closeDevice());
+		assertEquals("failed  未与设备连接！", t.run(l -> t.trans.loginTran(l)));
 	}
 }
