@@ -212,7 +212,7 @@ public class MisposTerminal implements LinkDevice.Application {
 		IsoMessage a;
 		switch (type) {
 		case 0x00: // sign in
-			a = online(message(0x800, null, "001"));
+			a = online(message(0x800, "001"));
 			if (a.hasField(62) && mMasterKey != null) {
 				String keys = Iso8583.get(a, 62);
 				mPinKey = key(mMasterKey, keys.substring(0, 40));
@@ -222,7 +222,7 @@ public class MisposTerminal implements LinkDevice.Application {
 			text(r, 0x1D, String.format("%06d", mBatch));
 			break;
 		case 0x23: // sign out
-			online(message(0x800, null, "002"));
+			online(message(0x800, "002"));
 			mSignedIn = false;
 			break;
 		case 0x10: // balance
@@ -353,11 +353,11 @@ public class MisposTerminal implements LinkDevice.Application {
 			mSignedIn = false;
 			break;
 		case 0xFB: // parameter download
-			merchantName = new String(Keys.bytes(Iso8583.get(online(message(0x800, null, "360")), 62)), GB);
+			merchantName = new String(Keys.bytes(Iso8583.get(online(message(0x800, "360")), 62)), GB);
 			text(r, 0x11, merchantName);
 			break;
 		case 0xF9: // master key download
-			String key = Iso8583.get(online(message(0x800, null, "370")), 62);
+			String key = Iso8583.get(online(message(0x800, "370")), 62);
 			byte[] master = Keys.bytes(key.substring(0, 32));
 			if (!Keys.checkValue(master).equals(key.substring(32))) {
 				throw new Refusal(0x02, "", "主密钥校验错");
@@ -372,7 +372,7 @@ public class MisposTerminal implements LinkDevice.Application {
 				throw new Refusal(0x02, "", "签名数据错误");
 			}
 			old = q.containsKey(0x08) || q.containsKey(0x0F) ? find(q, false) : last();
-			m = message(0x820, old, "800");
+			m = message(0x820, "800");
 			Iso8583.set(m, 37, old.reference, 62, Keys.hex(jbg));
 			online(m);
 			old.signature = jbg;
@@ -479,7 +479,7 @@ public class MisposTerminal implements LinkDevice.Application {
 		return String.format("%06d", mTrace);
 	}
 
-	private IsoMessage message(int type, Record original, String network) {
+	private IsoMessage message(int type, String network) {
 		return Iso8583.message(type, 11, trace(), 41, terminalId, 42, merchantNo, 60,
 				String.format("00%06d%s", mBatch, network));
 	}
@@ -507,7 +507,7 @@ public class MisposTerminal implements LinkDevice.Application {
 		if (type == 0x200 || type == 0x220) {
 			mReversal = m;
 		}
-		byte[] reply = ask(1, concat(Iso8583.pack(m), new byte[0]));
+		byte[] reply = ask(1, Iso8583.pack(m));
 		IsoMessage a;
 		try {
 			int length = u16(reply, 0);
