@@ -2,6 +2,7 @@ package com.landicorp.android.mispos;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 
 import com.landicorp.android.m35class.CoreData;
@@ -9,7 +10,7 @@ import com.landicorp.android.util.DebugHelper;
 import com.landicorp.android.util.MisposAppPara;
 import com.landicorp.landiMposAduioCheck.GetConfigAdapter;
 import com.landicorp.liu.comm.api.CommParamLoader;
-import com.landicorp.liu.comm.api.DownloadCallback;
+import com.landicorp.tms_for_noack.L_DownloadCallback;
 import com.landicorp.robert.comm.adapter.CommParameter;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import com.landicorp.robert.comm.api.DeviceInfo;
@@ -54,7 +55,22 @@ public class DeviceManager implements HeadsetPlugReceiver.OnHeadsetDetechedChang
 		}
 		if (instance.context == null)
 			instance.context = CoreData.appContext;
+		instance.listenHeadsetPlug();
 		return instance;
+	}
+
+	private boolean headsetPlugRegistered = false;
+
+	/**
+	 * Once a context is known: listens to the shared HeadsetPlugReceiver and registers it for the
+	 * headset-plug broadcast, so that plugging the audio jack in and out is seen.
+	 */
+	private void listenHeadsetPlug() {
+		if (headsetPlugRegistered || context == null)
+			return;
+		headsetPlugRegistered = true;
+		HeadsetPlugReceiver.getInstance().setListener(this);
+		context.registerReceiver(HeadsetPlugReceiver.getInstance(), new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 	}
 
 	DeviceManager() {
@@ -305,7 +321,7 @@ public class DeviceManager implements HeadsetPlugReceiver.OnHeadsetDetechedChang
 	 * Goes through a Bluetooth manager of its own. context must be non-null here, as isReady is
 	 * not checked.
 	 */
-	public void updateFirmware(String filePath, DownloadCallback cb) {
+	public void updateFirmware(String filePath, L_DownloadCallback cb) {
 		CommunicationManagerBase mbBase = CommunicationManagerBase
 				.getInstance(
 						CommunicationManagerBase.DeviceCommunicationChannel.BLUETOOTH,
