@@ -19,7 +19,7 @@ class AppendItem extends PrinterLogicItemGroup {
 			PrintBuffer buf = getBufferManager().createOrOpenPrintBuffer(getBuffer());
 			// Children are handed the named buffer in place of the real printer, with a context
 			// built around that buffer.
-			super.doPrint(buf, new PrinterProxyLogicContext(buf, context));
+			super.doPrint(buf, new PrinterProxyLogicContext(context, buf));
 		}
 	}
 

@@ -21,7 +21,7 @@ class ComplexTextItem extends PrinterLogicItemGroup implements TextFormatChain {
 	@Override
 	protected void doPrint(Printer printer, LogicContext context) throws Exception {
 		TextBufferedPrinter buffer = new TextBufferedPrinter(printer);
-		super.doPrint(buffer, new PrinterProxyLogicContext(buffer, context));
+		super.doPrint(buffer, new PrinterProxyLogicContext(context, buffer));
 		buffer.flushText(format);
 	}
 }

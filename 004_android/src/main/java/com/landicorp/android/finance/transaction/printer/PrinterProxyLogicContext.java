@@ -12,12 +12,14 @@ import com.landicorp.android.finance.transaction.xmlparser.logic.LogicIterator;
  * 以另一个打印机（如打印缓冲区）执行子项目的上下文，其余均交给原上下文
  */
 class PrinterProxyLogicContext implements LogicContext {
-	private Printer printer;
+
 	private LogicContext context;
 
-	public PrinterProxyLogicContext(Printer printer, LogicContext context) {
-		this.printer = printer;
+	private Printer printer;
+
+	public PrinterProxyLogicContext(LogicContext context, Printer printer) {
 		this.context = context;
+		this.printer = printer;
 	}
 
 	@Override
@@ -54,4 +56,5 @@ class PrinterProxyLogicContext implements LogicContext {
 	public DatabaseManager getDBManager() {
 		return context.getDBManager();
 	}
+
 }

@@ -247,7 +247,7 @@ public class PrinterTemplate extends NamedFontItem implements PrintBufferManager
 				printer.setAutoTrunc(false);
 				// The proxy makes the printer the context's extra parameter, where
 				// PrinterLogicItem looks it up.
-				PrinterTemplate.this.excute(new PrinterContextProxy(context, printer));
+				PrinterTemplate.this.excute(new PrinterProxyLogicContext(context, printer));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -271,54 +271,6 @@ public class PrinterTemplate extends NamedFontItem implements PrintBufferManager
 				return doFlush(Printer.getInstance());
 			}
 		}
-	}
-
-	private class PrinterContextProxy implements LogicContext {
-
-		private LogicContext context;
-
-		private Printer printer;
-
-		public PrinterContextProxy(LogicContext context, Printer printer) {
-			this.context = context;
-			this.printer = printer;
-		}
-
-		@Override
-		public LogicIterator getList(String listName) {
-			return context.getList(listName);
-		}
-
-		@Override
-		public String getValue(String name) {
-			return context.getValue(name);
-		}
-
-		@Override
-		public void setValue(String name, String value) {
-			context.setValue(name, value);
-		}
-
-		@Override
-		public DataManager getDataManager() {
-			return context.getDataManager();
-		}
-
-		@Override
-		public Context getBaseContext() {
-			return context.getBaseContext();
-		}
-
-		@Override
-		public Object getExtraParameter() {
-			return printer;
-		}
-
-		@Override
-		public DatabaseManager getDBManager() {
-			return context.getDBManager();
-		}
-
 	}
 
 	/**
