@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.landicorp.examples.EptapiExample;
 import com.landicorp.examples.ScanExample;
 import com.landicorp.host.link.CommHost;
+import com.landicorp.host.link.MposHost;
 
 /**
  * The launcher's one run inside Robolectric: registers the stand-ins, starts the named start with
@@ -40,6 +41,9 @@ public class HostRun {
 			break;
 		case "comm":
 			System.out.print(CommHost.run(RuntimeEnvironment.getApplication(), input));
+			break;
+		case "mpos":
+			System.out.print(MposHost.run(RuntimeEnvironment.getApplication(), input));
 			break;
 		default:
 			throw new IllegalArgumentException("unknown start: " + args[0]);

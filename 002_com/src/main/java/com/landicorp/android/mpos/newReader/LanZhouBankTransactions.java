@@ -25,7 +25,7 @@ import com.landicorp.mpos.reader.BasicReaderListeners;
 import com.landicorp.mpos.reader.model.LoadKeyParameter;
 import com.landicorp.mpos.reader.model.MPocCalculateMacDataIn;
 import com.landicorp.mpos.reader.model.UserData;
-import com.landicorp.mpos.util.BERTLV;
+import com.landicorp.android.m35class.BERTLV;
 import com.landicorp.mpos.util.StringUtil;
 import com.landicorp.mpos.util.TlvUtils;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
@@ -83,6 +83,8 @@ public class LanZhouBankTransactions{
 		Log.e(TAG, "ScanAndConnect deviceSn>>" + deviceSn);
 		reader.searchBluetoothDev(searchTime,
 				new CommunicationManagerBase.DeviceSearchListener() {
+					private boolean found = false;
+
 					@Override
 					public void discoverOneDevice(DeviceInfo arg0) {
 						if (arg0.getName() == null
@@ -90,6 +92,7 @@ public class LanZhouBankTransactions{
 							return;
 						}
 						if (arg0.getName().equals(deviceSn)) {
+							found = true;
 							// 连接蓝牙设备
 							reader.connectDeviceWithBluetooth(arg0.getIdentifier(),
 									new PublicInterface.ConnectDeviceListener() {
@@ -116,7 +119,8 @@ public class LanZhouBankTransactions{
 
 					@Override
 					public void discoverComplete() {
-						callback.onError(0, "未匹配到设备");
+						if (!found)
+							callback.onError(0, "未匹配到设备");
 					}
 				});
 	}
@@ -151,13 +155,13 @@ public class LanZhouBankTransactions{
 
 	public void Login(final LoginCallback callback) {
 		if (!isConnect()) {
-			callback.onError(3, 0, "请先连接设备");
+			callback.onError(0, 3, "请先连接设备");
 			return;
 		}
 		basicReader.getTaximeterData(new BasicReaderListeners.GetTaximeterDataListener() {
 					@Override
 					public void onError(int ErrCode, String errCode) {
-						callback.onError(ErrCode, 0, errCode);
+						callback.onError(0, ErrCode, errCode);
 					}
 
 					@Override
@@ -166,7 +170,7 @@ public class LanZhouBankTransactions{
 						basicReader.getDateTime(new BasicReaderListeners.GetDateTimeListener() {
 							@Override
 							public void onError(int Errcode, String ErrInfo) {
-								callback.onError(Errcode, 0, ErrInfo);
+								callback.onError(0, Errcode, ErrInfo);
 							}
 
 							@Override
@@ -205,10 +209,11 @@ public class LanZhouBankTransactions{
 														.length() != 2)
 												|| !(serviceData.get("RspCode")
 														.equals("00"))) {
-											callback.onError(3,
-													0, "返回RspCode错！");
+											callback.onError(0,
+													3, "返回RspCode错！");
 											return;
 										}
+										glIsSignFlag = true;
 										HashMap<String, String> result = new HashMap<String, String>();
 										callback.onSuccess(result);
 									}
@@ -222,13 +227,13 @@ public class LanZhouBankTransactions{
 	/****** 主密钥下载 ***** */
 	public void updateMainKey(final UpdateMainKeyCallback callback) {
 		if (!isConnect()) {
-			callback.onError(3, 0, "请先连接设备");
+			callback.onError(0, 3, "请先连接设备");
 			return;
 		}
 		basicReader.getTaximeterData(new BasicReaderListeners.GetTaximeterDataListener() {
 					@Override
 					public void onError(int ErrCode, String errCode) {
-						callback.onError(ErrCode, 0, errCode);
+						callback.onError(0, ErrCode, errCode);
 					}
 
 					@Override
@@ -237,7 +242,7 @@ public class LanZhouBankTransactions{
 						basicReader.getDateTime(new BasicReaderListeners.GetDateTimeListener() {
 							@Override
 							public void onError(int Errcode, String ErrInfo) {
-								callback.onError(Errcode, 0, ErrInfo);
+								callback.onError(0, Errcode, ErrInfo);
 							}
 
 							@Override
@@ -248,7 +253,7 @@ public class LanZhouBankTransactions{
 											@Override
 											public void onError(int Errcode,
 													String ErrInfo) {
-												callback.onError(Errcode, 0,
+												callback.onError(0, Errcode,
 														ErrInfo);
 											}
 
@@ -258,8 +263,8 @@ public class LanZhouBankTransactions{
 												if ((TerminalData == null)
 														|| (TerminalData.length == 0)) {
 													callback.onError(
-															3,
-															0, "终端未返回认证数据");
+															0,
+															3, "终端未返回认证数据");
 													return;
 												}
 												HashMap<String, String> result = new HashMap<String, String>();
@@ -272,8 +277,8 @@ public class LanZhouBankTransactions{
 												if ((tlvRN1.getValueBytes() == null)
 														|| (tlvRN1.getLength() == 0)) {
 													callback.onError(
-															3,
-															0, "终端未返回认证随机数");
+															0,
+															3, "终端未返回认证随机数");
 													return;
 												}
 												result.put(
@@ -290,8 +295,8 @@ public class LanZhouBankTransactions{
 														|| (tlvEnRN1
 																.getLength() == 0)) {
 													callback.onError(
-															3,
-															0, "终端未返回认证加密数据");
+															0,
+															3, "终端未返回认证加密数据");
 													return;
 												}
 												result.put(
@@ -307,8 +312,8 @@ public class LanZhouBankTransactions{
 												if ((tlvRN2.getValueBytes() == null)
 														|| (tlvRN2.getLength() == 0)) {
 													callback.onError(
-															3,
-															0, "终端未返回RN2");
+															0,
+															3, "终端未返回RN2");
 													return;
 												}
 												result.put(
@@ -367,8 +372,8 @@ public class LanZhouBankTransactions{
 																		.get("field61")
 																		.length() != 32)) {
 															callback.onError(
-																	3,
-																	0, "返回随机数错！");
+																	0,
+																	3, "返回随机数错！");
 															return;
 														}
 														// 前台返回RN2和加密RN2
@@ -397,8 +402,8 @@ public class LanZhouBankTransactions{
 																					int Errcode,
 																					String ErrInfo) {
 																				callback.onError(
-																						Errcode,
 																						0,
+																						Errcode,
 																						ErrInfo);
 																			}
 
@@ -412,8 +417,8 @@ public class LanZhouBankTransactions{
 																											int ErrCode,
 																											String errCode) {
 																										callback.onError(
-																												ErrCode,
 																												0,
+																												ErrCode,
 																												errCode);
 																									}
 
@@ -428,8 +433,8 @@ public class LanZhouBankTransactions{
 																															int Errcode,
 																															String ErrInfo) {
 																														callback.onError(
-																																Errcode,
 																																0,
+																																Errcode,
 																																ErrInfo);
 																													}
 
@@ -479,8 +484,8 @@ public class LanZhouBankTransactions{
 																																				.get("field48")
 																																				.length() == 0)) {
 																																	callback.onError(
-																																			3,
 																																			0,
+																																			3,
 																																			"返回主密钥数据错！");
 																																	return;
 																																}
@@ -494,8 +499,8 @@ public class LanZhouBankTransactions{
 																																				.get("RspCode")
 																																				.equals("00"))) {
 																																	callback.onError(
-																																			3,
 																																			0,
+																																			3,
 																																			"返回RspCode错！");
 																																	return;
 																																}
@@ -515,14 +520,14 @@ public class LanZhouBankTransactions{
 																																							int Errcode,
 																																							String ErrInfo) {
 																																						callback.onError(
-																																								Errcode,
 																																								0,
+																																								Errcode,
 																																								ErrInfo);
 																																					}
 
 																																					@Override
 																																					public void onUpdateMasterKeySucc() {
-																																						callback.onSuccess(results);
+																																						callback.onSuccess(new HashMap<String, String>());
 																																					}
 																																				});
 
@@ -552,13 +557,13 @@ public class LanZhouBankTransactions{
 
 	public void queryICKeyInfo(final QueryICKkeyInfoCallBack callback) {
 		if (!isConnect()) {
-			callback.onError(3, 0, "请先连接设备");
+			callback.onError(0, 3, "请先连接设备");
 			return;
 		}
 		basicReader.getTaximeterData(new BasicReaderListeners.GetTaximeterDataListener() {
 					@Override
 					public void onError(int ErrCode, String errCode) {
-						callback.onError(ErrCode, 0, errCode);
+						callback.onError(0, ErrCode, errCode);
 					}
 
 					@Override
@@ -567,7 +572,7 @@ public class LanZhouBankTransactions{
 						basicReader.getDateTime(new BasicReaderListeners.GetDateTimeListener() {
 							@Override
 							public void onError(int Errcode, String ErrInfo) {
-								callback.onError(Errcode, 0, ErrInfo);
+								callback.onError(0, Errcode, ErrInfo);
 							}
 
 							@Override
@@ -603,7 +608,7 @@ public class LanZhouBankTransactions{
 															int Errcode,
 															String ErrInfo) {
 														callback.onError(
-																Errcode, 0,
+																0, Errcode,
 																ErrInfo);
 													}
 
@@ -630,8 +635,8 @@ public class LanZhouBankTransactions{
 																						.get("field48")
 																						.length() == 0)) {
 																			callback.onError(
-																					3,
 																					0,
+																					3,
 																					"返回公钥列表错！");
 																			return;
 																		}
@@ -644,8 +649,8 @@ public class LanZhouBankTransactions{
 																				.get("RspCode")
 																				.equals("00"))) {
 																			callback.onError(
-																					3,
 																					0,
+																					3,
 																					"返回RspCode错！");
 																			return;
 																		}
@@ -688,17 +693,17 @@ public class LanZhouBankTransactions{
 	public void downLoadICKey(final DownkeyInfoCallBack callback,
 	        final int ICKeyIndex) {
 		if (!isConnect()) {
-			callback.onError(3, 0, "请先连接设备");
+			callback.onError(0, 3, "请先连接设备");
 			return;
 		}
 		if (glPuKeyList == null) {
-			callback.onError(3, 0, "请先查询公钥列表");
+			callback.onError(0, 3, "请先查询公钥列表");
 			return;
 		}
 		basicReader.getTaximeterData(new BasicReaderListeners.GetTaximeterDataListener() {
 					@Override
 					public void onError(int ErrCode, String errCode) {
-						callback.onError(ErrCode, 0, errCode);
+						callback.onError(0, ErrCode, errCode);
 					}
 
 					@Override
@@ -710,7 +715,7 @@ public class LanZhouBankTransactions{
 									@Override
 									public void onError(int Errcode,
 											String ErrInfo) {
-										callback.onError(Errcode, 0, ErrInfo);
+										callback.onError(0, Errcode, ErrInfo);
 									}
 
 									@Override
@@ -753,8 +758,8 @@ public class LanZhouBankTransactions{
 																	int Errcode,
 																	String ErrInfo) {
 																callback.onError(
-																		Errcode,
 																		0,
+																		Errcode,
 																		ErrInfo);
 															}
 
@@ -780,7 +785,7 @@ public class LanZhouBankTransactions{
 																			if (    (serviceData.get("field48") == null)
 																				 || (serviceData.get("field48").length() == 0))
 																			{
-																				callback.onError(3,0,"返回公钥内容错！");
+																				callback.onError(0,3,"返回公钥内容错！");
 																				return;
 																			}
 																			if (  (serviceData.get("RspCode") == null)
@@ -788,7 +793,7 @@ public class LanZhouBankTransactions{
 																				|| !(serviceData.get("RspCode")
 																						.equals("00")))
 																			{
-																				callback.onError(3,0,"返回RspCode错！");
+																				callback.onError(0,3,"返回RspCode错！");
 																				return;
 																			}					
 																			byte[] pubKey = StringUtil.hexStringToBytes(serviceData.get("field48"));
@@ -798,7 +803,7 @@ public class LanZhouBankTransactions{
 																				public void onError(int Errcode,String ErrInfo)
 																				{
 																					Log.d(TAG,"[下载公钥参数]添加1条公钥参数失败！");
-																					callback.onError(Errcode, 0, ErrInfo);
+																					callback.onError(0, Errcode, ErrInfo);
 																				}
 
 																				@Override
@@ -824,13 +829,13 @@ public class LanZhouBankTransactions{
 
 	public void queryICAIDInfo(final QueryICAIDInfoCallBack callback) {
 		if (!isConnect()) {
-			callback.onError(3, 0, "请先连接设备");
+			callback.onError(0, 3, "请先连接设备");
 			return;
 		}
 		basicReader.getTaximeterData(new BasicReaderListeners.GetTaximeterDataListener() {
 					@Override
 					public void onError(int ErrCode, String errCode) {
-						callback.onError(ErrCode, 0, errCode);
+						callback.onError(0, ErrCode, errCode);
 					}
 
 					@Override
@@ -841,7 +846,7 @@ public class LanZhouBankTransactions{
 							@Override
 							public void onError(int Errcode, String ErrInfo) 
 							{
-								callback.onError(Errcode, 0, ErrInfo);
+								callback.onError(0, Errcode, ErrInfo);
 							}
 
 							@Override
@@ -878,7 +883,7 @@ public class LanZhouBankTransactions{
 															int Errcode,
 															String ErrInfo) {
 														callback.onError(
-																Errcode, 0,
+																0, Errcode,
 																ErrInfo);
 													}
 
@@ -906,8 +911,8 @@ public class LanZhouBankTransactions{
 																				.get("field48")
 																				.length() == 0)) {
 																	callback.onError(
-																			3,
 																			0,
+																			3,
 																			"返回AID列表错！");
 																	return;
 																}
@@ -920,8 +925,8 @@ public class LanZhouBankTransactions{
 																		.get("RspCode")
 																		.equals("00"))) {
 																	callback.onError(
-																			3,
 																			0,
+																			3,
 																			"返回RspCode错！");
 																	return;
 																}
@@ -965,19 +970,19 @@ public class LanZhouBankTransactions{
 	public void downLoadICAID(final DownAIDCallBack callback,
 	        final int ICAIDIndex) {
 		if (!isConnect()) {
-			callback.onError(3, 0, "请先连接设备");
+			callback.onError(0, 3, "请先连接设备");
 			return;
 		}
 		if (glAidList == null) {
 			Log.d(TAG, "glAidList is null");
-			callback.onError(3, 0, "请先查询AID列表");
+			callback.onError(0, 3, "请先查询AID列表");
 			return;
 		}
 
 		basicReader.getTaximeterData(new BasicReaderListeners.GetTaximeterDataListener() {
 					@Override
 					public void onError(int ErrCode, String errCode) {
-						callback.onError(ErrCode, 0, errCode);
+						callback.onError(0, ErrCode, errCode);
 					}
 
 					@Override
@@ -987,7 +992,7 @@ public class LanZhouBankTransactions{
 						{
 							@Override
 							public void onError(int Errcode, String ErrInfo) {
-								callback.onError(Errcode, 0, ErrInfo);
+								callback.onError(0, Errcode, ErrInfo);
 							}
 
 							@Override
@@ -1024,7 +1029,7 @@ public class LanZhouBankTransactions{
 															int Errcode,
 															String ErrInfo) {
 														callback.onError(
-																Errcode, 0,
+																0, Errcode,
 																ErrInfo);
 													}
 
@@ -1048,7 +1053,7 @@ public class LanZhouBankTransactions{
 																if ((serviceData.get("field48") == null) || (serviceData.get("field48").length() == 0)) 
 																{
 																	Log.d(TAG,"后台返回AID内容错！");
-																	callback.onError(3,0,"后台返回AID内容错！");
+																	callback.onError(0,3,"后台返回AID内容错！");
 																	return;
 																}
 
@@ -1061,7 +1066,7 @@ public class LanZhouBankTransactions{
 																		.get("RspCode")
 																		.equals("00"))) 
 																{
-																	callback.onError(3,0,"返回RspCode错！");
+																	callback.onError(0,3,"返回RspCode错！");
 																	return;
 																}
 																// 添加1条AID参数
@@ -1071,7 +1076,7 @@ public class LanZhouBankTransactions{
 																		public void onError(int Errcode,String ErrInfo)
 																		{
 																			Log.d(TAG,"[下载AID参数]添加1条AID参数失败！");
-																			callback.onError(Errcode, 0, ErrInfo);
+																			callback.onError(0, Errcode, ErrInfo);
 																		}
 																		@Override
 																		public void onAddAidSucc() 
@@ -1096,14 +1101,14 @@ public class LanZhouBankTransactions{
 
 	public void updateWorkKey(final UpdateWorkKeyCallback callback) {
 		if (!isConnect()) {
-			callback.onError(3, 0, "请先连接设备");
+			callback.onError(0, 3, "请先连接设备");
 			return;
 		}
 		basicReader.getTaximeterData(new BasicReaderListeners.GetTaximeterDataListener()
 		{
 					@Override
 					public void onError(int ErrCode, String errCode) {
-						callback.onError(ErrCode, 0, errCode);
+						callback.onError(0, ErrCode, errCode);
 					}
 
 					@Override
@@ -1113,7 +1118,7 @@ public class LanZhouBankTransactions{
 						{
 							@Override
 							public void onError(int Errcode, String ErrInfo) {
-								callback.onError(Errcode, 0, ErrInfo);
+								callback.onError(0, Errcode, ErrInfo);
 							}
 
 							@Override
@@ -1142,15 +1147,15 @@ public class LanZhouBankTransactions{
 												|| (serviceData
 														.get("field48")
 														.length() != 96)) {
-											callback.onError(3,
-													0, "返回field48工作密钥内容错！");
+											callback.onError(0,
+													3, "返回field48工作密钥内容错！");
 											return;
 										}
 										if ((serviceData.get("tdk") == null)
 												|| (serviceData.get("tdk")
 														.length() == 0)) {
-											callback.onError(3,
-													0, "返回磁道密钥内容错！");
+											callback.onError(0,
+													3, "返回磁道密钥内容错！");
 											return;
 										}
 										// pin密钥
@@ -1180,8 +1185,8 @@ public class LanZhouBankTransactions{
 																Log.d(TAG,
 																		"loadPinKey onError!!!");
 																callback.onError(
-																		Errcode,
 																		0,
+																		Errcode,
 																		Errinfo);
 															}
 
@@ -1210,8 +1215,8 @@ public class LanZhouBankTransactions{
 																						Log.d(TAG,
 																								"loadMacKey onError!!!");
 																						callback.onError(
-																								Errcode,
 																								0,
+																								Errcode,
 																								Errinfo);
 																					}
 
@@ -1247,8 +1252,8 @@ public class LanZhouBankTransactions{
 																												Log.d(TAG,
 																														"loadTrackKey onError!!!");
 																												callback.onError(
-																														Errcode,
 																														0,
+																														Errcode,
 																														Errinfo);
 																											}
 
@@ -1279,13 +1284,13 @@ public class LanZhouBankTransactions{
 
 	public void MainAccountBalance(final MainAccountBalanceCallback callback) {
 		if (!isConnect()) {
-			callback.onError(3, 0, "请先连接设备");
+			callback.onError(0, 3, "请先连接设备");
 			return;
 		}
 		basicReader.getTaximeterData(new BasicReaderListeners.GetTaximeterDataListener() {
 			@Override
 			public void onError(int ErrCode, String errCode) {
-				callback.onError(ErrCode, 0, errCode);
+				callback.onError(0, ErrCode, errCode);
 			}
 
 			@Override
@@ -1295,7 +1300,7 @@ public class LanZhouBankTransactions{
 					@Override
 					public void onError(int Errcode, String ErrInfo) {
 						Log.e(TAG, "Error getDateTime[" + ErrInfo + "]");
-						callback.onError(Errcode, 0, ErrInfo);
+						callback.onError(0, Errcode, ErrInfo);
 					}
 
 					@Override
@@ -1400,8 +1405,8 @@ public class LanZhouBankTransactions{
 										if ((macString.getMacStrig() == null)
 												|| (macString.getMacStrig()
 														.length() == 0)) {
-											callback.onError(3,
-													0, "获取计算MAC数据错");
+											callback.onError(0,
+													3, "获取计算MAC数据错");
 											return;
 										}
 										macParameter.setMacDataIn(macString
@@ -1415,7 +1420,7 @@ public class LanZhouBankTransactions{
 															int Errcode,
 															String ErrInfo) {
 														callback.onError(
-																Errcode, 0,
+																0, Errcode,
 																ErrInfo);
 													}
 													@Override
@@ -1426,8 +1431,8 @@ public class LanZhouBankTransactions{
 		                                        						encrypedMacDatas,encrypedMacDatas.length));
 														if ((encrypedMacDatas == null) || (encrypedMacDatas.length == 0)) 
 														{
-															callback.onError(3,
-																	0, "计算MAC错");
+															callback.onError(0,
+																	3, "计算MAC错");
 															return;
 														}
 														
@@ -1450,7 +1455,7 @@ public class LanZhouBankTransactions{
 																if((returnedData.get("ReqSn")==null)||(returnedData.get("ReqSn").length()!=6))
 																{
 																	Log.e(TAG,"后台返回流水号有误>>"+returnedData.get("ReqSn"));
-																	callback.onError(3,0,"后台返回流水号有误");
+																	callback.onError(0,3,"后台返回流水号有误");
 																	return;
 																}
 																String traceNo = returnedData.get("ReqSn");
@@ -1460,7 +1465,7 @@ public class LanZhouBankTransactions{
 																if((returnedData.get("field41")==null)||(returnedData.get("field41").length()!=8))
 																{
 																	Log.e(TAG,"后台返回终端号有误>>"+returnedData.get("field41"));
-																	callback.onError(3,0,"后台返回终端号有误");
+																	callback.onError(0,3,"后台返回终端号有误");
 																	return;
 																}	
 																String termNo= returnedData.get("field41");
@@ -1475,7 +1480,7 @@ public class LanZhouBankTransactions{
 										            			
 										            			if((macString.getMacStrig()==null)||(macString.getMacStrig().length()==0))
 										            			{
-										            				callback.onError(3,0,"获取计算MAC数据错");
+										            				callback.onError(0,3,"获取计算MAC数据错");
 										            				return;
 										            			}
 										            			macParameter.setMacDataIn(macString.getMacStrig().getBytes());
@@ -1483,7 +1488,7 @@ public class LanZhouBankTransactions{
 											                			 @Override
 											                	            public void onError(int Errcode, String ErrInfo) {
 											                			        Log.d(TAG,"[验证返回报文]计算MAC校验错!ErrInfo>>"+ErrInfo);
-											                					callback.onError(Errcode, 0, ErrInfo);
+											                					callback.onError(0, Errcode, ErrInfo);
 											                			     }
 											                			 @Override
 											                			public void onCalcMacSucc(byte[] Mac) {
@@ -1491,7 +1496,7 @@ public class LanZhouBankTransactions{
 											                				if((Mac==null)||(Mac.length==0))
 											                				{
 											                						Log.d(TAG,"计算MAC长度错误!");
-											                			        		callback.onError(3, 0, "计算MAC长度错！");
+											                			        		callback.onError(0, 3, "计算MAC长度错！");
 											                			        		return;
 											                				}
 											                				String TerminalMacString =  StringUtil.bytesToHexString(Mac, Mac.length).toUpperCase();
@@ -1503,7 +1508,7 @@ public class LanZhouBankTransactions{
 																						|| (results.get("RspCode").length() != 2)
 																						|| !(results.get("RspCode").equals("00"))) 
 																				{
-																					callback.onError(3,0,"返回RspCode错！");
+																					callback.onError(0,3,"返回RspCode错！");
 																					return;
 																				}
 																				// 将打印数据等，界面显示的数据打包返给前台														
@@ -1513,7 +1518,7 @@ public class LanZhouBankTransactions{
 											                			    	Log.d(TAG,"[验证返回报文]MAC校验不匹配!");
 											                			    	Log.d(TAG,"后台返回MAC>>"+results.get("field128").toUpperCase());
 											                			    	Log.d(TAG,"终端计算MAC>>"+TerminalMacString.substring(0, 8).toUpperCase());
-											                			        callback.onError(8, 0, "MAC校验不匹配！");
+											                			        callback.onError(0, 8, "MAC校验不匹配！");
 											                			    }
 											                			}	
 											            			});
@@ -1552,8 +1557,8 @@ public class LanZhouBankTransactions{
 
 									@Override
 									public void operaTimeOut() {
-										callback.onError(2,
-												0, "用户操作超时");
+										callback.onError(0,
+												2, "用户操作超时");
 									}
 
 									@Override
@@ -1606,13 +1611,13 @@ public class LanZhouBankTransactions{
 
 	public void Consume(final String amount, final ConsumeCallback callback) {
 		if (!isConnect()) {
-			callback.onError(3, 0, "请先连接设备");
+			callback.onError(0, 3, "请先连接设备");
 			return;
 		}
 		basicReader.getTaximeterData(new BasicReaderListeners.GetTaximeterDataListener() {
 			@Override
 			public void onError(int ErrCode, String errCode) {
-				callback.onError(ErrCode, 0, errCode);
+				callback.onError(0, ErrCode, errCode);
 			}
 
 			@Override
@@ -1621,7 +1626,7 @@ public class LanZhouBankTransactions{
 				basicReader.getDateTime(new BasicReaderListeners.GetDateTimeListener() {
 					@Override
 					public void onError(int Errcode, String ErrInfo) {
-						callback.onError(Errcode, 0, ErrInfo);
+						callback.onError(0, Errcode, ErrInfo);
 					}
 
 					@Override
@@ -1730,8 +1735,8 @@ public class LanZhouBankTransactions{
 										macParameter.setMacKeyIndex((byte) 0);
 			
 										if ((macString.getMacStrig() == null)|| (macString.getMacStrig().length() == 0)) {
-											callback.onError(3,
-													0, "获取计算MAC数据错");
+											callback.onError(0,
+													3, "获取计算MAC数据错");
 											return;
 										}
 										macParameter.setMacDataIn(macString
@@ -1744,7 +1749,7 @@ public class LanZhouBankTransactions{
 															int Errcode,
 															String ErrInfo) {
 														callback.onError(
-																Errcode, 0,
+																0, Errcode,
 																ErrInfo);
 													}
 
@@ -1753,7 +1758,7 @@ public class LanZhouBankTransactions{
 															byte[] encrypedMacDatas) {
 														if ((encrypedMacDatas == null) || (encrypedMacDatas.length == 0)) 
 														{
-															callback.onError(3,0, "计算MAC错");
+															callback.onError(0,3, "计算MAC错");
 															return;
 														}
 														results.put("field128",
@@ -1765,7 +1770,7 @@ public class LanZhouBankTransactions{
 															@Override
 															public void onError(int Errcode, String ErrInfo) {
 																Log.d(TAG,"[消费]写冲正数据错误，ErrInfo>>"+ErrInfo);
-																callback.onError(3,0,"写冲正数据错误！errDesc>>" + ErrInfo);
+																callback.onError(0,3,"写冲正数据错误！errDesc>>" + ErrInfo);
 															}
 	
 															@Override
@@ -1780,7 +1785,7 @@ public class LanZhouBankTransactions{
 																		if((returnedData.get("ReqSn")==null)||(returnedData.get("ReqSn").length()!=6))
 																		{
 																			Log.e(TAG,"后台返回流水号有误>>"+returnedData.get("ReqSn"));
-																			callback.onError(3,0,"后台返回流水号有误");
+																			callback.onError(0,3,"后台返回流水号有误");
 																			return;
 																		}
 																		String traceNo = returnedData .get("ReqSn");
@@ -1790,7 +1795,7 @@ public class LanZhouBankTransactions{
 																		if((returnedData.get("field41")==null)||(returnedData.get("field41").length()!=8))
 																		{
 																			Log.e(TAG,"后台返回终端号有误>>"+returnedData.get("field41"));
-																			callback.onError(3,0,"后台返回终端号有误");
+																			callback.onError(0,3,"后台返回终端号有误");
 																			return;
 																		}	
 																		String termNo= returnedData.get("field41");
@@ -1804,7 +1809,7 @@ public class LanZhouBankTransactions{
 												            			
 												            			if((macString.getMacStrig()==null)||(macString.getMacStrig().length()==0))
 												            			{
-												            				callback.onError(3,0,"获取计算MAC数据错");
+												            				callback.onError(0,3,"获取计算MAC数据错");
 												            				return;
 												            			}
 												            			macParameter.setMacDataIn(macString.getMacStrig().getBytes());
@@ -1812,7 +1817,7 @@ public class LanZhouBankTransactions{
 													                			 @Override
 													                	            public void onError(int Errcode, String ErrInfo) {
 													                			        Log.d(TAG,"[验证返回报文]计算MAC校验错!ErrInfo>>"+ErrInfo);
-													                					callback.onError(Errcode, 0, ErrInfo);
+													                					callback.onError(0, Errcode, ErrInfo);
 													                			     }
 													                			 @Override
 													                			public void onCalcMacSucc(byte[] Mac) {
@@ -1820,7 +1825,7 @@ public class LanZhouBankTransactions{
 													                				if((Mac==null)||(Mac.length==0))
 													                				{
 													                						Log.d(TAG,"计算MAC长度错误!");
-													                			        		callback.onError(3, 0, "计算MAC长度错！");
+													                			        		callback.onError(0, 3, "计算MAC长度错！");
 													                			        		return;
 													                				}
 													                				String TerminalMacString =  StringUtil.bytesToHexString(Mac, Mac.length).toUpperCase();
@@ -1828,7 +1833,7 @@ public class LanZhouBankTransactions{
 													                			       Log.d(TAG,"[验证返回报文]MAC校验成功!");	
 													                			       if((results.get("RspCode") == null)|| (results.get("RspCode").length() != 2)||!(results.get("RspCode").equals("00")))
 																					   {
-													                			    	   callback.onError(3,0,"返回RspCode错！");
+													                			    	   callback.onError(0,3,"返回RspCode错！");
 													                			    	   return;
 																					    }
 													                			    	
@@ -1839,7 +1844,7 @@ public class LanZhouBankTransactions{
 													                			    	Log.d(TAG,"[验证返回报文]MAC校验不匹配!");
 													                			    	Log.d(TAG,"后台返回MAC>>"+results.get("field128").toUpperCase());
 													                			    	Log.d(TAG,"终端计算MAC>>"+TerminalMacString.substring(0, 8).toUpperCase());
-													                			        callback.onError(8, 0, "MAC校验不匹配！");
+													                			        callback.onError(0, 8, "MAC校验不匹配！");
 													                			    }
 													                			}	
 																		});
@@ -1855,7 +1860,7 @@ public class LanZhouBankTransactions{
 
 									@Override
 									public void cancelReadCard() {
-										callback.onError(3, 0, "用户取消读卡");
+										callback.onError(0, 3, "用户取消读卡");
 									}
 
 									@Override
@@ -1880,13 +1885,13 @@ public class LanZhouBankTransactions{
 
 									@Override
 									public void operaTimeOut() {
-										callback.onError(2,
-												0, "用户操作超时");
+										callback.onError(0,
+												2, "用户操作超时");
 									}
 
 									@Override
 									public void cancelInputPin() {
-										callback.onError(3,0, "用户取消输入密码");
+										callback.onError(0,3, "用户取消输入密码");
 									}
 
 									@Override
@@ -1933,14 +1938,14 @@ public class LanZhouBankTransactions{
 	public void ConsumeCancelTran(final HashMap<String, String> serviceData,
 	        final ConsumeCancleCallback callback) {
 		if (!isConnect()) {
-			callback.onError(3, 0, "请先连接设备");
+			callback.onError(0, 3, "请先连接设备");
 			return;
 		}
 		Log.d(TAG, "消费撤销交易APP下发参数数据>>" + serviceData.toString());
 		basicReader.getTaximeterData(new BasicReaderListeners.GetTaximeterDataListener() {
 					@Override
 					public void onError(int ErrCode, String errCode) {
-						callback.onError(ErrCode, 0, errCode);
+						callback.onError(0, ErrCode, errCode);
 					}
 
 					@Override
@@ -1949,7 +1954,7 @@ public class LanZhouBankTransactions{
 						basicReader.getDateTime(new BasicReaderListeners.GetDateTimeListener() {
 							@Override
 							public void onError(int Errcode, String ErrInfo) {
-								callback.onError(Errcode, 0, ErrInfo);
+								callback.onError(0, Errcode, ErrInfo);
 							}
 
 							@Override
@@ -2057,7 +2062,7 @@ public class LanZhouBankTransactions{
 												macParameter.setMacKeyIndex((byte) 0);
 					
 												if ((macString.getMacStrig() == null)|| (macString.getMacStrig().length() == 0)) {
-													callback.onError(3,0, "获取计算MAC数据错");
+													callback.onError(0,3, "获取计算MAC数据错");
 													return;
 												}
 												macParameter.setMacDataIn(macString
@@ -2071,8 +2076,8 @@ public class LanZhouBankTransactions{
 																	String ErrInfo) {
 																Log.d(TAG,"[消费撤销]计算MAC错，ErrInfo>>"+ErrInfo);
 																callback.onError(
-																		Errcode,
-																		0, ErrInfo);
+																		0,
+																		Errcode, ErrInfo);
 															}
 															@Override
 															public void onCalcMacSucc(byte[] encrypedMacDatas) 
@@ -2080,7 +2085,7 @@ public class LanZhouBankTransactions{
 																if((encrypedMacDatas==null)||(encrypedMacDatas.length==0))
 																{
 																	Log.d(TAG,"[消费撤销]终端计算MAC长度错！");
-																	callback.onError(3,0,"终端计算MAC长度错！");
+																	callback.onError(0,3,"终端计算MAC长度错！");
 																	return;
 																}
 																results.put("field128",StringUtil.bytesToHexString(encrypedMacDatas,
@@ -2095,7 +2100,7 @@ public class LanZhouBankTransactions{
 																			String ErrInfo)
 																	{
 																		Log.d(TAG,"[消费撤销]写冲正数据错！");
-																		callback.onError(Errcode,0, ErrInfo);
+																		callback.onError(0,Errcode, ErrInfo);
 																	}
 					
 																	@Override
@@ -2110,7 +2115,7 @@ public class LanZhouBankTransactions{
 																				if((returnedData.get("ReqSn")==null)||(returnedData.get("ReqSn").length()!=6))
 																				{
 																					Log.e(TAG,"后台返回流水号有误>>"+returnedData.get("ReqSn"));
-																					callback.onError(3,0,"后台返回流水号有误");
+																					callback.onError(0,3,"后台返回流水号有误");
 																					return;
 																				}
 																				String traceNo = returnedData .get("ReqSn");
@@ -2120,7 +2125,7 @@ public class LanZhouBankTransactions{
 																				if((returnedData.get("field41")==null)||(returnedData.get("field41").length()!=8))
 																				{
 																					Log.e(TAG,"后台返回终端号有误>>"+returnedData.get("field41"));
-																					callback.onError(3,0,"后台返回终端号有误");
+																					callback.onError(0,3,"后台返回终端号有误");
 																					return;
 																				}	
 																				String termNo= returnedData.get("field41");
@@ -2135,7 +2140,7 @@ public class LanZhouBankTransactions{
 														            			if((macString.getMacStrig()==null)||(macString.getMacStrig().length()==0))
 														            			{
 														            				Log.d(TAG,"[消费撤销]获取计算MAC数据错！");
-														            				callback.onError(3,0,"获取计算MAC数据错");
+														            				callback.onError(0,3,"获取计算MAC数据错");
 														            				return;
 														            			}
 														            			macParameter.setMacDataIn(macString.getMacStrig().getBytes());
@@ -2143,7 +2148,7 @@ public class LanZhouBankTransactions{
 															                			 @Override
 															                	            public void onError(int Errcode, String ErrInfo) {
 															                			        Log.d(TAG,"[消费撤销]计算MAC数据错！"+ErrInfo);
-															                					callback.onError(Errcode, 0, ErrInfo);
+															                					callback.onError(0, Errcode, ErrInfo);
 															                			     }
 															                			 @Override
 															                			public void onCalcMacSucc(byte[] Mac) {
@@ -2151,7 +2156,7 @@ public class LanZhouBankTransactions{
 															                				if((Mac==null)||(Mac.length==0))
 															                				{
 															                						Log.d(TAG,"[消费撤销]计算MAC长度错误！");
-															                			        		callback.onError(3, 0, "[消费撤销]计算MAC长度错误");
+															                			        		callback.onError(0, 3, "[消费撤销]计算MAC长度错误");
 															                			        		return;
 															                				}
 															                				String TerminalMacString =  StringUtil.bytesToHexString(Mac, Mac.length).toUpperCase();
@@ -2159,7 +2164,7 @@ public class LanZhouBankTransactions{
 															                			       Log.d(TAG,"[消费撤销]MAC校验成功！");	
 															                			       if((results.get("RspCode") == null)|| (results.get("RspCode").length() != 2)||!(results.get("RspCode").equals("00"))) 
 																							   {
-																								callback.onError(3,0,"返回RspCode错！");
+																								callback.onError(0,3,"返回RspCode错！");
 																								return;
 																							    }											                			       
 															                					// 将打印数据等，界面显示的数据打包返给前台														
@@ -2169,7 +2174,7 @@ public class LanZhouBankTransactions{
 															                			    	Log.d(TAG,"[消费撤销]MAC校验错误！");
 															                			    	Log.d(TAG,"[消费撤销]后台下发MAC>>"+results.get("field128").toUpperCase());
 															                			    	Log.d(TAG,"[消费撤销]终端计算MAC>>"+TerminalMacString.substring(0, 8).toUpperCase());
-															                			        callback.onError(8, 0, "MAC校验错！");
+															                			        callback.onError(0, 8, "MAC校验错！");
 															                			    }
 															                			}	
 														            			});
@@ -2186,7 +2191,7 @@ public class LanZhouBankTransactions{
 
 											@Override
 											public void cancelReadCard() {
-												callback.onError(3, 0, "取消读卡");
+												callback.onError(0, 3, "取消读卡");
 											}
 
 											@Override
@@ -2214,13 +2219,13 @@ public class LanZhouBankTransactions{
 											@Override
 											public void operaTimeOut() {
 												callback.onError(
-														2, 0,
+														0, 2,
 														"用户操作超时");
 											}
 
 											@Override
 											public void cancelInputPin() {
-												callback.onError(3, 0, "用户取消输密码");
+												callback.onError(0, 3, "用户取消输密码");
 											}
 
 											@Override
@@ -2241,7 +2246,7 @@ public class LanZhouBankTransactions{
 
 											@Override
 											public void failReadCard() {
-												callback.onError(3, 0, "读取卡片失败");
+												callback.onError(0, 3, "读取卡片失败");
 											}
 
 											@Override
@@ -2271,13 +2276,13 @@ public class LanZhouBankTransactions{
 	public void chargeBack(final ChargeBackCallBack callback) {
 		Log.d(TAG, "进入冲正流程...");
 		if (!isConnect()) {
-			callback.onError(3, 0, "请先连接设备");
+			callback.onError(0, 3, "请先连接设备");
 			return;
 		}
 		basicReader.getTaximeterData(new BasicReaderListeners.GetTaximeterDataListener() {
 					@Override
 					public void onError(int ErrCode, String errCode) {
-						callback.onError(ErrCode, 0, errCode);
+						callback.onError(0, ErrCode, errCode);
 					}
 
 					@Override
@@ -2288,7 +2293,7 @@ public class LanZhouBankTransactions{
 						{
 							@Override
 							public void onError(int Errcode, String ErrInfo) {
-								callback.onError(Errcode, 0, ErrInfo);
+								callback.onError(0, Errcode, ErrInfo);
 							}
 
 							@Override
@@ -2310,7 +2315,7 @@ public class LanZhouBankTransactions{
 									}
 								}else{
 									Log.d(TAG, "[冲正]无冲正数据!");
-                                    callback.onError(3, 0, "无冲正数据！！");
+                                    callback.onError(0, 3, "无冲正数据！！");
                                     return;
 								}
 								Log.d(TAG,"[冲正]String voidData="+voidData);
@@ -2321,7 +2326,7 @@ public class LanZhouBankTransactions{
 								Log.d(TAG,"[冲正数据2]>>"+results.toString());
 								if(results == null){
 								    Log.d(TAG,"[冲正]获取冲正数据错误！");
-									callback.onError(3, 0, "获取冲正数据错误！");
+									callback.onError(0, 3, "获取冲正数据错误！");
 									return;
 								}
 								
@@ -2369,7 +2374,7 @@ public class LanZhouBankTransactions{
 											public void onError(int Errcode,
 													String ErrInfo) {
 												Log.d(TAG, "[冲正]计算MAC错误");
-												callback.onError(Errcode, 0,
+												callback.onError(0, Errcode,
 														ErrInfo);
 											}
 
@@ -2389,7 +2394,7 @@ public class LanZhouBankTransactions{
 														if((serviceData.get("ReqSn")==null)||(serviceData.get("ReqSn").length()!=6))
 														{
 															Log.e(TAG,"后台返回流水号有误>>"+serviceData.get("ReqSn"));
-															callback.onError(3,0,"后台返回流水号有误");
+															callback.onError(0,3,"后台返回流水号有误");
 															return;
 														}
 														//将得到的流水号赋值给11域用于mac校验
@@ -2397,7 +2402,7 @@ public class LanZhouBankTransactions{
 														if((serviceData.get("field41")==null)||(serviceData.get("field41").length()!=8))
 														{
 															Log.e(TAG,"后台返回终端号有误>>"+serviceData.get("field41"));
-															callback.onError(3,0,"后台返回终端号有误");
+															callback.onError(0,3,"后台返回终端号有误");
 															return;
 														}
 														serviceData.put("TerNo",serviceData.get("field41"));
@@ -2409,7 +2414,7 @@ public class LanZhouBankTransactions{
 														macParameter.setMacKeyIndex((byte) 0);
 														if((macString.getMacStrig()==null)||(macString.getMacStrig().length()==0))
 														{
-															callback.onError(3,0,"获取计算MAC数据错");
+															callback.onError(0,3,"获取计算MAC数据错");
 															return;
 														}
 														macParameter.setMacDataIn(macString.getMacStrig().getBytes());
@@ -2417,14 +2422,14 @@ public class LanZhouBankTransactions{
 															@Override
 															public void onError(int Errcode, String ErrInfo) {
 																Log.d(TAG,"[冲正]计算MAC校验错!ErrInfo>>"+ErrInfo);
-																callback.onError(Errcode, 0, ErrInfo);
+																callback.onError(0, Errcode, ErrInfo);
 															}
 															@Override
 															public void onCalcMacSucc(byte[] Mac) {
 																if((Mac==null)||(Mac.length==0))
 																{
 																	Log.d(TAG,"[冲正]计算MAC长度错误!");
-																	callback.onError(3, 0, "计算MAC长度错！");
+																	callback.onError(0, 3, "计算MAC长度错！");
 																	return;
 																}
 																String TerminalMacString = StringUtil.bytesToHexString(Mac, Mac.length).toUpperCase();
@@ -2433,13 +2438,13 @@ public class LanZhouBankTransactions{
 																		||!(TerminalMacString.substring(0, 8).equals(hostMac.toUpperCase())))
 																{
 																	Log.d(TAG,"[冲正]MAC校验不匹配!");
-																	callback.onError(8, 0, "MAC校验不匹配！");
+																	callback.onError(0, 8, "MAC校验不匹配！");
 																	return;
 																}
 																if ((results.get("RspCode") == null)|| (results.get("RspCode").length() != 2)
 																|| !(results.get("RspCode").equals("00")))
 																{
-																	callback.onError(3,0,"[冲正]返回RspCode错！");
+																	callback.onError(0,3,"[冲正]返回RspCode错！");
 																	return;
 																}
 																//清除冲正数据

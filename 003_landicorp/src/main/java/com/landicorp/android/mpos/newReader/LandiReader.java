@@ -28,7 +28,7 @@ import com.landicorp.mpos.reader.model.MPosQPBOCStartTradeParameter;
 import com.landicorp.mpos.reader.model.MPosSelectApplicationResult;
 import com.landicorp.mpos.reader.model.MPosTrackParameter;
 import com.landicorp.mpos.reader.model.PANParameter;
-import com.landicorp.mpos.util.BERTLV;
+import com.landicorp.android.m35class.BERTLV;
 import com.landicorp.mpos.util.StringUtil;
 import com.landicorp.mpos.util.TlvUtils;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
@@ -853,7 +853,8 @@ public class LandiReader {
 												public void onError(
 														int errCode,
 														String errDesc) {
-
+													readCardDelegate
+															.failReadCard();
 												}
 
 												@Override
@@ -1157,7 +1158,7 @@ public class LandiReader {
 				new BasicReaderListeners.QpbocStartListener() {
 					@Override
 					public void onError(int errCode, String errDesc) {
-
+						readCardDelegate.failReadCard();
 					}
 
 					@Override

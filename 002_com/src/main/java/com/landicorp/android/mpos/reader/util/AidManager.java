@@ -23,7 +23,7 @@ public class AidManager {
 				// fewer than four or six remaining characters throw instead.
 				if(rc.substring(temp,temp+4).equals("9F06")){
 					temp+=4;
-					temptemp=Integer.parseInt(rc.substring(temp,temp+2));
+					temptemp=Integer.parseInt(rc.substring(temp,temp+2),16);
 					temp+=2;
 					temp+=(temptemp)*2;
 					// E.g. 9F0607 plus 14 value characters gives one 20-character entry, and the
