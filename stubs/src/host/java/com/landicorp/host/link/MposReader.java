@@ -112,9 +112,8 @@ public class MposReader implements LinkDevice.Application {
 	private final Map<String, byte[]> mCaKeys = new HashMap<String, byte[]>();
 	private byte[] mReversal = null;
 
-	/** The command waiting for a card or a PIN, and what it waits for. */
+	/** The command waiting for a card or a PIN. */
 	private byte mHeld = 0;
-	private Hashtable<String, BERTLV> mHeldParameters = null;
 	private TimerTask mHeldTimeout = null;
 
 	/** The chip card transaction under way. */
@@ -143,7 +142,7 @@ public class MposReader implements LinkDevice.Application {
 		byte[] message;
 		synchronized (this) {
 			mCard = card;
-			message = mHeld == BasicReader.CMD_WAITING_CARD ? waitCard(mHeldParameters) : null;
+			message = mHeld == BasicReader.CMD_WAITING_CARD ? waitCard(false) : null;
 		}
 		push(message);
 	}
@@ -152,8 +151,14 @@ public class MposReader implements LinkDevice.Application {
 		return mReversal != null;
 	}
 
+	/** The parameters of the AID loaded, or null. */
 	public synchronized byte[] aid(String aid) {
 		return mAids.get(aid);
+	}
+
+	/** The CA public key loaded for the RID and index (hex), or null. */
+	public synchronized byte[] caKey(String ridAndIndex) {
+		return mCaKeys.get(ridAndIndex);
 	}
 
 	public byte[] answer(byte[] data) {
@@ -244,7 +249,7 @@ public class MposReader implements LinkDevice.Application {
 			return ok(cmd);
 		case BasicReader.CMD_WAITING_CARD:
 			hold(cmd, in, MPosTag.TAG_READCARD_TIMEOUT);
-			return waitCard(in);
+			return waitCard(true);
 		case BasicReader.CMD_GET_PAN:
 			return mCard == null ? noCard(cmd) : ok(cmd, MPosTag.TAG_PAN, bytes(mCard.pan));
 		case BasicReader.CMD_TRACK_PLAIN:
@@ -305,11 +310,12 @@ public class MposReader implements LinkDevice.Application {
 	}
 
 	/**
-	 * The answer to a card wait for the card presented now: the card's kind with the prompt, or
-	 * a progress message (and the wait goes on): the prompt when no card is there, "insert the
-	 * IC card" for a chip card's stripe, "swipe again" for a stripe that does not read.
+	 * The answer to a card wait for the card presented now: the card's kind (with the prompt
+	 * when the wait has just begun), or a progress message (and the wait goes on): the prompt
+	 * when no card is there, "insert the IC card" for a chip card's stripe, "swipe again" for a
+	 * stripe that does not read.
 	 */
-	private byte[] waitCard(Hashtable<String, BERTLV> in) {
+	private byte[] waitCard(boolean begun) {
 		String prompt = battery < 10 ? PROMPT_LOW_POWER : PROMPT;
 		if (mCard == null) {
 			return progress(prompt);
@@ -319,7 +325,7 @@ public class MposReader implements LinkDevice.Application {
 			return progress(INSERT_IC);
 		}
 		release();
-		return ok(BasicReader.CMD_WAITING_CARD, MPosTag.TAG_DISPLAY_TEXT_BY_LINE_COLUMN, bytes(prompt),
+		return ok(BasicReader.CMD_WAITING_CARD, MPosTag.TAG_DISPLAY_TEXT_BY_LINE_COLUMN, begun ? bytes(prompt) : null,
 				MPosTag.TAG_CARD_TYPE, new byte[] { (byte) mCard.type.ordinal() });
 	}
 
@@ -333,7 +339,6 @@ public class MposReader implements LinkDevice.Application {
 		byte[] t = BasicReader.value(in, timeoutTag);
 		int seconds = t.length == 1 ? t[0] & 0xFF : ((t[0] & 0xFF) << 8) | (t[1] & 0xFF);
 		mHeld = cmd;
-		mHeldParameters = in;
 		mHeldTimeout = new TimerTask() {
 			public void run() {
 				synchronized (MposReader.this) {
@@ -353,7 +358,6 @@ public class MposReader implements LinkDevice.Application {
 			mHeldTimeout.cancel();
 		}
 		mHeld = 0;
-		mHeldParameters = null;
 		mHeldTimeout = null;
 	}
 

@@ -1585,6 +1585,7 @@ public class LanZhouBankTransactions{
 
 									@Override
 									public void failReadCard() {
+										callback.onError(0, 3, "读取卡片失败");
 									}
 
 									@Override
@@ -1912,6 +1913,7 @@ public class LanZhouBankTransactions{
 
 									@Override
 									public void failReadCard() {
+										callback.onError(0, 3, "读取卡片失败");
 									}
 
 									@Override
