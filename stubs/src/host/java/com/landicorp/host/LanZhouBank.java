@@ -216,9 +216,10 @@ public class LanZhouBank implements UnaryOperator<HashMap<String, String>> {
 			}
 		} else {
 			Hashtable<String, BERTLV> asked = TlvUtils.parseTLV(hex(field48));
-			byte[] entry = code.equals("89972")
-					? mCaKeys.get(MposReader.hex(BasicReader.value(asked, "9F06")) + MposReader.hex(BasicReader.value(asked, "9F22")))
-					: aid(MposReader.hex(BasicReader.value(asked, "9F06")));
+			byte[] aid = BasicReader.value(asked, "9F06");
+			byte[] index = BasicReader.value(asked, "9F22");
+			byte[] entry = aid == null ? null : code.equals("89975") ? aid(MposReader.hex(aid))
+					: index == null ? null : mCaKeys.get(MposReader.hex(aid) + MposReader.hex(index));
 			if (entry == null) {
 				reply.put("RspCode", "25");
 				return;
