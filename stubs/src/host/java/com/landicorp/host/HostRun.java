@@ -19,6 +19,7 @@ import com.landicorp.examples.EptapiExample;
 import com.landicorp.examples.ScanExample;
 import com.landicorp.host.link.CommHost;
 import com.landicorp.host.mispos.MisposHost;
+import com.landicorp.host.link.MposHost;
 
 /**
  * The launcher's one run inside Robolectric: registers the stand-ins, starts the named start with
@@ -67,6 +68,9 @@ public class HostRun {
 			break;
 		case "mispos":
 			System.out.print(MisposHost.run(RuntimeEnvironment.getApplication(), input));
+			break;
+		case "mpos":
+			System.out.print(MposHost.run(RuntimeEnvironment.getApplication(), input));
 			break;
 		default:
 			throw new IllegalArgumentException("unknown start: " + args[0]);
