@@ -2,6 +2,9 @@ package com.landicorp.host;
 
 import android.os.Parcel;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -9,6 +12,8 @@ import java.util.IllegalFormatException;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the smaller devices behind the device service (notes/survey-eptapi.md §2.4): the
@@ -18,7 +23,8 @@ import java.util.Set;
  * nation code, birthday, address, number, department, start and end date joined by '|', and
  * "idcard.photo" in hex; it keeps no control version or data), the customer LED display (3587
  * to 3592: two lines of 8 digits, the amount and balance lights), the sign panel (4097 to 4107,
- * event 0x901; input "sign", the signature data in hex; it has no JBIG codec) and the Wi-Fi dock
+ * event 0x901; input "sign", the signature data in hex; its pictures are coded by JBigKit, and the
+ * resize for stylus printers, 4107, is refused) and the Wi-Fi dock
  * (5120, event 0xB21; input "dock", the name of the dock in reach).
  */
 class OtherDevices {
@@ -168,7 +174,7 @@ class OtherDevices {
 
 	private void signPanel(String pkg, int code, Parcel in, Parcel out) {
 		if (code >= 4104) {
-			out.writeInt(EM_ERROR);
+			signImage(code, in, out);
 			return;
 		}
 		String dev = MasterCtlService.gbk(in);
@@ -192,6 +198,39 @@ class OtherDevices {
 			MasterCtlService.put(out, 0, value == null ? 0 : value);
 		} else if (code == 4103) {
 			MasterCtlService.put(out, signature != null ? new Object[] { 0, ++signSeq, signature } : new Object[] { EM_ERROR });
+		}
+	}
+
+	/**
+	 * 4104 a 1-bit BMP (type 0) or a binary PBM (type 1) to JBIG; 4105 JBIG to the BMP or PBM of the
+	 * type asked; 4106 JBIG to the BMP that the printer's printImage reads. The BMPs given back are
+	 * ShadowJBigUtil's, black on white.
+	 */
+	private static void signImage(int code, Parcel in, Parcel out) {
+		byte[] data = in.createByteArray();
+		byte[] image = code == 4105 || code == 4106 ? JBigKit.decode(data) : null;
+		Matcher pbm = Pattern.compile("P4\\s+(\\d+)\\s+(\\d+)\\s").matcher(new String(data, StandardCharsets.ISO_8859_1));
+		if (code == 4104 && pbm.lookingAt()) {
+			int w = Integer.parseInt(pbm.group(1)), h = Integer.parseInt(pbm.group(2));
+			MasterCtlService.put(out, 0, 1, JBigKit.encode(Arrays.copyOfRange(data, pbm.end(), data.length), w, h));
+		} else if (code == 4104 && data.length > 62 && data[0] == 'B' && data[1] == 'M' && data[28] == 1) {
+			ByteBuffer bmp = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+			int w = bmp.getInt(18), h = bmp.getInt(22), row = (w + 7) / 8, stride = (w + 31) / 32 * 4;
+			// Rows lie bottom-up; a dark palette entry 0 means that bit 0 is black, as PrintableImage
+			// reads it.
+			int invert = data[54] == (byte) 0xFF ? 0 : 0xFF;
+			byte[] plane = new byte[row * h];
+			for (int i = 0; i < plane.length; i++) {
+				plane[i] = (byte) (data[bmp.getInt(10) + (h - 1 - i / row) * stride + i % row] ^ invert);
+			}
+			MasterCtlService.put(out, 0, 0, JBigKit.encode(plane, w, h));
+		} else if (image != null) {
+			ByteBuffer size = ByteBuffer.wrap(image);
+			byte[] head = String.format("P4\n%d %d\n", size.getInt(0), size.getInt(4)).getBytes(StandardCharsets.US_ASCII);
+			MasterCtlService.put(out, 0, code == 4105 && in.readInt() == 1
+					? CpuCard.concat(head, Arrays.copyOfRange(image, 8, image.length)) : ShadowJBigUtil.jbgDecompressReverse(data));
+		} else {
+			out.writeInt(code == 4107 ? EM_ERROR : ERRPARAM);
 		}
 	}
 

@@ -19,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -258,6 +261,31 @@ public class DeviceJobsTest extends DeviceServiceCase {
 		assertEquals(1, seq.getData());
 		panel.endSign();
 		panel.closeDevice();
+	}
+
+	@Test
+	public void signPanelCodesItsPictureInJbigAndForThePrinter() throws Exception {
+		start();
+		File file = File.createTempFile("sign", ".bmp");
+		file.deleteOnExit();
+		assertTrue(new QrCode("signed 0001").convertToImage(file.getPath(), 60));
+		byte[] bmp = Files.readAllBytes(file.toPath());
+		BytesBuffer jbig = new BytesBuffer();
+		assertTrue(SignPanel.jbigCompression(bmp, jbig, SignPanel.DataType.BMP));
+		BytesBuffer back = new BytesBuffer();
+		assertTrue(SignPanel.jbigDecompression(jbig.getData(), SignPanel.DataType.BMP, back));
+		assertArrayEquals(picture(bmp), picture(back.getData()));
+		assertTrue(SignPanel.jbigDecompression(jbig.getData(), SignPanel.DataType.PBM, back));
+		BytesBuffer again = new BytesBuffer();
+		assertTrue(SignPanel.jbigCompression(back.getData(), again, SignPanel.DataType.PBM));
+		assertArrayEquals(jbig.getData(), again.getData());
+		assertTrue(SignPanel.transBitmapToPrinter(jbig.getData(), back));
+		assertArrayEquals(picture(bmp), picture(back.getData()));
+	}
+
+	/** The picture as the printer prints it. */
+	private static byte[] picture(byte[] bmp) {
+		return PrintableImage.create(new ByteArrayInputStream(bmp)).getImageData();
 	}
 
 	@Test
