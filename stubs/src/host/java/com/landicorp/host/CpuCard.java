@@ -232,6 +232,11 @@ class CpuCard {
 
 	private static void walk(byte[] b, BiConsumer<String, byte[]> found) {
 		for (int i = 0; i < b.length; ) {
+			// '00' bytes before, between and after objects are padding (EMV Book 3, annex B)
+			if (b[i] == 0) {
+				i++;
+				continue;
+			}
 			int start = i;
 			if ((b[i++] & 0x1F) == 0x1F) {
 				while ((b[i++] & 0x80) != 0) {

@@ -289,8 +289,19 @@ class EmvKernel {
 			putCandidates(out);
 			return;
 		case 43:
-			out.writeInt(finalSelect(in.readInt()) ? 0 : FAILED);
-			putCandidates(out);
+			// Candidates count from 1. A selected application leaves no list; one that fails is
+			// dropped and the others are listed to choose again.
+			int selNo = in.readInt() - 1;
+			boolean selected = finalSelect(selNo);
+			if (!selected && selNo >= 0 && selNo < candidates.size()) {
+				candidates.remove(selNo);
+			}
+			out.writeInt(selected ? 0 : FAILED);
+			if (selected) {
+				out.writeInt(0);
+			} else {
+				putCandidates(out);
+			}
 			out.writeByteArray(cardData.containsKey("9F38") ? cardData.get("9F38") : new byte[0]);
 			return;
 		case 44:
@@ -299,7 +310,13 @@ class EmvKernel {
 			MasterCtlService.put(out, readApplication() ? 0 : 73, 0);
 			return;
 		case 6:
-			MasterCtlService.put(out, 0, CpuCard.tlv("70", cardData.get("70")));
+			// The PAN, its sequence number and the expiry date, each after its length.
+			byte[] appData = new byte[0];
+			for (String t : new String[] { "5A", "5F34", "5F24" }) {
+				byte[] v = cardData.containsKey(t) ? cardData.get(t) : new byte[0];
+				appData = CpuCard.concat(appData, new byte[] { (byte) v.length }, v);
+			}
+			MasterCtlService.put(out, 0, appData);
 			return;
 		case 7:
 			break;

@@ -137,6 +137,8 @@ public class CardActivity extends TransactionStepActivity {
 		setContextValue("isInEmvProcess", "true");
 		setContextValue("entryMode", "051");
 		pboc.setTransAmount(Integer.parseInt(getTransactionContext().getField("4")));
+		// 交易类型（处理码前两位）：消费
+		pboc.setProcCode("00");
 		pboc.setTransactionHandler(new PBOCTransaction.PBOCTransactionHandler() {
 			@Override
 			public void requireAmount(PBOCTransaction.AmountInputHandler handler) {

@@ -58,13 +58,14 @@ public class EmvJobsTest extends DeviceServiceCase {
 		assertEquals(0, emv.startAppSelection(contact, 0, apps));
 		assertEquals(1, apps.size());
 		assertEquals(AID, BytesUtil.bytes2HexString(apps.get(0).getAID()));
-		assertEquals(0, emv.finalSelect(0, new ArrayList<CandidateAppInfo>(), new BytesBuffer()));
+		assertEquals(0, emv.finalSelect(1, new ArrayList<CandidateAppInfo>(), new BytesBuffer()));
 		StartAppData start = new StartAppData();
 		start.setAuthAmount(2500);
-		assertEquals(0, emv.getProcOption(0, start, new ArrayList<CandidateAppInfo>()));
+		assertEquals(0, emv.getProcOption(1, start, new ArrayList<CandidateAppInfo>()));
 		BytesBuffer records = new BytesBuffer();
 		assertEquals(0, emv.readAppData(records));
-		assertTrue(records.contains(BytesUtil.hexString2Bytes(tlv("5F24", "491231"))));
+		// the PAN, its sequence number and the expiry date, each after its length
+		assertEquals("0A" + PAN + "F" + "0101" + "03491231", records.toHexString());
 		BytesBuffer pan = new BytesBuffer();
 		assertEquals(0, emv.getAppData("5A", pan));
 		assertEquals(PAN + "F", pan.toHexString());
