@@ -19,17 +19,20 @@ import com.landicorp.android.mispos.DeviceManager;
 import com.landicorp.android.mispos.UpdateTerminal;
 import com.landicorp.android.misposprinter.MPosPrintLine;
 import com.landicorp.android.misposprinter.MPosPrintNewData;
+import com.landicorp.android.util.MisposAppPara;
 import com.landicorp.android.util.NetUtils;
 import com.landicorp.host.JBigKit;
 import com.landicorp.host.link.AudioJackReader;
 import com.landicorp.host.link.BluetoothPrinter;
 import com.landicorp.host.link.LinkDevice;
 import com.landicorp.host.link.ShadowLinkBluetoothAdapter;
+import com.landicorp.host.mispos.MisposBank;
 import com.landicorp.host.mispos.MisposTerminal;
 import com.landicorp.host.mispos.MisposTestSupport;
 import com.landicorp.robert.comm.api.HeadsetPlugReceiver;
 import com.landicorp.sdcard.SDCard;
 
+import org.bouncycastle.x509.X509V1CertificateGenerator;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,17 +40,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+import javax.security.auth.x500.X500Principal;
 
 @RunWith(RobolectricTestRunner.class)
 public class MisposDevicesTest {
@@ -222,5 +237,58 @@ public class MisposDevicesTest {
 		}).start();
 		assertArrayEquals(new byte[] { 0, 4, 1, 2, 3, 4 }, NetUtils.sendSoketData(new byte[] { 0, 1, 9 }));
 		server.close();
+	}
+
+	/** A BKS key store, password "pw", with a new key under the name and its self-signed certificate. */
+	private static KeyStore keyStore(String name) throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+		g.initialize(256);
+		KeyPair pair = g.generateKeyPair();
+		X509V1CertificateGenerator c = new X509V1CertificateGenerator();
+		c.setSerialNumber(BigInteger.ONE);
+		c.setIssuerDN(new X500Principal("CN=" + name));
+		c.setSubjectDN(new X500Principal("CN=" + name));
+		c.setNotBefore(new Date(System.currentTimeMillis() - 60000));
+		c.setNotAfter(new Date(System.currentTimeMillis() + 3600000));
+		c.setPublicKey(pair.getPublic());
+		c.setSignatureAlgorithm("SHA256withECDSA");
+		KeyStore ks = KeyStore.getInstance("BKS");
+		ks.load(null, null);
+		ks.setKeyEntry(name, pair.getPrivate(), "pw".toCharArray(), new Certificate[] { c.generate(pair.getPrivate()) });
+		return ks;
+	}
+
+	/** A BKS key store, password "pw", trusting the certificate of the other's key. */
+	private static KeyStore trusting(KeyStore other, String name) throws Exception {
+		KeyStore ks = KeyStore.getInstance("BKS");
+		ks.load(null, null);
+		ks.setCertificateEntry(name, other.getCertificate(name));
+		return ks;
+	}
+
+	private static byte[] bytes(KeyStore ks) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ks.store(out, "pw".toCharArray());
+		return out.toByteArray();
+	}
+
+	@Test
+	public void sslSocketHelperSignsInAndAsksTheBalanceOverTls() throws Exception {
+		KeyStore bankKey = keyStore("bank"), terminalKey = keyStore("terminal");
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(bankKey, "pw".toCharArray());
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(trusting(terminalKey, "terminal"));
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+		MisposBank bank = new MisposBank(tls.getServerSocketFactory());
+		bank.account(MisposTestSupport.PAN, 12345);
+		MisposAppPara.getInstance().setValue(MisposAppPara.SOKET_PORT, String.valueOf(bank.port()));
+		byte[] certificate = bytes(terminalKey), ca = bytes(trusting(bankKey, "bank"));
+		t.trans.setCommnucation(data -> NetUtils.sendSSLSoketData(data, certificate, "pw", ca, "pw"));
+		assertTrue(t.connect());
+		t.ok(l -> t.trans.loginTran(l));
+		assertEquals("123.45", t.ok(l -> t.trans.balanceTran(l)).getAmount());
+		bank.close();
 	}
 }

@@ -15,13 +15,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ServerSocketFactory;
+import javax.net.ssl.SSLServerSocket;
+
 /**
  * Stand-in for the bank's host that the misPOS terminal's online messages are relayed to (by the
  * app, e.g. with NetUtils): a TCP server on 127.0.0.1 at a free port, one [length(2)][ISO8583]
  * request and answer a connection (Iso8583). It keeps the card accounts it is given, books
  * balance enquiries, purchases, voids, refunds, e-cash loads, reversals, offline uploads and
  * settlements against them, and issues master and working keys (with their check values),
- * merchant names and reference and authorisation numbers.
+ * merchant names and reference and authorisation numbers. Made with an SSL server socket factory,
+ * it serves the same over TLS (for NetUtils.sendSSLSoketData) and asks for the terminal's
+ * certificate.
  */
 public class MisposBank {
 
@@ -45,7 +50,14 @@ public class MisposBank {
 	private int mReference = 0;
 
 	public MisposBank() throws IOException {
-		mServer = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+		this(ServerSocketFactory.getDefault());
+	}
+
+	public MisposBank(ServerSocketFactory factory) throws IOException {
+		mServer = factory.createServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+		if (mServer instanceof SSLServerSocket) {
+			((SSLServerSocket) mServer).setNeedClientAuth(true);
+		}
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				serve();
