@@ -48,7 +48,7 @@ public class AppInitData extends CStruct {
 	}
 
 	public void setDDOL(byte[] ddol) {
-		ddolLen = (byte) Math.min(ddol.length, ddol.length);
+		ddolLen = (byte) Math.min(ddol.length, this.ddol.length);
 		setBytes(this.ddol, ddol);
 	}
 
@@ -85,7 +85,7 @@ public class AppInitData extends CStruct {
 	}
 
 	public void setTDOL(byte[] tdol) {
-		tdolLen = (byte) Math.min(tdol.length, tdol.length);
+		tdolLen = (byte) Math.min(tdol.length, this.tdol.length);
 		setBytes(this.tdol, tdol);
 	}
 
