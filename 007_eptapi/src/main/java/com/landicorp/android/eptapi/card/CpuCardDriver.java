@@ -73,6 +73,11 @@ public abstract class CpuCardDriver<T extends CpuCardDriver.OnExchangeListener> 
 		mPort = port;
     }
 
+	/** 获取读卡器设备名 */
+	public String getDeviceName() {
+		return mPort;
+	}
+
 	@Override
 	public synchronized void exchangeApdu(byte[] apduCommand, T l) throws RequestException  {
 		if(null == l) {

@@ -13,9 +13,6 @@ import com.landicorp.android.eptapi.utils.IntegerBuffer;
  */
 public class RFCpuCardDriver extends CpuCardDriver<RFCpuCardDriver.OnExchangeListener> implements RFDriver {
 
-	/** 读卡器设备名 */
-	private String deviceName = "USERCARD";
-
 	public RFCpuCardDriver() {
 		// The default port is "USERCARD".
 		super(518, "USERCARD");
@@ -23,7 +20,6 @@ public class RFCpuCardDriver extends CpuCardDriver<RFCpuCardDriver.OnExchangeLis
 
 	public RFCpuCardDriver(String port) {
 		super(518, port);
-		deviceName = port;
 	}
 
 	@Override
@@ -36,11 +32,6 @@ public class RFCpuCardDriver extends CpuCardDriver<RFCpuCardDriver.OnExchangeLis
 	@Override
 	public String getDriverName() {
 		return "RF_CPU";
-	}
-
-	@Override
-	public String getDeviceName() {
-		return deviceName;
 	}
 
 	@Override
