@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
 
+import com.landicorp.android.eptapi.utils.BytesUtil;
+
 /**
  * Stand-in for a CPU card in one of the terminal's readers (user card, PSAM, contactless card),
  * built from the data given: its ATR or UID, its data objects as BER-TLV hex (4F, the AID of its
@@ -269,13 +271,7 @@ class CpuCard {
 	}
 
 	static byte[] concat(byte[]... parts) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] p : parts) {
-			if (p != null) {
-				out.writeBytes(p);
-			}
-		}
-		return out.toByteArray();
+		return BytesUtil.merage(parts);
 	}
 
 	private static byte[] ok(byte[] body) {
