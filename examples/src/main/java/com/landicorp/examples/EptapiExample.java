@@ -6,6 +6,7 @@ import com.landicorp.android.eptapi.DeviceService;
 import com.landicorp.android.eptapi.algorithm.Algorithm;
 import com.landicorp.android.eptapi.device.MagCardReader;
 import com.landicorp.android.eptapi.device.Printer;
+import com.landicorp.android.eptapi.utils.BytesUtil;
 
 /**
  * An app's short use of the terminal's device API (eptapi): the crypto calls, then a login to the
@@ -20,7 +21,7 @@ public class EptapiExample {
 
 	public static EptapiExample run(Context context, String... input) throws Exception {
 		EptapiExample example = new EptapiExample();
-		example.crypto(hex(input[0]), hex(input[1]));
+		example.crypto(BytesUtil.hexString2Bytes(input[0]), BytesUtil.hexString2Bytes(input[1]));
 		DeviceService.login(context);
 		example.print(input[2].split("\\|"));
 		example.swipe();
@@ -30,15 +31,15 @@ public class EptapiExample {
 	private void crypto(byte[] key, byte[] data) {
 		byte[] cipher = new byte[data.length];
 		int ret = Algorithm.TDES(Algorithm.EM_alg_TDESENCRYPT, key, data, cipher);
-		out.append("TDES ").append(ret).append(' ').append(hex(cipher)).append('\n');
+		out.append("TDES ").append(ret).append(' ').append(BytesUtil.bytes2HexString(cipher)).append('\n');
 
 		byte[] mac = new byte[8];
 		ret = Algorithm.calcMAC(Algorithm.EM_alg_MACALGORITHMDEFAULT, key, data, mac);
-		out.append("MAC ").append(ret).append(' ').append(hex(mac)).append('\n');
+		out.append("MAC ").append(ret).append(' ').append(BytesUtil.bytes2HexString(mac)).append('\n');
 
 		byte[] digest = new byte[32];
 		ret = Algorithm.SHA256(data, digest);
-		out.append("SHA256 ").append(ret).append(' ').append(hex(digest)).append('\n');
+		out.append("SHA256 ").append(ret).append(' ').append(BytesUtil.bytes2HexString(digest)).append('\n');
 	}
 
 	private void print(final String[] receipt) throws Exception {
@@ -99,21 +100,5 @@ public class EptapiExample {
 	@Override
 	public synchronized String toString() {
 		return out.toString();
-	}
-
-	static byte[] hex(String s) {
-		byte[] b = new byte[s.length() / 2];
-		for (int i = 0; i < b.length; i++) {
-			b[i] = (byte) Integer.parseInt(s.substring(i * 2, i * 2 + 2), 16);
-		}
-		return b;
-	}
-
-	static String hex(byte[] b) {
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b) {
-			sb.append(String.format("%02X", x));
-		}
-		return sb.toString();
 	}
 }
