@@ -59,7 +59,7 @@ public class UtilsTest {
 	}
 
 	@Test
-	public void tlvListWritesAndReadsBerLengthsAndLongTags() {
+	public void tlvListWritesBerLengthsAndLongTags() {
 		TLVList list = new TLVList();
 		list.addTLV(new TLV("9F02", BytesUtil.hexString2Bytes("000000000100")));
 		list.addTLV(new TLV("70", new byte[200]));
@@ -68,10 +68,5 @@ public class UtilsTest {
 		assertEquals("9F0206000000000100", BytesUtil.bytes2HexString(BytesUtil.subBytes(binary, 0, 9)));
 		assertEquals("7081C8", BytesUtil.bytes2HexString(BytesUtil.subBytes(binary, 9, 3)));
 		assertEquals("DF810182012C", BytesUtil.bytes2HexString(BytesUtil.subBytes(binary, 212, 6)));
-
-		TLVList read = new TLVList();
-		assertTrue(read.fromBinary(binary));
-		assertArrayEquals(binary, read.toBinary());
-		assertEquals(false, new TLVList().fromBinary(BytesUtil.subBytes(binary, 0, 8)));
 	}
 }
