@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.eptapi.utils.StringUtil;
 import com.landicorp.host.MasterCtlService;
 
@@ -56,10 +57,6 @@ public abstract class DeviceServiceCase {
 	}
 
 	protected static String hex(String text) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : StringUtil.getGBK(text)) {
-			sb.append(String.format("%02X", b));
-		}
-		return sb.toString();
+		return BytesUtil.bytes2HexString(StringUtil.getGBK(text));
 	}
 }
