@@ -17,15 +17,12 @@ public class ShadowSystemInfomation {
 	 * version and the serial number, each after its one-digit length; null when none is stored.
 	 */
 	public static String serialNo;
-	public static String specialPsamId;
-	public static String specialSn;
-	public static String systemVersion;
 	/** The modules fitted, as SystemInfomation.EM_CID_* bits. */
 	public static int modules;
 
 	@Resetter
 	public static void reset() {
-		serialNo = specialPsamId = specialSn = systemVersion = null;
+		serialNo = null;
 		modules = 0;
 	}
 
@@ -34,19 +31,16 @@ public class ShadowSystemInfomation {
 		return serialNo;
 	}
 
+	/** No special PSAM id is stored. */
 	@Implementation
 	protected static String getSpecialPsamID() {
-		return specialPsamId;
+		return null;
 	}
 
+	/** No special serial number is stored. */
 	@Implementation
 	protected static String getSpecialSn() {
-		return specialSn;
-	}
-
-	@Implementation
-	protected static String getSystemVersion() {
-		return systemVersion;
+		return null;
 	}
 
 	@Implementation
