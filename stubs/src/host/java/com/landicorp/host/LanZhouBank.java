@@ -2,6 +2,7 @@ package com.landicorp.host;
 
 import com.landicorp.android.m35class.BERTLV;
 import com.landicorp.android.m35class.ByteUtils;
+import com.landicorp.android.mpos.reader.util.MacStringManager;
 import com.landicorp.host.link.MposReader;
 import com.landicorp.mpos.reader.BasicReader;
 import com.landicorp.mpos.reader.BasicReaderListeners.CardType;
@@ -14,13 +15,11 @@ import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPublicKey;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.UnaryOperator;
 
@@ -342,40 +341,17 @@ public class LanZhouBank implements UnaryOperator<HashMap<String, String>> {
 		return concat(MposReader.des(mIssuerKey, x, true), MposReader.des(mIssuerKey, y, true));
 	}
 
-	/** The first 4 bytes (8 hex) of the MAC of the map's MAC string with the terminal's MAC key. */
-	private static String mac(Terminal terminal, Map<String, String> map) throws GeneralSecurityException {
+	/**
+	 * The first 4 bytes (8 hex) of the MAC of the map's MAC string (as the transactions' own
+	 * MacStringManager makes it) with the terminal's MAC key.
+	 */
+	private static String mac(Terminal terminal, HashMap<String, String> map) throws GeneralSecurityException {
 		if (terminal.macKey == null) {
 			throw new GeneralSecurityException("no MAC key");
 		}
-		return MposReader.hex(MposReader.mac(terminal.macKey, macString(map).getBytes(StandardCharsets.UTF_8))).substring(0, 8);
-	}
-
-	/**
-	 * What the MAC is computed over: field2, field4 (not for a balance, field60 80000...), the
-	 * MMdd of ReqDt with ReqTm, field11, RspCode, TerNo, field49, field60, field90; empty ones
-	 * left out.
-	 */
-	static String macString(Map<String, String> map) {
-		List<String> parts = new ArrayList<String>();
-		parts.add(map.get("field2"));
-		String field60 = map.get("field60");
-		if (field60 == null || !field60.startsWith("80000")) {
-			parts.add(map.get("field4"));
-		}
-		if (map.get("ReqDt") != null && map.get("ReqTm") != null && !map.get("ReqDt").isEmpty()
-				&& !map.get("ReqTm").isEmpty()) {
-			parts.add(map.get("ReqDt").substring(4, 8) + map.get("ReqTm"));
-		}
-		for (String key : new String[] { "field11", "RspCode", "TerNo", "field49", "field60", "field90" }) {
-			parts.add(map.get(key));
-		}
-		StringBuilder s = new StringBuilder();
-		for (String part : parts) {
-			if (part != null) {
-				s.append(part);
-			}
-		}
-		return s.toString();
+		MacStringManager macString = new MacStringManager();
+		macString.setMacStrig(map);
+		return MposReader.hex(MposReader.mac(terminal.macKey, macString.getMacStrig().getBytes(StandardCharsets.UTF_8))).substring(0, 8);
 	}
 
 	private byte[] random(int n) {
