@@ -49,11 +49,11 @@ public class LinkTestSupport {
 		}
 
 		public void onProgress(byte[] commBytes) {
-			lines.add("progress " + CommHost.hex(commBytes));
+			lines.add("progress " + MposReader.hex(commBytes));
 		}
 
 		public void onReceive(byte[] data) {
-			lines.add("received " + CommHost.hex(data));
+			lines.add("received " + MposReader.hex(data));
 		}
 
 		public void onTimeout() {

@@ -34,7 +34,7 @@ public class CommHost {
 		StringBuilder out = new StringBuilder(offMainThread(() -> CommExample.run(context, input)));
 		LinkDevice reader = "audio".equals(input[0]) ? audioReader : bluetoothReader;
 		for (byte[] data : reader.received) {
-			out.append("reader received ").append(hex(data)).append('\n');
+			out.append("reader received ").append(MposReader.hex(data)).append('\n');
 		}
 		for (LinkDevice.ReceivedFile file : reader.files) {
 			out.append("reader file type ").append(file.type).append(' ').append(file.data.size()).append(" bytes")
@@ -57,13 +57,5 @@ public class CommHost {
 			Thread.sleep(10);
 		}
 		return task.get(0, TimeUnit.SECONDS);
-	}
-
-	static String hex(byte[] b) {
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b) {
-			sb.append(String.format("%02X", x));
-		}
-		return sb.toString();
 	}
 }
