@@ -7,6 +7,7 @@ import com.landicorp.robert.comm.api.CalibrateParamCallback;
 import com.landicorp.robert.comm.api.CommunicationCallBack;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import com.landicorp.robert.comm.api.DeviceInfo;
+import com.landicorp.robert.comm.util.StringUtil;
 import com.landicorp.tms_for_noack.L_CommData;
 import com.landicorp.tms_for_noack.L_CommDataFormat;
 import com.landicorp.tms_for_noack.L_DownloadCallback;
@@ -52,10 +53,7 @@ public class BluetoothManager_noAck extends CommunicationManagerBase {
 			}
 			L_CommData frame;
 			while ((frame = nextFrame()) != null) {
-				byte[] payload = new byte[frame.getData() == null ? 0 : frame.getData().size()];
-				for (int i = 0; i < payload.length; i++) {
-					payload[i] = frame.getData().get(i);
-				}
+				byte[] payload = frame.getData() == null ? new byte[0] : StringUtil.ByteList2byteArray(frame.getData());
 				if (mCallback != null && frame.getType() == L_CommDataFormat.DATA) {
 					mCallback.onReceive(payload);
 				} else if (mCallback != null && frame.getType() == L_CommDataFormat.MESSAGE) {
@@ -110,10 +108,7 @@ public class BluetoothManager_noAck extends CommunicationManagerBase {
 			return null;
 		}
 		List<Byte> frame = mReceived.subList(0, length + 8);
-		byte[] bytes = new byte[frame.size()];
-		for (int i = 0; i < bytes.length; i++) {
-			bytes[i] = frame.get(i);
-		}
+		byte[] bytes = StringUtil.ByteList2byteArray(frame);
 		frame.clear();
 		try {
 			return FrameUtil.UnPackBluetoothFrame(new ByteArrayInputStream(bytes), 1000);

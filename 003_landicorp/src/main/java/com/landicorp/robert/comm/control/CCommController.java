@@ -12,6 +12,7 @@ import com.landicorp.robert.comm.link.RecordThread;
 import com.landicorp.robert.comm.setting.AudioCommParam;
 import com.landicorp.robert.comm.setting.CSetting;
 import com.landicorp.robert.comm.setting.CSettingFactory;
+import com.landicorp.robert.comm.util.StringUtil;
 import com.landicorp.tms_for_noack.L_CommData;
 import com.landicorp.tms_for_noack.L_CommDataFormat;
 import com.landicorp.tms_for_noack.L_CommFrame;
@@ -286,7 +287,7 @@ public class CCommController {
 				int ret = msg.arg1 == FrameUtil.SUCCESS ? unpack(bytes) : msg.arg1;
 				if (ret == FrameUtil.SUCCESS) {
 					type = mLastFrame.getType();
-					payload = toArray(mLastFrame.getData());
+					payload = mLastFrame.getData() == null ? null : StringUtil.ByteList2byteArray(mLastFrame.getData());
 					if (type == L_CommDataFormat.DATA) {
 						acknowledge(L_CommDataFormat.COMMAND);
 					} else if (type == L_CommDataFormat.COMMAND || type == L_CommDataFormat.NAK) {
@@ -376,16 +377,5 @@ public class CCommController {
 		mResendCount++;
 		play(mPendingFrames);
 		return true;
-	}
-
-	private static byte[] toArray(List<Byte> list) {
-		if (list == null) {
-			return null;
-		}
-		byte[] array = new byte[list.size()];
-		for (int i = 0; i < array.length; i++) {
-			array[i] = list.get(i);
-		}
-		return array;
 	}
 }
