@@ -2,6 +2,7 @@ package com.landicorp.android.util;
 
 import android.widget.Toast;
 
+import com.landicorp.android.m35class.ByteUtils;
 import com.landicorp.android.m35class.CoreData;
 
 /**
@@ -27,12 +28,7 @@ public class MisposUtils {
 	 * Bytes to upper-case hex text; null gives "".
 	 */
 	public static String bytes2HexString(byte[] b) {
-		if (b == null)
-			return "";
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b)
-			sb.append(String.format("%02X", x & 0xFF));
-		return sb.toString();
+		return b == null ? "" : ByteUtils.byteArray2HexString(b);
 	}
 
 	/**
