@@ -38,8 +38,8 @@ import java.util.function.UnaryOperator;
 public class MposExample {
 
 	/**
-	 * One LanZhou call as an app makes it: each request map goes to the bank (null: the answer
-	 * never comes) and its answer back; the outcome is the result map or "error code text".
+	 * One LanZhou call as an app makes it: each request map goes to the bank and its answer back
+	 * (an answer null never comes); the outcome is the result map or "error code text".
 	 */
 	public static class Call implements LoginCallback, UpdateMainKeyCallback, UpdateWorkKeyCallback,
 			QueryICKkeyInfoCallBack, DownkeyInfoCallBack, QueryICAIDInfoCallBack, DownAIDCallBack,
@@ -57,7 +57,7 @@ public class MposExample {
 
 		public void onSuccess(ServiceCallback callback, HashMap<String, String> data) {
 			requests.add(new HashMap<String, String>(data));
-			HashMap<String, String> answer = mBank == null ? null : mBank.apply(new HashMap<String, String>(data));
+			HashMap<String, String> answer = mBank.apply(new HashMap<String, String>(data));
 			if (answer != null) {
 				callback.sendServiceData(answer, ServiceCallback.FIRST);
 			}
