@@ -46,11 +46,7 @@ public class CommExample {
 
 		CommunicationManagerBase manager = CommunicationManagerBase.getInstance(
 				audio ? DeviceCommunicationChannel.AUDIOJACK : DeviceCommunicationChannel.BLUETOOTH, context);
-		String reader = null;
-		if (!audio) {
-			reader = CommunicationManagerBase.getInstance(DeviceCommunicationChannel.BLUETOOTH, context)
-					.getBondedDevices().get(0).getIdentifier();
-		}
+		String reader = audio ? null : manager.getBondedDevices().get(0).getIdentifier();
 		CommunicationCallBack callback = new CommunicationCallBack() {
 			public void onSendOK() {
 				events.add("sent");
