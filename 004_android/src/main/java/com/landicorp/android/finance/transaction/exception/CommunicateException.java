@@ -8,9 +8,6 @@ package com.landicorp.android.finance.transaction.exception;
 public class CommunicateException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public CommunicateException() {
-	}
-
 	public CommunicateException(String message) {
 		super(message);
 	}
