@@ -163,11 +163,6 @@ public class PosTerminal {
 		}
 	}
 
-	/** The screens of the transaction picked last, in order. */
-	public List<Activity> screens() {
-		return new ArrayList<Activity>(screens);
-	}
-
 	/** Starts the activity the intent names, as the system would. */
 	@SuppressWarnings("unchecked")
 	private static Activity build(Intent intent) throws ClassNotFoundException {
