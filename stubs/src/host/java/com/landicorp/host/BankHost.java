@@ -159,7 +159,7 @@ public class BankHost {
 		if (type.equals("0800")) {
 			pinKey = newKey();
 			macKey = newKey();
-			response.setField(62, join(des(masterKey, pinKey, Cipher.ENCRYPT_MODE), checkValue(pinKey),
+			response.setField(62, BytesUtil.merage(des(masterKey, pinKey, Cipher.ENCRYPT_MODE), checkValue(pinKey),
 					des(masterKey, macKey, Cipher.ENCRYPT_MODE), checkValue(macKey)));
 			code = "00";
 		} else if (macKey == null || !hasMac || !Arrays.equals(request.getField(64),
@@ -192,7 +192,7 @@ public class BankHost {
 		}
 		byte[] tpdu = { message[0], message[3], message[4], message[1], message[2] };
 		int length = tpdu.length + out.length;
-		return join(new byte[] { (byte) (length >> 8), (byte) length }, tpdu, out);
+		return BytesUtil.merage(new byte[] { (byte) (length >> 8), (byte) length }, tpdu, out);
 	}
 
 	/** The PIN block, decrypted and taken off the card number's block, is format 0. */
@@ -243,7 +243,7 @@ public class BankHost {
 	private static byte[] des(byte[] key, byte[] data, int mode) {
 		try {
 			Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-			cipher.init(mode, new SecretKeySpec(join(key, Arrays.copyOf(key, 8)), "DESede"));
+			cipher.init(mode, new SecretKeySpec(BytesUtil.merage(key, Arrays.copyOf(key, 8)), "DESede"));
 			return cipher.doFinal(data);
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
@@ -257,13 +257,5 @@ public class BankHost {
 
 	private void set(ISO8583Config.PacketData data, int id, String value) {
 		data.setField(id, StringUtil.getGBK(value));
-	}
-
-	private static byte[] join(byte[]... parts) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] p : parts) {
-			out.write(p, 0, p.length);
-		}
-		return out.toByteArray();
 	}
 }
