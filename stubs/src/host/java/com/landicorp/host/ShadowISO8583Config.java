@@ -10,6 +10,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.landicorp.android.finance.transaction.util.FieldTypeUtil;
+
 /**
  * Stand-in for the terminal's native ISO8583 packer, the library finance_jni behind
  * com.landicorp.android.finance.packet.ISO8583Config: a Robolectric shadow that keeps the field
@@ -184,9 +186,9 @@ public class ShadowISO8583Config {
 			writeDigits(out, l.compress, d.longVar && l.compress ? "0" + len : len);
 		}
 		if (d.isDigits()) {
-			String s = pad(new String(value), length, padChar(l, id, d), d.rightAlign);
+			String s = FieldTypeUtil.addPadding(new String(value), d.rightAlign, padChar(l, id, d), length);
 			if (bcd && s.length() % 2 != 0) {
-				s = pad(s, s.length() + 1, padChar(l, id, d), d.rightAlign);
+				s = FieldTypeUtil.addPadding(s, d.rightAlign, padChar(l, id, d), s.length() + 1);
 			}
 			if (bcd) {
 				writeDigits(out, true, s);
@@ -205,18 +207,6 @@ public class ShadowISO8583Config {
 	private static char padChar(Layout l, int id, FieldDef d) {
 		Character c = l.padding.get(id);
 		return c != null ? c : d.isDigits() ? '0' : d.type.equals("b") ? '\0' : ' ';
-	}
-
-	private static String pad(String s, int length, char c, boolean left) {
-		StringBuilder b = new StringBuilder(s);
-		while (b.length() < length) {
-			if (left) {
-				b.insert(0, c);
-			} else {
-				b.append(c);
-			}
-		}
-		return b.toString();
 	}
 
 	/** Writes digits as BCD (an even count) or as ASCII. */
