@@ -9,7 +9,6 @@ import android.content.Context;
  * underscores: "slide.next.in" is R.anim.slide_next_in.
  */
 public class AnimationManager {
-	private static AnimationManager defaultInstance;
 	private Context context;
 
 	private AnimationManager(Context context) {
@@ -21,13 +20,7 @@ public class AnimationManager {
 	 */
 	public static AnimationManager getDefaultInstance() {
 		Context app = FinanceApplication.getContext();
-		if (app == null) {
-			return null;
-		}
-		if (defaultInstance == null || defaultInstance.context != app) {
-			defaultInstance = new AnimationManager(app);
-		}
-		return defaultInstance;
+		return app == null ? null : new AnimationManager(app);
 	}
 
 	/**
