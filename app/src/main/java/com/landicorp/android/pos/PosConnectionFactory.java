@@ -2,7 +2,7 @@ package com.landicorp.android.pos;
 
 import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.finance.app.FinanceApplication;
-import com.landicorp.android.finance.transaction.communicate.BaseConnectionFactory;
+import com.landicorp.android.finance.transaction.communicate.AbstractConnectionFactory;
 import com.landicorp.android.finance.transaction.communicate.BaseMacCalculator;
 import com.landicorp.android.finance.transaction.communicate.Connection;
 import com.landicorp.android.finance.transaction.communicate.ECBMacCaculator;
@@ -14,7 +14,7 @@ import com.landicorp.android.finance.transaction.util.SyncedSettings;
 /**
  * 银行主机的连接工厂：报文以TPDU（通讯参数tpdu，十六进制）为报头，MAC由密码键盘按ECB算法计算。
  */
-public class PosConnectionFactory implements BaseConnectionFactory<ISO8583Packet> {
+public class PosConnectionFactory extends AbstractConnectionFactory<ISO8583Packet> {
 	private FinanceApplication app;
 
 	public PosConnectionFactory(FinanceApplication app) {
