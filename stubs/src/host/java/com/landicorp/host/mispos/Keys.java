@@ -1,5 +1,7 @@
 package com.landicorp.host.mispos;
 
+import com.landicorp.android.m35class.ByteUtils;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -23,22 +25,6 @@ class Keys {
 	}
 
 	static String checkValue(byte[] key) {
-		return hex(tdes(key, new byte[8], true)).substring(0, 8);
-	}
-
-	static String hex(byte[] b) {
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b) {
-			sb.append(String.format("%02X", x & 0xFF));
-		}
-		return sb.toString();
-	}
-
-	static byte[] bytes(String hex) {
-		byte[] b = new byte[hex.length() / 2];
-		for (int i = 0; i < b.length; i++) {
-			b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
-		return b;
+		return ByteUtils.byteArray2HexString(tdes(key, new byte[8], true)).substring(0, 8);
 	}
 }

@@ -1,5 +1,6 @@
 package com.landicorp.host.mispos;
 
+import com.landicorp.android.m35class.ByteUtils;
 import com.solab.iso8583.IsoMessage;
 
 import java.io.DataInputStream;
@@ -129,13 +130,13 @@ public class MisposBank {
 				byte[] key = new byte[16];
 				mRandom.nextBytes(key);
 				mMasterKeys.put(terminal, key);
-				Iso8583.set(a, 62, Keys.hex(key) + Keys.checkValue(key));
+				Iso8583.set(a, 62, ByteUtils.byteArray2HexString(key) + Keys.checkValue(key));
 			} else if (net.equals("001") && mMasterKeys.containsKey(terminal)) {
 				StringBuilder keys = new StringBuilder();
 				for (int i = 0; i < 2; i++) {
 					byte[] key = new byte[16];
 					mRandom.nextBytes(key);
-					keys.append(Keys.hex(Keys.tdes(mMasterKeys.get(terminal), key, true))).append(Keys.checkValue(key));
+					keys.append(ByteUtils.byteArray2HexString(Keys.tdes(mMasterKeys.get(terminal), key, true))).append(Keys.checkValue(key));
 				}
 				Iso8583.set(a, 62, keys);
 			} else if (net.equals("360")) {
@@ -143,13 +144,13 @@ public class MisposBank {
 				if (name == null) {
 					result = "03";
 				} else {
-					Iso8583.set(a, 62, Keys.hex(name.getBytes(Charset.forName("GB2312"))));
+					Iso8583.set(a, 62, ByteUtils.byteArray2HexString(name.getBytes(Charset.forName("GB2312"))));
 				}
 			} else if (net.equals("800")) {
 				if (!mByReference.containsKey(Iso8583.get(q, 37))) {
 					result = "25";
 				} else {
-					signatures.put(Iso8583.get(q, 37), Keys.bytes(Iso8583.get(q, 62)));
+					signatures.put(Iso8583.get(q, 37), ByteUtils.hexString2ByteArray(Iso8583.get(q, 62)));
 				}
 			}
 			break;

@@ -1,5 +1,6 @@
 package com.landicorp.host.mispos;
 
+import com.landicorp.android.m35class.ByteUtils;
 import com.landicorp.host.JBigKit;
 import com.landicorp.host.link.LinkDevice;
 import com.solab.iso8583.IsoMessage;
@@ -143,7 +144,7 @@ public class MisposTerminal implements LinkDevice.Application {
 			while (true) {
 				Object next = mOut.poll(WAIT_SECONDS, TimeUnit.SECONDS);
 				if (next instanceof String) {
-					mLink.message(Keys.bytes((String) next));
+					mLink.message(ByteUtils.hexString2ByteArray((String) next));
 				} else {
 					return (byte[]) next;
 				}
@@ -353,12 +354,12 @@ public class MisposTerminal implements LinkDevice.Application {
 			mSignedIn = false;
 			break;
 		case 0xFB: // parameter download
-			merchantName = new String(Keys.bytes(Iso8583.get(online(message(0x800, "360")), 62)), GB);
+			merchantName = new String(ByteUtils.hexString2ByteArray(Iso8583.get(online(message(0x800, "360")), 62)), GB);
 			text(r, 0x11, merchantName);
 			break;
 		case 0xF9: // master key download
 			String key = Iso8583.get(online(message(0x800, "370")), 62);
-			byte[] master = Keys.bytes(key.substring(0, 32));
+			byte[] master = ByteUtils.hexString2ByteArray(key.substring(0, 32));
 			if (!Keys.checkValue(master).equals(key.substring(32))) {
 				throw new Refusal(0x02, "", "主密钥校验错");
 			}
@@ -373,7 +374,7 @@ public class MisposTerminal implements LinkDevice.Application {
 			}
 			old = q.containsKey(0x08) || q.containsKey(0x0F) ? find(q, false) : last();
 			m = message(0x820, "800");
-			Iso8583.set(m, 37, old.reference, 62, Keys.hex(jbg));
+			Iso8583.set(m, 37, old.reference, 62, ByteUtils.byteArray2HexString(jbg));
 			online(m);
 			old.signature = jbg;
 			result(r, old, q);
@@ -385,7 +386,7 @@ public class MisposTerminal implements LinkDevice.Application {
 			break;
 		case 0xFF: // terminal APDU
 			byte[] apdu = q.get(0x1C);
-			String head = apdu == null ? "" : Keys.hex(apdu);
+			String head = apdu == null ? "" : ByteUtils.byteArray2HexString(apdu);
 			if (head.equals("7EFF010000")) {
 				r.put(0x1C, concat(readCard(q, false).pan.getBytes(GB), new byte[] { (byte) 0x90, 0 }));
 			} else if (head.startsWith("7EFF1000") && apdu.length >= 14) {
@@ -399,7 +400,7 @@ public class MisposTerminal implements LinkDevice.Application {
 		case 0x4D: // IC power up
 			readCard(q, false);
 			mPowered = true;
-			r.put(0x55, Keys.bytes("3B6A00000031C0A1000012"));
+			r.put(0x55, ByteUtils.hexString2ByteArray("3B6A00000031C0A1000012"));
 			break;
 		case 0x4E: // IC APDU
 			if (!mPowered) {
@@ -468,10 +469,10 @@ public class MisposTerminal implements LinkDevice.Application {
 
 	private static long amount(Map<Integer, byte[]> q) throws Refusal {
 		byte[] a = q.get(0x04);
-		if (a == null || a.length != 6 || Long.parseLong(Keys.hex(a)) <= 0) {
+		if (a == null || a.length != 6 || Long.parseLong(ByteUtils.byteArray2HexString(a)) <= 0) {
 			throw new Refusal(0x02, "", "金额错误");
 		}
-		return Long.parseLong(Keys.hex(a));
+		return Long.parseLong(ByteUtils.byteArray2HexString(a));
 	}
 
 	private String trace() {
@@ -541,7 +542,7 @@ public class MisposTerminal implements LinkDevice.Application {
 	}
 
 	private byte[] key(byte[] master, String encryptedAndCheck) throws Refusal {
-		byte[] key = Keys.tdes(master, Keys.bytes(encryptedAndCheck.substring(0, 32)), false);
+		byte[] key = Keys.tdes(master, ByteUtils.hexString2ByteArray(encryptedAndCheck.substring(0, 32)), false);
 		if (!Keys.checkValue(key).equals(encryptedAndCheck.substring(32))) {
 			throw new Refusal(0x02, "", "工作密钥校验错");
 		}
@@ -706,9 +707,9 @@ public class MisposTerminal implements LinkDevice.Application {
 		if (apdu == null || apdu.length < 4) {
 			throw new Refusal(0x02, "", "APDU错误");
 		}
-		String c = Keys.hex(Arrays.copyOf(apdu, 2));
+		String c = ByteUtils.byteArray2HexString(Arrays.copyOf(apdu, 2));
 		if (c.equals("00A4")) {
-			return Keys.bytes("6F0A8408A000000333010101" + "9000");
+			return ByteUtils.hexString2ByteArray("6F0A8408A000000333010101" + "9000");
 		} else if (c.equals("0084")) {
 			byte[] challenge = new byte[apdu.length > 4 ? apdu[4] & 0xFF : 8];
 			new SecureRandom().nextBytes(challenge);
@@ -716,7 +717,7 @@ public class MisposTerminal implements LinkDevice.Application {
 		} else if (c.equals("00B2")) {
 			String pan = card.pan + (card.pan.length() % 2 == 0 ? "" : "F");
 			String body = "5A" + String.format("%02X", pan.length() / 2) + pan + "5F2403" + card.expiry + "31";
-			return Keys.bytes("70" + String.format("%02X", body.length() / 2) + body + "9000");
+			return ByteUtils.hexString2ByteArray("70" + String.format("%02X", body.length() / 2) + body + "9000");
 		}
 		return new byte[] { 0x6D, 0 };
 	}
@@ -731,7 +732,7 @@ public class MisposTerminal implements LinkDevice.Application {
 	}
 
 	private static byte[] bcd(long cents) {
-		return Keys.bytes(String.format("%012d", cents));
+		return ByteUtils.hexString2ByteArray(String.format("%012d", cents));
 	}
 
 	private static void text(Map<Integer, byte[]> r, int tag, String value) {
