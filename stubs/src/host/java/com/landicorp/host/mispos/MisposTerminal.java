@@ -1,6 +1,7 @@
 package com.landicorp.host.mispos;
 
 import com.landicorp.android.m35class.ByteUtils;
+import com.landicorp.android.util.MisposUtils;
 import com.landicorp.host.JBigKit;
 import com.landicorp.host.link.LinkDevice;
 import com.solab.iso8583.IsoMessage;
@@ -388,7 +389,7 @@ public class MisposTerminal implements LinkDevice.Application {
 			byte[] apdu = q.get(0x1C);
 			String head = apdu == null ? "" : ByteUtils.byteArray2HexString(apdu);
 			if (head.equals("7EFF010000")) {
-				r.put(0x1C, concat(readCard(q, false).pan.getBytes(GB), new byte[] { (byte) 0x90, 0 }));
+				r.put(0x1C, MisposUtils.mergeByte(readCard(q, false).pan.getBytes(GB), new byte[] { (byte) 0x90, 0 }));
 			} else if (head.startsWith("7EFF1000") && apdu.length >= 14) {
 				int length = u16(apdu, 4);
 				image(u16(apdu, 10), u16(apdu, 12), u16(apdu, 8), Arrays.copyOfRange(apdu, 14, 14 + length));
@@ -713,7 +714,7 @@ public class MisposTerminal implements LinkDevice.Application {
 		} else if (c.equals("0084")) {
 			byte[] challenge = new byte[apdu.length > 4 ? apdu[4] & 0xFF : 8];
 			new SecureRandom().nextBytes(challenge);
-			return concat(challenge, new byte[] { (byte) 0x90, 0 });
+			return MisposUtils.mergeByte(challenge, new byte[] { (byte) 0x90, 0 });
 		} else if (c.equals("00B2")) {
 			String pan = card.pan + (card.pan.length() % 2 == 0 ? "" : "F");
 			String body = "5A" + String.format("%02X", pan.length() / 2) + pan + "5F2403" + card.expiry + "31";
@@ -747,11 +748,5 @@ public class MisposTerminal implements LinkDevice.Application {
 
 	private static int be32(byte[] b, int i) {
 		return u16(b, i) << 16 | u16(b, i + 2);
-	}
-
-	static byte[] concat(byte[] a, byte[] b) {
-		byte[] r = Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, r, a.length, b.length);
-		return r;
 	}
 }
