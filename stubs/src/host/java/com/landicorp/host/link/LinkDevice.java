@@ -15,7 +15,8 @@ import java.util.List;
  * are acknowledged with the number of the message's first frame plus one, a broken frame is
  * answered with a NAK, a repeated message is acknowledged again but not taken twice. The
  * device's own data wait for the phone's ACK (number plus one) and are sent again after a NAK or
- * the ACK time, at most RESEND_LIMIT times; a device of the no-ACK variant waits for none.
+ * the ACK time, at most RESEND_LIMIT times; a device of the no-ACK variant neither sends nor
+ * waits for an ACK.
  * A data payload goes to the firmware download (commands 70, 50, 06, blocks, 60 55 55 55 55),
  * else to the pluggable application, whose answer is sent back as data. The transport (socket
  * streams or audio) is the subclass's.
@@ -68,7 +69,7 @@ public abstract class LinkDevice {
 
 	public volatile Application application = ECHO;
 
-	/** Whether the device's data wait for the phone's ACK. */
+	/** Whether the device acknowledges the phone's data and its own data wait for the phone's ACK. */
 	public volatile boolean waitAck = true;
 
 	/** Payloads handed to the application, in order. */
@@ -173,7 +174,9 @@ public abstract class LinkDevice {
 			}
 			break;
 		case DATA:
-			transmit(frame(ACK, first + 1, null, ETX));
+			if (waitAck) {
+				transmit(frame(ACK, first + 1, null, ETX));
+			}
 			if (first == lastDataNumber) {
 				return;
 			}

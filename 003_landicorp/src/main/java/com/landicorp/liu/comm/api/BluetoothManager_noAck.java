@@ -48,8 +48,10 @@ public class BluetoothManager_noAck extends CommunicationManagerBase {
 		}
 
 		public void onReceive(byte[] data) {
-			for (byte b : data) {
-				mReceived.add(b);
+			synchronized (BluetoothManager_noAck.this) {
+				for (byte b : data) {
+					mReceived.add(b);
+				}
 			}
 			L_CommData frame;
 			while ((frame = nextFrame()) != null) {
