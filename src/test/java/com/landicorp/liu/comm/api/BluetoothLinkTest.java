@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -73,6 +74,13 @@ public class BluetoothLinkTest {
 			list.add(b);
 		}
 		return list;
+	}
+
+	/** BluetoothManager runs onSendOK and onReceive each on a thread of its own, in no fixed order. */
+	private static void assertSentAndReceived(Events events, String received) throws Exception {
+		List<String> lines = Arrays.asList(offMain(() -> events.next(10)), offMain(() -> events.next(10)));
+		Collections.sort(lines);
+		assertEquals(Arrays.asList(received, "sent"), lines);
 	}
 
 	/** Downloads a CTRL file over the channel and checks that the reader has it whole. */
@@ -122,8 +130,7 @@ public class BluetoothLinkTest {
 		assertEquals(0, open(DeviceCommunicationChannel.BLUETOOTH, events));
 		assertTrue(manager.isConnected());
 		assertEquals(0, (int) offMain(() -> manager.exchangeData(list(COMMAND), 5000, events)));
-		assertEquals("sent", offMain(() -> events.next(10)));
-		assertEquals("received F600075344", offMain(() -> events.next(10)));
+		assertSentAndReceived(events, "received F600075344");
 		assertArrayEquals(COMMAND, reader.received.get(0));
 		offMain(() -> {
 			manager.closeDevice();
@@ -149,8 +156,7 @@ public class BluetoothLinkTest {
 		Events events = new Events();
 		assertEquals(0, open(DeviceCommunicationChannel.BLUETOOTH, events));
 		assertEquals(0, (int) offMain(() -> manager.exchangeData(list(COMMAND), 5000, events)));
-		assertEquals("sent", offMain(() -> events.next(10)));
-		assertEquals("received F600075344", offMain(() -> events.next(10)));
+		assertSentAndReceived(events, "received F600075344");
 		assertEquals(1, reader.received.size());
 		naks[0] = 10;
 		assertEquals(0, (int) offMain(() -> manager.exchangeData(list(COMMAND), 5000, events)));
