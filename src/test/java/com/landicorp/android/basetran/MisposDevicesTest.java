@@ -148,6 +148,9 @@ public class MisposDevicesTest {
 		t.ok(l -> t.trans.printBmptran(8, 16, 4, bar(16, 4, 4, 12, 2), l));
 		assertEquals(Arrays.asList(row(24, 0, 0), row(24, 0, 0), row(24, 12, 20), row(24, 0, 0)), t.terminal.printed);
 		assertEquals("failed  偏移量和打印图片宽度不能超过384个像素", t.run(l -> t.trans.printBmptran(380, 16, 4, bar(16, 4, 0, 1, 0), l)));
+		t.terminal.printed.clear();
+		t.okBase(l -> t.base.printBmptran(new TLVField(), 4, 16, 2, new byte[] { (byte) 0xFF, 0, 0, (byte) 0xF0 }, l));
+		assertEquals(Arrays.asList(row(20, 4, 12), row(20, 12, 16)), t.terminal.printed);
 	}
 
 	@Test

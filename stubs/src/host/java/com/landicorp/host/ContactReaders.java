@@ -161,7 +161,7 @@ class ContactReaders {
 				if (rw == 0) {
 					read(in.readInt(), in.readInt(), out);
 				} else if (rw == 1) {
-					boolean protecting = base == 0x320 && in.readInt() == 0;
+					boolean protecting = base == 0x320 && in.readInt() == 1;
 					write(in.readInt(), in.createByteArray(), protecting, out);
 				} else if (op == 6) {
 					keyLocked = true;

@@ -77,7 +77,8 @@ public class CardJobsTest extends DeviceServiceCase {
 	public void memoryCardsKeepTheirMemoryAndPinCounters() throws Exception {
 		start("USERCARD", "SIM4442", "USERCARD.memory", "A2131091" + new String(new char[504]).replace('\0', '0'),
 				"USERCARD.pin", "FFFFFF", "AT1608CARD", "AT1608", "AT1608CARD.memory",
-				new String(new char[4096]).replace('\0', '0'), "AT1608CARD.pin", "123456");
+				new String(new char[4096]).replace('\0', '0'), "AT1608CARD.pin", "123456", "SIM4428CARD", "SIM4428",
+				"SIM4428CARD.memory", new String(new char[2048]).replace('\0', '0'), "SIM4428CARD.pin", "FFFF");
 		Sim4442Driver sim = new Sim4442Driver();
 		BytesBuffer atr = new BytesBuffer();
 		assertEquals(0, sim.powerUp(Sim4442Driver.VOL_5, atr));
@@ -85,6 +86,8 @@ public class CardJobsTest extends DeviceServiceCase {
 		assertEquals(Sim4442Driver.ERROR_NOVERIFY, sim.write(32, new byte[] { 1, 2, 3 }));
 		IntegerBuffer tries = new IntegerBuffer();
 		assertEquals(Sim4442Driver.ERROR_FAILED, sim.verify(bytes("000000"), tries));
+		assertEquals(0, sim.readErrorCount(tries));
+		assertEquals(2, tries.getData());
 		assertEquals(0, sim.verify(bytes("FFFFFF"), tries));
 		assertEquals(3, tries.getData());
 		assertEquals(0, sim.write(32, new byte[] { 1, 2, 3 }));
@@ -128,6 +131,12 @@ public class CardJobsTest extends DeviceServiceCase {
 		assertEquals(0, at1608.setUserZone(0));
 		assertEquals(0, at1608.read(256, 1, read));
 		assertEquals("07", read.toHexString());
+
+		Sim4428Driver sim4428 = new Sim4428Driver("SIM4428CARD");
+		assertEquals(0, sim4428.verify(bytes("FFFF"), tries));
+		assertEquals(0, sim4428.write(Sim4428Driver.MODE_ENABLE, 40, new byte[] { 1 }));
+		assertEquals(0, sim4428.write(Sim4428Driver.MODE_DISENABLE, 40, new byte[] { 2 }));
+		assertEquals(Sim4428Driver.ERROR_FAILED, sim4428.write(Sim4428Driver.MODE_ENABLE, 40, new byte[] { 3 }));
 	}
 
 	@Test

@@ -163,6 +163,16 @@ public class LandiReaderTest {
 	}
 
 	@Test
+	public void aMacOrPinBlockTheReaderRefusesIsNull() throws Exception {
+		connectAndLoadKeys();
+		byte[] data = "62284804025648900181216071247000012".getBytes();
+		assertTrue(offMain(() -> landi.calMac(data)) != null && offMain(() -> landi.encClearPin("8888", MposFixture.PAN)) != null);
+		fixture.close();
+		assertNull(offMain(() -> landi.calMac(data)));
+		assertNull(offMain(() -> landi.encClearPin("111111", MposFixture.PAN)));
+	}
+
+	@Test
 	public void pinIsEncryptedWithThePinKeyFromClearTextOrTheKeypad() throws Exception {
 		connectAndLoadKeys();
 		String block = offMain(() -> landi.encClearPin("8888", MposFixture.PAN));

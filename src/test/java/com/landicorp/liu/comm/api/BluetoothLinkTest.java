@@ -215,6 +215,19 @@ public class BluetoothLinkTest {
 	}
 
 	@Test
+	public void aMissingFileEndsTheDownloadAndFreesTheLink() throws Exception {
+		Events events = new Events();
+		assertEquals(0, open(DeviceCommunicationChannel.BLUETOOTH, events));
+		offMain(() -> {
+			manager.downLoad(new File(context.getFilesDir(), "missing.bin").getPath(), events);
+			return null;
+		});
+		assertEquals("download error -4", offMain(() -> events.next(10)));
+		assertEquals(0, (int) offMain(() -> manager.exchangeData(list(COMMAND), 5000, events)));
+		assertSentAndReceived(events, "received F600075344");
+	}
+
+	@Test
 	public void firmwareDownloadOverTheRawLinkWithLandiDownload() throws Exception {
 		downloadOver(DeviceCommunicationChannel.BLUETOOTH_RAW);
 	}

@@ -390,9 +390,9 @@ public class MisposTerminal implements LinkDevice.Application {
 			String head = apdu == null ? "" : ByteUtils.byteArray2HexString(apdu);
 			if (head.equals("7EFF010000")) {
 				r.put(0x1C, MisposUtils.mergeByte(readCard(q, false).pan.getBytes(GB), new byte[] { (byte) 0x90, 0 }));
-			} else if (head.startsWith("7EFF1000") && apdu.length >= 14) {
+			} else if (head.startsWith("7EFF1000") && apdu.length >= 12) {
 				int length = u16(apdu, 4);
-				image(u16(apdu, 10), u16(apdu, 12), u16(apdu, 8), Arrays.copyOfRange(apdu, 14, 14 + length));
+				image(u16(apdu, 8), u16(apdu, 10), u16(apdu, 6), Arrays.copyOfRange(apdu, 12, 12 + length));
 				r.put(0x1C, new byte[] { (byte) 0x90, 0 });
 			} else {
 				r.put(0x1C, new byte[] { 0x6D, 0 });

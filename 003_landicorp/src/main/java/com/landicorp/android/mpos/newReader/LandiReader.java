@@ -529,6 +529,7 @@ public class LandiReader {
 
 					@Override
 					public void onError(int errCode, String errDesc) {
+						macOut = null;
 						startSignal.countDown();
 					}
 
@@ -570,6 +571,7 @@ public class LandiReader {
 
 					@Override
 					public void onError(int errCode, String errDesc) {
+						pinBlockString = null;
 						startSignal.countDown();
 					}
 

@@ -7820,24 +7820,10 @@ public class BluetoothManager extends CommunicationManagerBase {
 			switch(rawFileData[0])
 			{
 				case 1:
-					new Thread(){
-						public void run() {
-							if(dlCallback != null)
-							{
-								dlCallback.onDownloadError(-4);
-							}
-						};
-					}.start();
+					failDownload(-4);
 					break;
 				case 2:
-					new Thread(){
-						public void run() {
-							if(dlCallback != null)
-							{
-								dlCallback.onDownloadError(-5);
-							}
-						};
-					}.start();
+					failDownload(-5);
 					break;
 				// Any other one-byte value returns without calling the callback.
 				default:
@@ -7849,14 +7835,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		if(size < 16){
 			BluetoothLog.e("BluetoothCommManager",(Util.getMethodLine() + "fileLen<16, no surport this file"));
 			
-			new Thread(){
-				public void run() {
-					if(dlCallback != null)
-					{
-						dlCallback.onDownloadError(-1);
-					}
-				};
-			}.start();
+			failDownload(-1);
 			return ;
 		}
 		

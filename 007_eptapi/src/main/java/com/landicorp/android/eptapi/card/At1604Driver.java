@@ -275,7 +275,17 @@ public class At1604Driver implements InsertDriver{
 
             MasterController.getInstance().request(821, data, reply);
 
-            return reply.readInt();
+            int result = reply.readInt();
+
+            if (result != ERROR_NONE) {
+
+                return result;
+
+            }
+
+            errorCount.setData(reply.readInt());
+
+            return result;
 
         } finally {
             data.recycle();

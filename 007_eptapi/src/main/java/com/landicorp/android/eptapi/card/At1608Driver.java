@@ -282,7 +282,17 @@ public class At1608Driver implements InsertDriver{
             data.writeInt(pwdType);
             MasterController.getInstance().request(853, data, reply);
 
-            return reply.readInt();
+            int result = reply.readInt();
+
+            if (result != ERROR_NONE) {
+
+                return result;
+
+            }
+
+            errorCount.setData(reply.readInt());
+
+            return result;
 
         } finally {
             data.recycle();

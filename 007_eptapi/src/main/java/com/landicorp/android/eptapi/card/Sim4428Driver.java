@@ -263,7 +263,12 @@ public class Sim4428Driver implements InsertDriver {
             data.writeByteArray(StringUtil.getGBK(deviceName));
             reply = Parcel.obtain();
             MasterController.getInstance().request(805, data, reply);
-            return reply.readInt();
+            int result = reply.readInt();
+            if (result != 0) {
+                return result;
+            }
+            errorCount.setData(reply.readInt());
+            return result;
         } finally {
             data.recycle();
             reply.recycle();

@@ -250,7 +250,12 @@ public class Sim4442Driver implements InsertDriver {
             data.writeByteArray(StringUtil.getGBK(deviceName));
             reply = Parcel.obtain();
             MasterController.getInstance().request(789, data, reply);
-            return reply.readInt();
+            int result = reply.readInt();
+            if (result != 0) {
+                return result;
+            }
+            errorCount.setData(reply.readInt());
+            return result;
         } finally {
             if (data != null) {
                 data.recycle();
