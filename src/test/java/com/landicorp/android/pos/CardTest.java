@@ -12,8 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.landicorp.android.eptandapi.pboc.AidParameter;
-import com.landicorp.android.eptandapi.pboc.AidParameterManager;
 import com.landicorp.android.eptandapi.pboc.PBOCTransaction;
 import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.host.PosTerminal;
@@ -53,17 +51,6 @@ public class CardTest {
 	 */
 	@Test
 	public void anInsertedCardRunsThePurchasesPbocTransactionUpToTheTrack2Read() throws Exception {
-		AidParameter aid = new AidParameter();
-		aid.setAID(BytesUtil.hexString2Bytes(AID));
-		aid.setAppVerNo(BytesUtil.hexString2Bytes("0030"));
-		aid.setLmt(new byte[4]);
-		aid.setFloorLmt(new byte[4]);
-		aid.setPercent(new byte[1]);
-		aid.setMaxPercent(new byte[1]);
-		aid.setTACDefault(new byte[5]);
-		aid.setTACDenial(new byte[5]);
-		aid.setTACOnline(new byte[5]);
-		AidParameterManager.getInstance().add(aid);
 		terminal.pick(1, "123456", "1234");
 		PBOCTransaction pboc = terminal.app.getTransactionContext().getPBOCTransaction();
 		assertTrue(terminal.until(60000));

@@ -83,6 +83,15 @@ public class PurchaseTest {
 	}
 
 	@Test
+	public void aPurchaseOutOfPaperPrintsBothSheetsOnceThePaperIsLoaded() throws Exception {
+		signedIn("paper", "out");
+		terminal.run(1, "123456", "1234");
+		assertTrue(terminal.log.toString(), terminal.log.toString().contains("PrintActivity: 正在打印 打印机缺纸，装纸后按确定 确定\n(paper loaded)"));
+		String receipt = String.join("\n", terminal.printed);
+		assertTrue(receipt, receipt.matches("(?s)POS签购单\n商户存根\n.*POS签购单\n持卡人存根\n.*交易成功"));
+	}
+
+	@Test
 	public void aPurchaseEndsOnlyOnceTheCardLeftInTheReaderIsTakenOut() throws Exception {
 		signedIn("USERCARD.atr", "3B6800000073C84013009000", "USERCARD.data", "5A0A6222021234567890123F");
 		terminal.run(1, "123456", "1234");

@@ -42,9 +42,10 @@ import com.sun.net.httpserver.HttpsServer;
  * The reply is a 2-byte length, the TPDU with its addresses swapped and the answer. Sign-in (0800)
  * makes new PIN and MAC keys and sends them in field 62 under the terminal's master key, with their
  * check values. Every other request must carry a right MAC (the ECB algorithm over the message,
- * with the MAC key) or is answered A0; a purchase (0200) needs a PIN block that decrypts to an ISO
- * 9564 format 0 block for its card (else 55), and is answered with an authorisation code and a
- * reference number made from the request; a reversal (0400) is 00 for a purchase it approved and
+ * with the MAC key) or is answered A0; a purchase (0200) is answered 55 when its PIN block does
+ * not decrypt to a well-formed ISO 9564 format 0 block (4 to 12 digits) for its card number (the
+ * bank keeps no PIN, so any such PIN is taken), else with an authorisation code and a reference
+ * number made from the request; a reversal (0400) is 00 for a purchase it approved and
  * 25 for any other; a script advice (0620) is 00. Answers carry field 39, the date and time and,
  * when the request had one, a MAC.
  */

@@ -25,11 +25,15 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.landicorp.android.eptandapi.pboc.AidParameter;
+import com.landicorp.android.eptandapi.pboc.AidParameterManager;
 import com.landicorp.android.eptandapi.pinpad.Pinpad;
+import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.finance.app.FinanceApplication;
 import com.landicorp.android.finance.transaction.database.DBRecord;
 import com.landicorp.android.pos.CardOutActivity;
 import com.landicorp.android.pos.PosApplication;
+import com.landicorp.android.pos.PrintActivity;
 import com.landicorp.android.pos.R;
 import com.landicorp.pinpad.PinpadDevice;
 
@@ -37,11 +41,14 @@ import com.landicorp.pinpad.PinpadDevice;
  * The terminal around the program, for the launcher's app start and the tests: puts the cards given
  * into the device-service stand-in, injects a master key into the pinpad and gives it to the bank
  * host stand-in, points the comm settings at that host, starts the launcher activity the manifest
- * names, and then acts as the user would: picks menu items, types into the input screens, confirms
- * the message screens, takes the card out when asked. The cardholder's PIN is typed on the pinpad
- * stand-in. Every text a screen shows is written to the log, every line printed kept.
+ * names, loads the acquirer's AIDs into the EMV parameters, and then acts as the user would: picks menu items, types into the input screens, confirms
+ * the message screens, takes the card out and loads paper when asked. The cardholder's PIN is
+ * typed on the pinpad stand-in. Every text a screen shows is written to the log, every line
+ * printed kept.
  */
 public class PosTerminal {
+	/** The UnionPay AIDs (debit, credit, quasi-credit) the acquirer puts into its terminals' EMV parameters. */
+	private static final String[] AIDS = { "A000000333010101", "A000000333010102", "A000000333010103" };
 	public final FinanceApplication app;
 	public final BankHost bank;
 	public final Activity menu;
@@ -56,19 +63,32 @@ public class PosTerminal {
 	private Deque<String> values;
 
 	/**
-	 * The launcher's app start. Input: the card's track 2 data, the PIN the cardholder types, then
+	 * The launcher's app start. Input: the card's track 2 data ("-": no card swiped), the PIN the cardholder types, then
 	 * the menu items to pick in turn, each as its number followed by the values typed on its
-	 * screens, all joined by colons ("1:1234").
+	 * screens, all joined by colons ("1:1234"). Among the items, "name=value" puts more into the
+	 * device-service stand-in's devices ("USERCARD.atr=...": a card in the reader, "paper=out").
+	 * When an item does not finish, the screens' texts logged so far are printed before it fails.
 	 *
 	 * @return the screens' texts, the receipt printed and the records stored
 	 */
 	public static String start(String[] input) throws Exception {
 		Map<String, String> devices = new HashMap<String, String>();
-		devices.put("track2", input[0]);
+		if (!input[0].equals("-")) {
+			devices.put("track2", input[0]);
+		}
+		List<String> items = new ArrayList<String>();
+		for (int i = 2; i < input.length; i++) {
+			int equals = input[i].indexOf('=');
+			if (equals > 0) {
+				devices.put(input[i].substring(0, equals), input[i].substring(equals + 1));
+			} else {
+				items.add(input[i]);
+			}
+		}
 		PosTerminal terminal = new PosTerminal(devices);
 		try {
-			for (int i = 2; i < input.length; i++) {
-				String[] item = input[i].split(":");
+			for (String entry : items) {
+				String[] item = entry.split(":");
 				terminal.run(Integer.parseInt(item[0]), input[1], Arrays.copyOfRange(item, 1, item.length));
 			}
 			terminal.log.append("receipt:\n");
@@ -77,6 +97,9 @@ public class PosTerminal {
 			}
 			terminal.log.append("records:\n").append(terminal.records());
 			return terminal.log.toString();
+		} catch (Exception e) {
+			System.out.print(terminal.log);
+			throw e;
 		} finally {
 			terminal.stop();
 		}
@@ -100,6 +123,19 @@ public class PosTerminal {
 		bank = new BankHost(app, masterKey);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		menu = build(launch);
+		for (String aid : AIDS) {
+			AidParameter parameter = new AidParameter();
+			parameter.setAID(BytesUtil.hexString2Bytes(aid));
+			parameter.setAppVerNo(BytesUtil.hexString2Bytes("0030"));
+			parameter.setLmt(new byte[4]);
+			parameter.setFloorLmt(new byte[4]);
+			parameter.setPercent(new byte[1]);
+			parameter.setMaxPercent(new byte[1]);
+			parameter.setTACDefault(new byte[5]);
+			parameter.setTACDenial(new byte[5]);
+			parameter.setTACOnline(new byte[5]);
+			AidParameterManager.getInstance().add(parameter);
+		}
 		app.setCommunicationParameter("host.ip", bank.getAddress());
 		app.setCommunicationParameter("host.port", String.valueOf(bank.getPort()));
 		app.syncCommunicationParameters();
@@ -180,7 +216,8 @@ public class PosTerminal {
 
 	/**
 	 * Types the next value into an input screen; confirms a screen with a message once it shows
-	 * one; takes the card out of the reader when asked to.
+	 * one; takes the card out of the reader when asked to; loads paper when the print screen asks
+	 * for it.
 	 */
 	private void act(Activity screen, Deque<String> values) {
 		if (screen instanceof CardOutActivity) {
@@ -193,8 +230,13 @@ public class PosTerminal {
 			return;
 		}
 		View ok = screen.findViewById(R.id.ok);
-		if (ok == null || screen.isFinishing() || done.contains(screen)) {
+		if (ok == null || ok.getVisibility() != View.VISIBLE || screen.isFinishing() || done.contains(screen)) {
 			return;
+		}
+		if (screen instanceof PrintActivity && devices.remove("paper") != null) {
+			takePrinted();
+			service = MasterCtlService.start(devices);
+			log.append("(paper loaded)\n");
 		}
 		EditText input = (EditText) screen.findViewById(R.id.input);
 		TextView info = (TextView) screen.findViewById(R.id.info);
@@ -218,6 +260,9 @@ public class PosTerminal {
 	}
 
 	private static void collect(View view, StringBuilder text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
 		if (view instanceof TextView && ((TextView) view).length() > 0) {
 			text.append(' ').append(((TextView) view).getText().toString().trim().replace('\n', ' '));
 		}
