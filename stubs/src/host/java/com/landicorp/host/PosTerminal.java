@@ -41,10 +41,10 @@ import com.landicorp.pinpad.PinpadDevice;
  * The terminal around the program, for the launcher's app start and the tests: puts the cards given
  * into the device-service stand-in, injects a master key into the pinpad and gives it to the bank
  * host stand-in, points the comm settings at that host, starts the launcher activity the manifest
- * names, loads the acquirer's AIDs into the EMV parameters, and then acts as the user would: picks menu items, types into the input screens, confirms
- * the message screens, takes the card out and loads paper when asked. The cardholder's PIN is
- * typed on the pinpad stand-in. Every text a screen shows is written to the log, every line
- * printed kept.
+ * names, loads the acquirer's AIDs into the EMV parameters, and then acts as the user would:
+ * picks menu items, types into the input screens, confirms the message screens, takes the card
+ * out and loads paper when asked. The cardholder's PIN is typed on the pinpad stand-in. Every text
+ * a screen shows is written to the log, every line printed kept.
  */
 public class PosTerminal {
 	/** The UnionPay AIDs (debit, credit, quasi-credit) the acquirer puts into its terminals' EMV parameters. */
@@ -63,9 +63,9 @@ public class PosTerminal {
 	private Deque<String> values;
 
 	/**
-	 * The launcher's app start. Input: the card's track 2 data ("-": no card swiped), the PIN the cardholder types, then
-	 * the menu items to pick in turn, each as its number followed by the values typed on its
-	 * screens, all joined by colons ("1:1234"). Among the items, "name=value" puts more into the
+	 * The launcher's app start. Input: the card's track 2 data ("-": no card swiped), the PIN the
+	 * cardholder types, then the menu items to pick in turn, each as its number followed by the
+	 * values typed on its screens, all joined by colons ("1:1234"). Among the items, "name=value" puts more into the
 	 * device-service stand-in's devices ("USERCARD.atr=...": a card in the reader, "paper=out").
 	 * When an item does not finish, the screens' texts logged so far are printed before it fails.
 	 *
@@ -223,9 +223,7 @@ public class PosTerminal {
 		if (screen instanceof CardOutActivity) {
 			// the cardholder takes the card out once the screen has asked for it
 			if (!done.add(screen) && devices.keySet().removeIf(k -> k.startsWith("USERCARD"))) {
-				takePrinted();
-				service = MasterCtlService.start(devices);
-				log.append("(card taken out)\n");
+				restartDevices("card taken out");
 			}
 			return;
 		}
@@ -234,9 +232,7 @@ public class PosTerminal {
 			return;
 		}
 		if (screen instanceof PrintActivity && devices.remove("paper") != null) {
-			takePrinted();
-			service = MasterCtlService.start(devices);
-			log.append("(paper loaded)\n");
+			restartDevices("paper loaded");
 		}
 		EditText input = (EditText) screen.findViewById(R.id.input);
 		TextView info = (TextView) screen.findViewById(R.id.info);
@@ -247,6 +243,13 @@ public class PosTerminal {
 		}
 		done.add(screen);
 		ok.performClick();
+	}
+
+	/** Puts the devices, as changed by what the user did, into the device-service stand-in. */
+	private void restartDevices(String what) {
+		takePrinted();
+		service = MasterCtlService.start(devices);
+		log.append('(').append(what).append(")\n");
 	}
 
 	private void logText(Activity screen) {
