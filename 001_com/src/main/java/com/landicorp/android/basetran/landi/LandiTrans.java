@@ -195,11 +195,11 @@ public class LandiTrans extends BaseExtendTrans {
 				// ArithmeticException.
 				int temp = current * 100 / total;
 				try {
-					tlvField.getTlv(116).setValue(temp + "");
+					tlvField.PROGRESSMSG.setValue(temp + "");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				resultListener.onProgress("", "已更新" + current + "帧，总帧数" + total + ".", null);
+				resultListener.onProgress("", "已更新" + current + "帧，总帧数" + total + ".", LandiTransData.changeData(tlvField));
 				
 			}
 
