@@ -148,7 +148,7 @@ public class TLVDefine
 			// If the declared length runs past the input, copyOfRange pads the value with zero
 			// bytes.
 			value = Arrays.copyOfRange(data, 3, 3 + templenth);
-			lenth = data.length - 3;
+			lenth = value.length;
 		}
 		else
 		{
@@ -158,7 +158,7 @@ public class TLVDefine
 				throw new Exception(name + "：数据长度不正确");
 			}
 			value = Arrays.copyOfRange(data, 2, 2 + (data[1]&0xFF));
-			lenth = data.length - 2;
+			lenth = value.length;
 		}
 	}
 	
