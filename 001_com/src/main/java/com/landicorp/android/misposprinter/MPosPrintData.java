@@ -70,7 +70,7 @@ public class MPosPrintData{
 		// Lines start after the two-byte header. Each line's resolveData returns the bytes it
 		// consumed, which moves pos to the next line.
 		int pos=2;
-		for( int i=0; i<data[1]; i++){
+		for( int i=0; i<(data[1] & 0xFF); i++){
 			if( pos>data.length )
 				throw new Exception("打印数据有误，数据长度错误");
 			MPosPrintLine line = new MPosPrintLine();
