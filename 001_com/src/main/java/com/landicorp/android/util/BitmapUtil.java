@@ -61,8 +61,11 @@ public class BitmapUtil {
 		}
 		try {
 			FileOutputStream out = new FileOutputStream(fileName);
-			out.write(bmp);
-			out.close();
+			try {
+				out.write(bmp);
+			} finally {
+				out.close();
+			}
 			return true;
 		} catch (IOException e) {
 			DebugHelper.fwh("save1bBmp " + fileName + " " + e);
