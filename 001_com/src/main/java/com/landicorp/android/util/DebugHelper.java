@@ -39,7 +39,7 @@ public final class DebugHelper {
 			return;
 		
 		byte[] prefixArray = new byte[20];
-		System.out.printf(msg);
+		System.out.print(msg);
 		System.out.println();
 		// Twenty spaces indent every hex row.
 		Arrays.fill(prefixArray, (byte) 0x20);
@@ -68,7 +68,7 @@ public final class DebugHelper {
 		if (msg == null) {
 			msg = "";
 		}
-		System.out.printf("--------------- " + msg + "(len:%d) -------------\n",len);
+		System.out.printf("--------------- %s(len:%d) -------------\n", msg, len);
 		final StringBuilder sBuilder = new StringBuilder();
 		for (int i = 0; i < data.length; i++) {
 			// Unlike dumpHexOnly, a newline also comes before the first row, so the bytes begin
