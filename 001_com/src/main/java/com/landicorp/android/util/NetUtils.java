@@ -124,6 +124,7 @@ public class NetUtils {
 		
 		DebugHelper.dumpHex("发送数据给服务器", sentData);
 		//客户端发送
+		try {
 		InputStream mInputStream = socket.getInputStream();
 		OutputStream mOutputStream = socket.getOutputStream();
 		// The request is written as given. Any framing the server expects must already be in
@@ -150,6 +151,9 @@ public class NetUtils {
 		socket.close();
 		DebugHelper.dumpHex("从服务器接收数据", data);
 		return data;
+		} finally {
+			socket.close();
+		}
 	}
 	
 }
