@@ -2,6 +2,7 @@ package com.landicorp.android.util;
 
 import android.content.Context;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -35,7 +36,12 @@ public class SyncedSettings {
         try {
             // A missing file leaves the properties empty. Other I/O errors are printed, and
             // loading goes on with whatever was read.
-            p.load(context.openFileInput(filepath));
+            FileInputStream is = context.openFileInput(filepath);
+            try {
+                p.load(is);
+            } finally {
+                is.close();
+            }
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
             e.printStackTrace();
@@ -84,12 +90,18 @@ public class SyncedSettings {
     public void sync() {
         FileOutputStream os;
         try {
-            // MODE_PRIVATE replaces the whole file, and save writes every key after a comment
+            // MODE_PRIVATE replaces the whole file, and store writes every key after a comment
             // header.
             os = context.openFileOutput(filepath, Context.MODE_PRIVATE);
-            p.save(os, "");
+            try {
+                p.store(os, "");
+            } finally {
+                os.close();
+            }
             isFirstUse = false;
         } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
