@@ -1500,7 +1500,7 @@ public class LanZhouBankTransactions{
 											                			        		return;
 											                				}
 											                				String TerminalMacString =  StringUtil.bytesToHexString(Mac, Mac.length).toUpperCase();
-											                			    if((TerminalMacString.substring(0, 8).toUpperCase()).equals(results.get("field128").toUpperCase())){
+											                			    if((TerminalMacString.substring(0, 8).toUpperCase()).equals(String.valueOf(results.get("field128")).toUpperCase())){
 											                			       Log.d(TAG,"[验证返回报文]MAC校验成功!");	
 											                			       
 											                			       	
@@ -1516,7 +1516,7 @@ public class LanZhouBankTransactions{
 											                			       
 											                			    }else{
 											                			    	Log.d(TAG,"[验证返回报文]MAC校验不匹配!");
-											                			    	Log.d(TAG,"后台返回MAC>>"+results.get("field128").toUpperCase());
+											                			    	Log.d(TAG,"后台返回MAC>>"+String.valueOf(results.get("field128")).toUpperCase());
 											                			    	Log.d(TAG,"终端计算MAC>>"+TerminalMacString.substring(0, 8).toUpperCase());
 											                			        callback.onError(0, 8, "MAC校验不匹配！");
 											                			    }
@@ -1531,8 +1531,7 @@ public class LanZhouBankTransactions{
 
 									@Override
 									public void cancelReadCard() {
-										callback.onProcess(
-												0, "请重新刷卡");
+										callback.onError(0, 3, "用户取消读卡");
 									}
 
 									@Override
@@ -1563,8 +1562,7 @@ public class LanZhouBankTransactions{
 
 									@Override
 									public void cancelInputPin() {
-										callback.onProcess(
-												0, "请重新刷卡");
+										callback.onError(0, 3, "用户取消输入密码");
 									}
 
 									@Override
@@ -1830,7 +1828,7 @@ public class LanZhouBankTransactions{
 													                			        		return;
 													                				}
 													                				String TerminalMacString =  StringUtil.bytesToHexString(Mac, Mac.length).toUpperCase();
-													                			    if((TerminalMacString.substring(0, 8).toUpperCase()).equals(results.get("field128").toUpperCase())){
+													                			    if((TerminalMacString.substring(0, 8).toUpperCase()).equals(String.valueOf(results.get("field128")).toUpperCase())){
 													                			       Log.d(TAG,"[验证返回报文]MAC校验成功!");	
 													                			       if((results.get("RspCode") == null)|| (results.get("RspCode").length() != 2)||!(results.get("RspCode").equals("00")))
 																					   {
@@ -1843,7 +1841,7 @@ public class LanZhouBankTransactions{
 													                			       
 													                			    }else{
 													                			    	Log.d(TAG,"[验证返回报文]MAC校验不匹配!");
-													                			    	Log.d(TAG,"后台返回MAC>>"+results.get("field128").toUpperCase());
+													                			    	Log.d(TAG,"后台返回MAC>>"+String.valueOf(results.get("field128")).toUpperCase());
 													                			    	Log.d(TAG,"终端计算MAC>>"+TerminalMacString.substring(0, 8).toUpperCase());
 													                			        callback.onError(0, 8, "MAC校验不匹配！");
 													                			    }
@@ -1943,7 +1941,7 @@ public class LanZhouBankTransactions{
 			callback.onError(0, 3, "请先连接设备");
 			return;
 		}
-		Log.d(TAG, "消费撤销交易APP下发参数数据>>" + serviceData.toString());
+		Log.d(TAG, "消费撤销交易APP下发参数数据>>ReqSn=" + serviceData.get("ReqSn"));
 		basicReader.getTaximeterData(new BasicReaderListeners.GetTaximeterDataListener() {
 					@Override
 					public void onError(int ErrCode, String errCode) {
@@ -2092,7 +2090,7 @@ public class LanZhouBankTransactions{
 																}
 																results.put("field128",StringUtil.bytesToHexString(encrypedMacDatas,
 																		encrypedMacDatas.length) .substring(0, 8) .toUpperCase());
-																Log.d(TAG,"消费撤销上送数据>>"+results.toString());
+																Log.d(TAG,"消费撤销上送数据>>ReqSn="+results.get("ReqSn"));
 																basicReader.writeReversal(results.toString().getBytes(), new BasicReaderListeners.WriteReversalListener()
 																{
 					
@@ -2113,7 +2111,7 @@ public class LanZhouBankTransactions{
 																		    @Override
 																			public void sendServiceData(HashMap<String, String> returnedData, int process) 
 																		    {
-																		    	Log.d(TAG,"消费撤销交易APP下发数据>>"+returnedData.toString());
+																		    	Log.d(TAG,"消费撤销交易APP下发数据>>ReqSn="+returnedData.get("ReqSn"));
 																				if((returnedData.get("ReqSn")==null)||(returnedData.get("ReqSn").length()!=6))
 																				{
 																					Log.e(TAG,"后台返回流水号有误>>"+returnedData.get("ReqSn"));
@@ -2162,7 +2160,7 @@ public class LanZhouBankTransactions{
 															                			        		return;
 															                				}
 															                				String TerminalMacString =  StringUtil.bytesToHexString(Mac, Mac.length).toUpperCase();
-															                			    if((TerminalMacString.substring(0, 8).toUpperCase()).equals(results.get("field128").toUpperCase())){
+															                			    if((TerminalMacString.substring(0, 8).toUpperCase()).equals(String.valueOf(results.get("field128")).toUpperCase())){
 															                			       Log.d(TAG,"[消费撤销]MAC校验成功！");	
 															                			       if((results.get("RspCode") == null)|| (results.get("RspCode").length() != 2)||!(results.get("RspCode").equals("00"))) 
 																							   {
@@ -2174,7 +2172,7 @@ public class LanZhouBankTransactions{
 															                			       
 															                			    }else{
 															                			    	Log.d(TAG,"[消费撤销]MAC校验错误！");
-															                			    	Log.d(TAG,"[消费撤销]后台下发MAC>>"+results.get("field128").toUpperCase());
+															                			    	Log.d(TAG,"[消费撤销]后台下发MAC>>"+String.valueOf(results.get("field128")).toUpperCase());
 															                			    	Log.d(TAG,"[消费撤销]终端计算MAC>>"+TerminalMacString.substring(0, 8).toUpperCase());
 															                			        callback.onError(0, 8, "MAC校验错！");
 															                			    }
