@@ -16,7 +16,9 @@ public class StringToMap {
         splitstr=news.split(", ");
         String[] key_vln=null;
         for(int i =0 ; i<splitstr.length ; i++){
-        	key_vln=splitstr[i].split("=");
+        	if(splitstr[i].length()==0)
+        		continue;
+        	key_vln=splitstr[i].split("=", 2);
         	if(key_vln.length==1)
         		hashmap.put(key_vln[0],"");
         	else hashmap.put(key_vln[0],key_vln[1]);
