@@ -80,13 +80,13 @@ public class LandiReader {
 	 */
 	private LandiReader(Context context) {
 		// The reader is initialised before the disconnect receiver is registered. Registration
-		// uses the context of the first successful getInstance call only.
+		// uses the application context of the first successful getInstance call only.
 		basicReader = BasicReader.getInstance();
 		basicReader.init(context);
 		// 对象
 		ReceiveBroadCast receiver = new ReceiveBroadCast();
 		// 注册广播接收者
-		context.registerReceiver(receiver, new IntentFilter(
+		context.getApplicationContext().registerReceiver(receiver, new IntentFilter(
 				"com.landicorp.bleBroadcast"));
 	}
 
@@ -107,6 +107,7 @@ public class LandiReader {
 		try {
 			mBasicSimpleReader = new LandiReader(context);
 		} catch (Exception e) {
+			Log.e("LandiReader", "LandiReader init failed", e);
 			mBasicSimpleReader = null;
 		}
 		return mBasicSimpleReader;
@@ -979,8 +980,9 @@ public class LandiReader {
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 		// The yyyyMMddHHmmss text is cut into yyMMdd (characters 2–7) for the date and HHmmss
 		// (characters 8–13) for the time.
-		startEMVParameter.setDate(df.format(new Date()).substring(2, 8).toString());
-		startEMVParameter.setTime(df.format(new Date()).substring(8, 14)
+		String now = df.format(new Date());
+		startEMVParameter.setDate(now.substring(2, 8).toString());
+		startEMVParameter.setTime(now.substring(8, 14)
 				.toString());
 
 		basicReader.startEMVTrade(startEMVParameter,
@@ -1149,8 +1151,9 @@ public class LandiReader {
 		qpbocTradeData.setOtherAmount("000000000000");
 		qpbocTradeData.setTradeType((byte) 0x00);
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-		qpbocTradeData.setDate(df.format(new Date()).substring(2, 8).toString());
-		qpbocTradeData.setTime(df.format(new Date()).substring(8, 14)
+		String now = df.format(new Date());
+		qpbocTradeData.setDate(now.substring(2, 8).toString());
+		qpbocTradeData.setTime(now.substring(8, 14)
 				.toString());
 		qpbocTradeData.setOnlineFlag((byte) 1);
 		// 具体可以参考底层库接口文档
