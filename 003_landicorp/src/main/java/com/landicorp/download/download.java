@@ -159,6 +159,7 @@ public class download implements CommunicationCallBack {
 		BluetoothLog.e(DEBUG_TAG, Util.getMethodLine() + "creat receiveDataThread");
 		mNotifyEventThread = new notifyEventThread();
 		mNotifyEventThread.start();
+		mNotifyEventThread.ready.block();
 
 		if(bAbroadVersion == false)
 		{
@@ -308,6 +309,7 @@ public class download implements CommunicationCallBack {
 		BluetoothLog.e(DEBUG_TAG, Util.getMethodLine() + "creat receiveDataThread");
 		mNotifyEventThread = new notifyEventThread();
 		mNotifyEventThread.start();
+		mNotifyEventThread.ready.block();
 
 		if(bAbroadVersion == false)
 		{
@@ -903,10 +905,12 @@ public class download implements CommunicationCallBack {
 			{
 				tempValue1 = i;
 				tempValue2 = totalframe;
+				final int curFrame = tempValue1 + 1;
+				final int totalFrame = tempValue2;
 				new Thread() {
 					public void run() {
 						if (dlCallback_temp != null) {
-							dlCallback_temp.onDownloadProgress((tempValue1 + 1), tempValue2);
+							dlCallback_temp.onDownloadProgress(curFrame, totalFrame);
 						}
 					}
 				}.start();
@@ -1918,6 +1922,22 @@ public class download implements CommunicationCallBack {
 			BluetoothLog.w(DEBUG_TAG, Util.getMethodLine() + "totalFrame=" + totalframe
 					+ ",rcvFrameno=" + frameno + ",i=" + i);
 			for (int j = 0; j < SECTOR_SIZE; j += BULK_SIZE) {
+				//判断用户是否操作了取消下载
+				if (bDownloadSuspend) {
+					bDownloadSuspend = false;
+					final int suspendCode = (downloadSuspend_internal(mManager) == 0)
+							? DOWNLOAD_ERROR_SUSPEND_OK : DOWNLOAD_ERROR_SUSPEND_FAILED;
+					new Thread() {
+						public void run() {
+							if (dlCallback_temp != null) {
+								dlCallback_temp.onDownloadError(suspendCode);
+							}
+						}
+					}.start();
+					dataArray.clear();
+					downloadRcvLen = 0;
+					return -1;
+				}
 				int singleSendLen = 0;
 				int h = 0;
 				if (sendLeft > BULK_SIZE) {
@@ -1983,20 +2003,23 @@ public class download implements CommunicationCallBack {
 				if (isUnsFileDownload == true) {
 					tempValue1 = i;
 					tempValue2 = currentDownloadFrame;
+					final int curFrame = tempValue1 + 1 + tempValue2;
 					new Thread() {
 						public void run() {
 							if (dlCallback_temp != null) {
-								dlCallback_temp.onDownloadProgress((tempValue1 + 1 + tempValue2), AllFileTotalFrame);
+								dlCallback_temp.onDownloadProgress(curFrame, AllFileTotalFrame);
 							}
 						}
 					}.start();
 				} else {
 					tempValue1 = i;
 					tempValue2 = totalframe;
+					final int curFrame = tempValue1 + 1;
+					final int totalFrame = tempValue2;
 					new Thread() {
 						public void run() {
 							if (dlCallback_temp != null) {
-								dlCallback_temp.onDownloadProgress((tempValue1 + 1), tempValue2);
+								dlCallback_temp.onDownloadProgress(curFrame, totalFrame);
 							}
 						}
 					}.start();
@@ -2230,7 +2253,7 @@ public class download implements CommunicationCallBack {
 				BluetoothLog.d(DEBUG_TAG, Util.getMethodLine() + "singleFileLen="+singleFileLen);
 
 				//判断是否为要升级的文件
-				if(((config.compareTo("H1S1")==0)||(config.compareTo("H2S2")==0)))
+				if(((config.contains("H1S1"))||(config.contains("H2S2"))))
 				{
 					System.arraycopy(srcData, addr+5, HardConfig, 0,
 							cfglen);
@@ -2325,6 +2348,8 @@ public class download implements CommunicationCallBack {
 	}
 
 	private class notifyEventThread extends Thread {
+		final ConditionVariable ready = new ConditionVariable();
+
 		public void run() {
 			Looper.prepare();
 			mNotifyEventHandler = new Handler() {
@@ -2362,6 +2387,7 @@ public class download implements CommunicationCallBack {
 					}
 				}
 			};
+			ready.open();
 			Looper.loop();
 		}
 	}
