@@ -701,6 +701,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 
 			// If enable() is refused, the receiver is unregistered and the thread quit before
 			// returning null, matching the normal exit path.
+			sOpenBluetoothSuccess = false;
 			if (false == mBluetoothAdapter.enable()) {
 				BluetoothLog.e(DEBUG_TAG,
 						"Bluetooth is opening failed !");
@@ -821,12 +822,6 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 
         if (mBluetoothAdapter == null)
             return -1;
-        // Paired status is taken from this snapshot at search start. Bonds made during the search
-        // are not reflected.
-        bondedDevices = mBluetoothAdapter.getBondedDevices();
-        for (BluetoothDevice btd: bondedDevices) {
-            BluetoothLog.w("BluetoothCommManager_raw","bondedDevice:name="+btd.getName()+",address="+btd.getAddress());
-        }
 
         if (!mBluetoothAdapter.isEnabled()) {
             BluetoothLog.e("BluetoothCommManager_raw", "Bluetooth is not open,opening now!");
@@ -858,6 +853,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 
             // If enable() refuses at once, the state receiver and its thread are torn down and -2
             // is returned without waiting.
+            sOpenBluetoothSuccess = false;
             if (!mBluetoothAdapter.enable()) {
                 BluetoothLog.e("BluetoothCommManager_raw", "Bluetooth is opening failed !");
                 try{
@@ -892,6 +888,13 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
             }
 
         }
+        // Paired status is taken from this snapshot at search start. Bonds made during the search
+        // are not reflected.
+        bondedDevices = mBluetoothAdapter.getBondedDevices();
+        for (BluetoothDevice btd: bondedDevices) {
+            BluetoothLog.w("BluetoothCommManager_raw","bondedDevice:name="+btd.getName()+",address="+btd.getAddress());
+        }
+
         // A search already in progress is cancelled so the new one starts from scratch.
         if (mBluetoothAdapter.isDiscovering()) {
             BluetoothLog.e("BluetoothCommManager_raw", "startDiscovery()--is discovering, cancelDisCovery");
@@ -1485,6 +1488,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 		
 		// master-slave mode
 		commMode = 0;
+		needSetpin = false;
 		isreconnectOpen = false;
 		mSetupBondCondition = new ConditionVariable();
 		creabBondCount = 0;
@@ -1557,6 +1561,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 				return -2;
 			}
 			
+			sOpenBluetoothSuccess = false;
 			if(!mBtAdapter.enable()){
 				BluetoothLog.e("BluetoothCommManager_raw","tryOpenDevice--Bluetooth is opening failed !");					
 				try{
@@ -2073,6 +2078,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 	    stopSearchDevices();
 	
 	    mCallback = cb;
+	    needSetpin = false;
 	    isreconnectOpen = false;
 	    mSetupBondCondition = new ConditionVariable();
 	    creabBondCount = 0;
@@ -2150,6 +2156,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
             }
             // If enable() is refused, the state receiver and its thread are released before
             // returning -2.
+            sOpenBluetoothSuccess = false;
             if (mBtAdapter.enable() == false) {
                 BluetoothLog.e("BluetoothCommManager_raw", "tryOpenDevice with callback--Bluetooth is opening failed !");
                 try {
@@ -2618,6 +2625,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 		stopSearchDevices();
 
 		commMode = 0; // 主从模式
+		needSetpin = false;
 		isreconnectOpen = false;
 		mSetupBondCondition = new ConditionVariable();
 		
@@ -2697,6 +2705,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 				
 			// If enable() is refused, the state receiver and its thread are released here, because
 			// the common cleanup below is skipped.
+			sOpenBluetoothSuccess = false;
 			if (!mBtAdapter.enable()) {
 				BluetoothLog.e("BluetoothCommManager_raw","Bluetooth is opening failed !");				
 				/**
@@ -3195,6 +3204,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 		// Per-open state is reset here, so nothing from an earlier attempt leaks into this one.
 		isSearchComplete = true;
 		commMode=1;
+		needSetpin = false;
 		isreconnectOpen = false;
 		stopSearchDevices();
 		mCallback = cb;
@@ -3265,6 +3275,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 				mSendingLock.unlock();
 				return -2;
 			}
+ 			sOpenBluetoothSuccess = false;
  			if (!mBtAdapter.enable()) {
  				BluetoothLog.e("BluetoothCommManager_raw",
  						"Bluetooth is opening failed !");
@@ -3779,6 +3790,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 				return -2;
 			}
 
+			sOpenBluetoothSuccess = false;
 			if (!mBtAdapter.enable()) {
 				BluetoothLog.e("BluetoothCommManager_raw", "Bluetooth is opening failed !");
 				try {
@@ -4317,6 +4329,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 				return -2;
 			}
 
+			sOpenBluetoothSuccess = false;
 			boolean bRet = mBtAdapter.enable();
 			if (!bRet) {
 				BluetoothLog.e("BluetoothCommManager_raw", "Bluetooth is opening failed !");
@@ -4799,6 +4812,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
     	isSearchComplete = true;
     	CommunicationManagerBase.stopSearchDevices();
     	mCallback = cb;
+    	needSetpin = false;
     	isreconnectOpen = false;
     	mSetupBondCondition = new ConditionVariable();
     	creabBondCount = 0;
@@ -4864,6 +4878,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
     		}
     		// Returning false means the enable request was not accepted. The receiver and thread
     		// are released, since no state change will arrive.
+    		sOpenBluetoothSuccess = false;
     		if(!mBtAdapter.enable()){
     			BluetoothLog.e(TAG,"Bluetooth is opening failed !");
     			try{
@@ -6777,7 +6792,8 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 
                                     needPair = needPair_adjust;
 
-                                    rfCommMethod = 1;
+                                }
+                                    rfCommMethod = 2;
                                     if(mBluetoothCommParameter.XCP_getSleepTime()==3000){
                                         BluetoothLog.w("BluetoothCommManager_raw", "para file indicate sleep 3s,so save sleep 3s to btCommpara.xml---3 ");
 
@@ -6790,7 +6806,6 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
                                     if (!saveBluetoothCommParameterToFileSystem(mContext, bcp_temp)) {
                                         BluetoothLog.e("BluetoothCommManager_raw", "saveBluetoothCommParameterToFileSystem() failed");
                                     }
-                                }
                             }
                         } catch (IOException e) {
                             BluetoothLog.e("BluetoothCommManager_raw", "connect failed--3--IOException--message="+e.getMessage());
@@ -7357,10 +7372,10 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 		String TAG = "BluetoothCommManager_raw";
 		BluetoothLog.w(TAG, "calibrateCommParameter begin!!");
 		// Callbacks always run on a new thread, never on the caller's. Completion codes are 0
-		// success, -1 null identifiers, -2 already calibrating, -3 every set failed and -4
-		// stopped.
+		// success, -1 null or invalid identifiers, -2 already calibrating, -3 every set failed
+		// and -4 stopped.
 		mCpCallback = cpcb;
-		if (identifiers == null) {
+		if (identifiers == null || !BluetoothAdapter.checkBluetoothAddress(identifiers)) {
 			if (cpcb != null) {
 				BluetoothLog.w(TAG, "calibrateCommParameter--identifiers==null");
 				mCpCallbackInfo = "identifiers==null";
