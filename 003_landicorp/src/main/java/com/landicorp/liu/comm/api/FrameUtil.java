@@ -1240,12 +1240,13 @@ public class FrameUtil {
 				int iTempLength = input.available();
 				if (iTempLength != 0) {
 					if(!framHeadReaded){
-						framHeadLen = input.read(framHeadBuf);
-						// A first read under 6 bytes cannot hold STX, type, number and length. The
-						// call returns 0 without waiting for more.
+						framHeadLen += input.read(framHeadBuf, framHeadLen, framHeadBuf.length - framHeadLen);
+						// Fewer than 6 bytes cannot hold STX, type, number and length. The bytes
+						// are kept and the call waits for more.
 						if(framHeadLen < 6){
 							BluetoothLog.w(DEBUG_TAG, "head length is less than 6");
-							return 0;
+							System.arraycopy(framHeadBuf, 0, receiveMsg, 0, framHeadLen);
+							continue;
 						}
 						// Bytes 4 and 5 are the big-endian length. A set high bit makes it
 						// negative, and it is rejected below.
@@ -1259,10 +1260,10 @@ public class FrameUtil {
 						BluetoothLog.w(DEBUG_TAG, "framHeadBuf--recv len=" + framHeadLen + ",frameLength=" + frameLength);
 						System.arraycopy(framHeadBuf, 0, receiveMsg, 0, 6);
 						// From here length counts the bytes still due after the 6-byte header:
-						// payload, LRC and ETX. Example: payload 10 gives length 12 and a full
-						// frame of 18.
+						// payload, LRC and ETX, less any the first read already holds. Example:
+						// payload 10 gives length 12 and a full frame of 18.
 						length = frameLength + 2;//请求读取frameLength+2个byte，LRC、ETX的长度
-						if(framHeadLen >= 8){
+						if(framHeadLen > 6){
 							if(framHeadLen >= frameLength + 8){//STX(1)+TYPE(1)+FrameNum(2)+Length(2)+data(frameLen)+LRC(1)+ETX(1)
 								
 								BluetoothLog.w(DEBUG_TAG, "all frame in one read");
@@ -1276,6 +1277,7 @@ public class FrameUtil {
 								BluetoothLog.w(DEBUG_TAG, "the readed data len less than frameLength+8,continue read...");
 								continued = true;
 								System.arraycopy(framHeadBuf, 0, receiveMsg, 0, framHeadLen);
+								length = frameLength + 8 - framHeadLen;
 							}
 						}
 					}
@@ -1305,7 +1307,7 @@ public class FrameUtil {
 					BluetoothLog.w(DEBUG_TAG, "input.read() success,len=" + iTempLength);
 					if (0 != iTempLength) {
 						// Later bytes go after what the first read stored: at framHeadLen when it
-						// held 8 or more bytes, otherwise right after the 6-byte header.
+						// held more than 6 bytes, otherwise right after the 6-byte header.
 						if(continued)
 							System.arraycopy(currentRcvMsg, 0, receiveMsg, iLen+framHeadLen, iTempLength);
 						else
@@ -1321,10 +1323,9 @@ public class FrameUtil {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			// An IOException before any later byte arrives makes the result framHeadLen - 1. That
-			// is -1 when it came during the first read.
+			// An IOException before any later byte arrives makes the call return -1.
 			if (iLen == 0) {
-				iLen = -1;
+				return -1;
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -1376,6 +1377,10 @@ public class FrameUtil {
 			// 65543 = 65535 + 8, room for the largest 16-bit length plus the 8 framing bytes.
 			byte[] buffer = new byte[65543];
 			readLength = bluetoothReadMsg(inStream, buffer, 65543, (int)timeout);
+			if(readLength < 0)
+			{
+				throw new IOException("Bluetooth read failed");
+			}
 			offset = 0;
 			BluetoothLog.w(DEBUG_TAG, "receive data");
 			while(readLength > 0)
@@ -1601,7 +1606,7 @@ public class FrameUtil {
 	 * @param data 待转换的比特数据
 	 * @param length 数组长度
 	 * @param frameData 存放接收到的字节数据
-	 * @return 转换的结果 0:成功 -6:长度不符  -8:开始Bit不是'0' -10:结束bit不是'1' -11:出错位置在前50比特内
+	 * @return 转换的结果 0:成功 -6:长度不符  -8:开始Bit不是'0' -9:校验位不对 -10:结束bit不是'1' -11:出错位置在前50比特内
 	 */
 	public static int Bit2Frame(int[] data, int length, List<Byte> frameData)
 	{
@@ -1644,8 +1649,7 @@ public class FrameUtil {
 				}
 				else if(i == 9)
 				{
-					//该条件永不成立,校验位实际不做检查
-					if(p%2 == 0 && oneByte[i] != 0 && p%2 == 1 && oneByte[i] != 1)
+					if((p%2 == 0 && oneByte[i] != 0) || (p%2 == 1 && oneByte[i] != 1))
 					{
 						retval = BIT_LRC_ERROR;
 						break;
@@ -1678,6 +1682,7 @@ public class FrameUtil {
 			}
 			frameData.add(tmpbyte);
 			tmpbyte = 0;
+			p = 0;
 			
 			fromIndex += 11;
 		}
@@ -1701,7 +1706,7 @@ public class FrameUtil {
 	 * 将比特流转换成字节流,比特流有校验位因此会多一部分数据
 	 * @param bitString 比特流
 	 * @param frameData 用来存放转换后的字节数据
-	 * @return 转换的结果 0:成功 -6:长度不符 -7:出现非'0'或'1'的字符 -8:开始Bit不是'0' -10:结束bit不是'1'
+	 * @return 转换的结果 0:成功 -6:长度不符 -7:出现非'0'或'1'的字符 -8:开始Bit不是'0' -9:校验位不对 -10:结束bit不是'1'
 	 */
 	public static int Bit2Frame(String bitString, List<Byte> frameData)
 	{
@@ -1749,7 +1754,7 @@ public class FrameUtil {
 			
 			oneByteBitSet = bitSet.get(fromIndex, fromIndex + 11);
 			i = 0;
-			for( i = 0; i < oneByteBitSet.length(); i++)
+			for( i = 0; i < 11; i++)
 			{
 				if(i == 0)
 				{
@@ -1761,8 +1766,7 @@ public class FrameUtil {
 				}
 				else if(i == 9)
 				{
-					//该条件永不成立,校验位实际不做检查
-					if(p%2 == 0 && oneByteBitSet.get(i) && p%2 == 1 && !oneByteBitSet.get(i))
+					if((p%2 == 0 && oneByteBitSet.get(i)) || (p%2 == 1 && !oneByteBitSet.get(i)))
 					{
 						return BIT_LRC_ERROR;
 					}
@@ -1785,6 +1789,7 @@ public class FrameUtil {
 			}
 			frameData.add(tmpbyte);
 			tmpbyte = 0;
+			p = 0;
 			
 			fromIndex += 11;
 			oneByteBitSet.clear();
