@@ -68,9 +68,9 @@ public class CommParameter {
 				}
 			}
 			xml.append("/>\n</CommParams>\n");
-			FileWriter writer = new FileWriter(path);
-			writer.write(xml.toString());
-			writer.close();
+			try (FileWriter writer = new FileWriter(path)) {
+				writer.write(xml.toString());
+			}
 			return true;
 		} catch (IOException | ReflectiveOperationException e) {
 			return false;
