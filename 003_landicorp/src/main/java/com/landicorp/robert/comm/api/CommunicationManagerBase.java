@@ -285,12 +285,13 @@ public abstract class CommunicationManagerBase {
 
         BluetoothDevice btDev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress);
         while (true){
+            BluetoothSocket tmp = null;
             try {
                 // Discovery is cancelled first because an ongoing scan slows RFCOMM connections.
                 BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
 
                 // This is the standard Serial Port Profile UUID.
-                BluetoothSocket tmp = btDev.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+                tmp = btDev.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                 tmp.connect();
 
                 // A line feed is appended, so a 5-byte message is sent as 6 bytes. A null message
@@ -315,6 +316,13 @@ public abstract class CommunicationManagerBase {
                 // s. The third failure returns -1, so there are at most three attempts and about 6
                 // s of waiting.
                 Log.e(DEBUG_TAG, "Error"+e.toString()+"\n"+"REPEAT");
+                if (tmp != null) {
+                    try {
+                        tmp.close();
+                    } catch (IOException e2) {
+                        e2.printStackTrace();
+                    }
+                }
                 try {
                     Thread.sleep(2000);
                 } catch (InterruptedException e1) {
