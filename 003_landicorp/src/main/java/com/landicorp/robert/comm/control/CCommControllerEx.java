@@ -29,6 +29,7 @@ public class CCommControllerEx extends CCommController {
 			} else {
 				listener.onDeviceUnplugged();
 				listener.onError(-10, "no device detected");
+				Close();
 			}
 		}
 	};
