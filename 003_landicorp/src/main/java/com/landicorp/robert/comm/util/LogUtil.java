@@ -83,8 +83,11 @@ public class LogUtil {
 					FileWriter fWriter = new FileWriter(logFile, true);
 					// Appends one line per call, e.g. type "RX" and text "0102" give "[RX] :
 					// 0102\r\n".
-					fWriter.write("[" + type + "] : " + logString + "\r\n");
-					fWriter.close();
+					try {
+						fWriter.write("[" + type + "] : " + logString + "\r\n");
+					} finally {
+						fWriter.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -120,8 +123,11 @@ public class LogUtil {
 					DataOutputStream out = new DataOutputStream(
 							new BufferedOutputStream(new FileOutputStream(
 									logFile, bFlag)));
-					out.write(byteArray);
-					out.close();
+					try {
+						out.write(byteArray);
+					} finally {
+						out.close();
+					}
 				} catch (Exception e) {
 				}
 			} catch (IOException e) {
