@@ -945,9 +945,9 @@ public class L_FrameUtil {
 	}
 	
     /**
-     * Reads one frame into receiveMsg within timeout milliseconds. The first read must supply at
-     * least 6 header bytes, whose bytes 4 and 5 give the big-endian data length. Returns 0 on a
-     * short header, or when that length plus 8 framing bytes does not fit receiveMsg.
+     * Reads one frame into receiveMsg within timeout milliseconds. Header bytes are gathered until
+     * there are 6; bytes 4 and 5 give the big-endian data length. Returns 0 when that length plus
+     * 8 framing bytes does not fit receiveMsg.
      */
     public static int bluetoothReadMsg(InputStream input,byte[] receiveMsg,int length,int timeout){
         int iLen = 0;
@@ -964,10 +964,11 @@ public class L_FrameUtil {
                 int iTempLength = input.available();
                 if(iTempLength!=0){
                     if(!framHeadReaded){
-                        framHeadLen = input.read(framHeadBuf);
+                        framHeadLen += input.read(framHeadBuf, framHeadLen, framHeadBuf.length-framHeadLen);
                         if(framHeadLen<6){
                             L_BluetoothLog.i("FRAMEUTIL", "head length is less than 6");
-                            return 0;
+                            System.arraycopy(framHeadBuf, 0, receiveMsg, 0, framHeadLen);
+                            continue;
                         }
                         // The short cast sign-extends the high byte, so lengths of 0x8000 and
                         // above come out negative and are rejected below. Header bytes 0x01, 0x00
@@ -980,10 +981,10 @@ public class L_FrameUtil {
                             return 0;
                         }
                         System.arraycopy(framHeadBuf, 0, receiveMsg, 0, 6);
-                        // From here on, length is the count still expected after the 6 header
-                        // bytes: the data plus LRC and ETX.
+                        // From here on, length is the count still expected after the bytes
+                        // already copied: the rest of the data plus LRC and ETX.
                         length = frameLength+2;
-                        if(framHeadLen>=8){
+                        if(framHeadLen>6){
                             // When the first read already holds the whole frame, the call returns
                             // at once with the raw read count, which may exceed the frame size.
                             if(framHeadLen>=frameLength+8){
@@ -993,6 +994,7 @@ public class L_FrameUtil {
                             }else{
                                 L_BluetoothLog.i("FRAMEUTIL","the readed data len less than frameLength+8,continue read...");
                                 continued = true;
+                                length = frameLength+8-framHeadLen;
                                 System.arraycopy(framHeadBuf, 0, receiveMsg, 0, framHeadLen);
                             }
                         }
@@ -1032,10 +1034,10 @@ public class L_FrameUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            // An IOException before any body byte is counted turns the count into -1. An interrupt
+            // An IOException before any body byte is counted makes the call return -1. An interrupt
             // ends the read with whatever was gathered.
             if(iLen==0){
-                iLen=-1;
+                return -1;
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -1088,6 +1090,9 @@ public class L_FrameUtil {
             }
 		    buffer = new byte[65543];
 		    readLength = bluetoothReadMsg(inStream,buffer, 65543, (int)timeout);
+		    if(readLength<0){
+		        throw new IOException("Bluetooth read failed");
+		    }
 		   
 		    offset = 0;
 		    L_BluetoothLog.d("FRAMEUTIL", "receive data");
@@ -1321,8 +1326,8 @@ public class L_FrameUtil {
 					}
 					else if(i == 9)
 					{
-						if(((p%2) == 0)&&(oneByte[i] != 0)&&
-								((p%2) == 1)&&(oneByte[i] != 1))
+						if((((p%2) == 0)&&(oneByte[i] != 0))||
+								(((p%2) == 1)&&(oneByte[i] != 1)))
 						{
 							retval = BIT_LRC_ERROR;
 							break;
@@ -1346,6 +1351,7 @@ public class L_FrameUtil {
 			{
 				frameData.add(Byte.valueOf(tmpbyte));
 				tmpbyte = 0;
+				p = 0;
 			}
 			else
 			{
@@ -1416,9 +1422,9 @@ public class L_FrameUtil {
 			toIndex = fromIndex+11;
 			oneByteBitSet = bitSet.get(fromIndex, toIndex);
 			
-			// BitSet.length() stops at the highest set bit, so trailing zero positions of a group
-			// are not visited.
-			for(i=0;i<oneByteBitSet.length();i++)
+			// All 11 positions of a group are visited, since BitSet.length() would stop at the
+			// highest set bit.
+			for(i=0;i<11;i++)
 			{
 				if((i == 0&&oneByteBitSet.get(i)))
 					{
@@ -1427,8 +1433,8 @@ public class L_FrameUtil {
 					}
 					else if(i == 9)
 					{
-						if(((p%2) == 0)&&(oneByteBitSet.get(i))&&
-								((p%2) == 1)&&(!oneByteBitSet.get(i)))
+						if((((p%2) == 0)&&(oneByteBitSet.get(i)))||
+								(((p%2) == 1)&&(!oneByteBitSet.get(i))))
 						{
 							retval = BIT_LRC_ERROR;
 							break;
@@ -1450,6 +1456,7 @@ public class L_FrameUtil {
 			{
 				frameData.add(Byte.valueOf(tmpbyte));
 				tmpbyte = 0;
+				p = 0;
 				oneByteBitSet.clear();
 			}
 			else
