@@ -114,8 +114,22 @@ public class L_ResultCode {
             case TRANS_EXCHANGE_ERROR_STATE:
                 setCodeDespriction(TRANS_EXCHANGE_ERROR_STATE_MESSAGE);
                 break;
-            // Only codes 1 to 7 and 9 to 11 get their own text. Every other code, including
-            // TRANS_SUCCESS and codes 12, 13, 14 and 20, which do have message constants, gets the
+            case TRANS_SUCCESS:
+                setCodeDespriction("Success.");
+                break;
+            case TRANS_ERROR_USER_CANCEL_SUCCESS:
+                setCodeDespriction(TRANS_ERROR_USER_CANCEL_SUCCESS_MESSAGE);
+                break;
+            case TRANS_ERROR_USER_CANCEL_FAILED:
+                setCodeDespriction(TRANS_ERROR_USER_CANCEL_FAILED_MESSAGE);
+                break;
+            case TRANS_ERROR_DATA_TIMEOUT:
+                setCodeDespriction(TRANS_ERROR_DATA_TIMEOUT_MESSAGE);
+                break;
+            case TRANS_ERROR_BLUETOOTH_DISCONNECTED:
+                setCodeDespriction(TRANS_ERROR_BLUETOOTH_DISCONNECTED_MESSAGE);
+                break;
+            // Codes 0 to 7, 9 to 14 and 20 get their own text. Every other code gets the
             // unknown-error text.
             default:
                 setCodeDespriction(TRANS_ERROR_UNKNOWN_MESSAGE);
