@@ -400,7 +400,7 @@ public class L_landiDownload {
 		commFrame = new L_CommFrame();
 
 		try {
-			Random mRandom = new Random((long) 256);
+			Random mRandom = new Random();
 			byte framNum = (byte) (mRandom.nextInt() % 256);
 			L_BluetoothLog.d(DEBUG_TAG, Util.getMethodLine()
 					+ "creator fun--framNum =" + framNum);
@@ -538,7 +538,7 @@ public class L_landiDownload {
 						}
 					}
 				}.start();
-				return DOWNLOAD_ERROR_HANDSHARK_FAILED;
+				return DOWNLOAD_ERROR_FILEPATH_WRONG;
 			}
 			case 2: { // IOException
 				new Thread() {
@@ -549,7 +549,7 @@ public class L_landiDownload {
 						}
 					}
 				}.start();
-				return DOWNLOAD_ERROR_FILEPATH_WRONG;
+				return DOWNLOAD_ERROR_FILE_OPERATE_FAILED;
 			}
 			default: {
 				return DOWNLOAD_ERROR_FILEPATH_WRONG;
@@ -632,7 +632,7 @@ public class L_landiDownload {
 						}
 					}
 				}.start();
-				return DOWNLOAD_ERROR_HANDSHARK_FAILED;
+				return DOWNLOAD_ERROR_FILEPATH_WRONG;
 			}
 			case 2: { // IOException
 				new Thread() {
@@ -643,7 +643,7 @@ public class L_landiDownload {
 						}
 					}
 				}.start();
-				return DOWNLOAD_ERROR_FILEPATH_WRONG;
+				return DOWNLOAD_ERROR_FILE_OPERATE_FAILED;
 			}
 			default: {
 				return DOWNLOAD_ERROR_FILEPATH_WRONG;
@@ -1894,14 +1894,16 @@ public class L_landiDownload {
 				if (isUnsFileDownload == true) {
 					tempValue1 = i;
 					tempValue2 = currentDownloadFrame;
+					final int progressValue1 = tempValue1;
+					final int progressValue2 = tempValue2;
 					new Thread() {
 						public void run() {
 							if (dlCallback != null) {
 
 								dlCallback
 										.onDownloadProgress(
-												tempValue1 + 1
-														+ tempValue2,
+												progressValue1 + 1
+														+ progressValue2,
 												AllFileTotalFrame);
 							}
 						}
@@ -1909,11 +1911,13 @@ public class L_landiDownload {
 				} else {
 					tempValue1 = i;
 					tempValue2 = totalframe;
+					final int progressValue1 = tempValue1;
+					final int progressValue2 = tempValue2;
 					new Thread() {
 						public void run() {
 							if (dlCallback != null) {
 								dlCallback.onDownloadProgress(
-										tempValue1 + 1, tempValue2);
+										progressValue1 + 1, progressValue2);
 							}
 						}
 					}.start();
@@ -2109,8 +2113,8 @@ public class L_landiDownload {
 
 			L_BluetoothLog.d(DEBUG_TAG, Util.getMethodLine()
 					+ "singleFileLen=" + singleFileLen);
-			if ((config.compareTo("H1S1") == 0)
-					|| (config.compareTo("H2S2") == 0)) {
+			if (config.contains("H1S1")
+					|| config.contains("H2S2")) {
 				System.arraycopy(srcData, addr + 5, HardConfig, 0, cfglen);
 			} else {
 				System.arraycopy(srcData, addr + 48, HardConfig, 0, cfglen);
