@@ -84,13 +84,18 @@ public abstract class BaseParameterManager<K,T> {
 	public boolean init(String filePath){
 		try {
 			this.filePath = filePath;
-			ObjectInputStream oin = new ObjectInputStream(new BufferedInputStream(new FileInputStream(filePath)));
-			paramList = (List<T>) oin.readObject();
-			if(paramList==null){
-				paramList = new ArrayList<T>();
+			FileInputStream fin = new FileInputStream(filePath);
+			try {
+				ObjectInputStream oin = new ObjectInputStream(new BufferedInputStream(fin));
+				paramList = (List<T>) oin.readObject();
+				if(paramList==null){
+					paramList = new ArrayList<T>();
+				}
+				loadOtherData(oin);
+				return true;
+			} finally {
+				fin.close();
 			}
-			loadOtherData(oin);
-			return true;
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
 			paramList = new ArrayList<T>();
@@ -118,12 +123,17 @@ public abstract class BaseParameterManager<K,T> {
 		try {
 			FileSynchronizer fs = new FileSynchronizer(this.filePath);
 			fs.mark();
-			ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(filePath)));
-			oos.writeObject(paramList);
-			syncOtherData(oos);
-			oos.close();
-			fs.sync();
-			return true;
+			FileOutputStream fos = new FileOutputStream(filePath);
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(fos));
+				oos.writeObject(paramList);
+				syncOtherData(oos);
+				oos.close();
+				fs.sync();
+				return true;
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
