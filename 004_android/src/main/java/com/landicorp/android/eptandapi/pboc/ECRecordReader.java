@@ -97,6 +97,7 @@ public abstract class ECRecordReader {
 		// Clearing candidateAppInfo first sends the recursive selectApplication(0) below into the
 		// second branch. The kernel numbers candidates from 1, hence index+1.
 		if(candidateAppInfo != null){
+			List<CandidateAppInfo> candidates = candidateAppInfo;
 			candidateAppInfo = null;
 			emvl2.setKernelOption(5, isECLoad?1:0);
 			List<CardLogInfo> appInfo = new ArrayList<CardLogInfo>();
@@ -127,9 +128,11 @@ public abstract class ECRecordReader {
 			// again; a single one is taken directly.
 			if(appInfo.size()>1){
 				List<String> infoNames =  new ArrayList<String>();
+				candidateAppInfo = candidates;
 				for(CardLogInfo info:this.appInfo){
 					infoNames.add(this.findInfoName(info.getAID()));
 				}
+				candidateAppInfo = null;
 				this.onSelectApplication(infoNames);
 			}else{
 				selectApplication(0);
