@@ -39,7 +39,7 @@ public class BaseMenuActivity extends Activity {
 	private static final int MENU_RESULT_BACK = 0xFF01;
 
 	protected static final int USERINPUT_KEY = 1;
-	protected static final int USERINPUT_TOUCH = 1;
+	protected static final int USERINPUT_TOUCH = 2;
 
 	private int timeout;
 	private boolean focus = true;
