@@ -558,6 +558,7 @@ public abstract class FinanceApplication extends LitePalApplication implements
 				hasTable = cur.getInt(0) > 0;
 				break;
 			}
+			cur.close();
 			if (hasTable) /* 强制重建表 */
 			db.execSQL("drop table " + tableName);
 			// The columns are untyped, so each stores the blob bound below. The result is one row
@@ -568,6 +569,7 @@ public abstract class FinanceApplication extends LitePalApplication implements
 			statement.bindBlob(1, appSettings.exportSettings());
 			statement.bindBlob(2, commSettings.exportSettings());
 			statement.execute();
+			statement.close();
 			return true;
 
 		}
