@@ -165,7 +165,8 @@ public abstract class MenuActivity extends BaseMenuActivity implements ViewPager
 					// item.
 					int pos = keyCode - 8;
 					if (pos >= 0 && pos <= 9) {
-						if (pos < items.size()) {
+						if (pos < items.size()
+								&& event.getAction() == (isShortcutInKeyUp ? KeyEvent.ACTION_UP : KeyEvent.ACTION_DOWN)) {
 							onButtonClicked(items, buttonMap, pos);
 						}
 					}
@@ -181,6 +182,7 @@ public abstract class MenuActivity extends BaseMenuActivity implements ViewPager
 		// list, so items added after this point still appear.
 		viewPager.getCurrentItem();
 		adapter.addView(v, items, buttonMap);
+		adapter.notifyDataSetChanged();
 		currentItems = items;
 		currentButtonMap = buttonMap;
 	}
@@ -283,12 +285,14 @@ public abstract class MenuActivity extends BaseMenuActivity implements ViewPager
 		if (currentButtonMap == null)
 			currentButtonMap = new HashMap<Integer, String>();
 		currentButtonMap.put(buttonId, transactionName);
+		final List<HashMap<String, Object>> boundItems = currentItems;
+		final Map<Integer, String> boundButtonMap = currentButtonMap;
 
 		findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				onButtonClicked(currentItems, currentButtonMap, buttonId);
+				onButtonClicked(boundItems, boundButtonMap, buttonId);
 			}
 		});
 	}
@@ -333,9 +337,9 @@ public abstract class MenuActivity extends BaseMenuActivity implements ViewPager
 	protected abstract boolean onTransactionItemClick(String itemName);
 
 	protected void onTransactionFinish(String finalResult) {
-		if (finalResult.equals("timeout")) {
+		if (finalResult.equals("timeout") && viewPager != null) {
 			// A timeout returns the pager to the first page.
-			viewPager.scrollTo(0, 0);
+			viewPager.setCurrentItem(0);
 		}
 	}
 
@@ -357,10 +361,8 @@ public abstract class MenuActivity extends BaseMenuActivity implements ViewPager
 	}
 
 	public void scrollToPage(int pageNo) {
-		// The scroll offset is the page width times the page index. For example, a width of 480
-		// and page 2 give x = 960.
-		int x = viewPager.getWidth() * pageNo;
-		viewPager.scrollTo(x, 0);
+		// The pager moves to the given page and makes it the current item.
+		viewPager.setCurrentItem(pageNo);
 	}
 
 	public boolean isThrowTransactionTimeout() {
