@@ -169,6 +169,8 @@ public class CustomHttpUrlClient {
 			} else {
 				JLog.d("The response is: " + code
 						+ connection.getResponseMessage());
+				is = connection.getErrorStream();
+				connection.disconnect();
 			}
 
 		} finally {
