@@ -214,9 +214,9 @@ class ISO8583ConfigParser extends BaseParser {
 		}
 		String padding = getAttribute(node, "padding");
 		if (padding != null) {
-			// Values longer than one character are rejected. The single character goes to the
-			// native padding setting.
-			if (padding.length() > 1) {
+			// Values that are not exactly one character are rejected. The single character goes
+			// to the native padding setting.
+			if (padding.length() != 1) {
 				throw new ParserException("padding属性不符合要求!");
 			}
 			item.setPadding(padding.charAt(0));
