@@ -61,7 +61,7 @@ public abstract class EMVTransactionController extends DefaultTransactionControl
 			TransactionContext transactionContext, UIController ui) {
 		this.pboc = transactionContext.getPBOCTransaction();
 		this.isInEmvTransaction =  pboc != null && "true".equals(transactionContext.getValue("isInEmvProcess"));
-		this.transactionContext = application.getTransactionContext();
+		this.transactionContext = transactionContext;
 		this.transaction = t;
 		this.ui = ui;
 	}
