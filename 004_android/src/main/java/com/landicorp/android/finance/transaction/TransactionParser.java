@@ -353,19 +353,29 @@ class TransactionParser extends BaseParser {
     }
 
     /**
-     * Any child node, even whitespace text or a comment, sends the element to the group path. On
-     * that path value, offset and len are never read. For example, data value="x" written with a
-     * line break inside it becomes a group.
+     * An element child, or any child node when there is no value attribute, sends the element to
+     * the group path. On that path value, offset and len are never read. For example, data
+     * value="x" written with a line break inside it stays a simple entry.
      */
     private DataConfig makeDataConfig(Element node, boolean trace)
             throws ParserException {
         DataConfig ret;
-        if (node.hasChildNodes()) {
+        if (hasElementChild(node) || (node.hasChildNodes() && !node.hasAttribute("value"))) {
             ret = makeGroupDataConfig(node, trace);
         } else {
             ret = makeSimpleDataConfig(node, trace);
         }
         return ret;
+    }
+
+    private static boolean hasElementChild(Element node) {
+        NodeList nodes = node.getChildNodes();
+        for (int i = 0; i < nodes.getLength(); ++i) {
+            if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private SimpleDataConfig makeSimpleDataConfig(Element node, boolean trace) {
