@@ -64,6 +64,7 @@ public class Communication {
 	private Connection keepLiveConnection;
 	private ConnectionAbortHandler connectionAbortHandler = new ConnectionAbortHandler();
 	private boolean onlyPreDialForModem;
+	private volatile boolean waitingReady;
 
 	private static Communication instance = new Communication();
 
@@ -140,6 +141,7 @@ public class Communication {
 		if (waitReadyTimer != null) {
 			waitReadyTimer.cancel();
 		}
+		waitingReady = false;
 		if(transferThread != null&&transferThread.isAlive()){
 			transferProcess.setAbort(true);
 			connectionAbortHandler.abort();
@@ -440,7 +442,7 @@ public class Communication {
 			final BaseConnectionFactory<?> factory, final Packet packet,
 			final Packet responsePacket, final boolean useMac) {
 		int retryTimes = 5;
-		while (transferThread != null && transferThread.isAlive()) {
+		while (waitingReady || (transferThread != null && transferThread.isAlive())) {
 			retryTimes--;
 			if (retryTimes <= 0) {
 				Log.w(TAG,
@@ -460,10 +462,12 @@ public class Communication {
 		// The init result is ignored; the readiness wait below decides whether to proceed.
 		initDevice(device);
 		notifyState(STATE_WAITING_DEVICE_READY);
+		waitingReady = true;
 		waitForReady(new OnReadyListener() {
 
 			@Override
 			public void onTimeout() {
+				waitingReady = false;
 				notifyResult(RESULT_CONNECT_TIMEOUT, "网络初始化失败");
 			}
 
@@ -472,6 +476,7 @@ public class Communication {
 		JLog.i("开始发送数据");
 		Log.d(TAG, "===========================SEND START==========================");
 		transferInner(factory, packet, responsePacket, useMac);
+		waitingReady = false;
 			}
 		});
 
@@ -514,7 +519,6 @@ public class Communication {
 								notifyResult(RESULT_ABORT, "用户取消");
 								return;
 							}
-							Log.d("XMLPackage", packet.toXML());
 							byte[] appendedBuffer = appendHeader(headerHandler,
 									origBuffer, packet);
 							final byte[] respBuffer;
@@ -561,7 +565,7 @@ public class Communication {
 										appendedBuffer);
 							}
 
-							JLog.i(BytesUtil.bytes2HexString(respBuffer));
+							JLog.i("recv " + respBuffer.length + " bytes");
 							byte[] responseHeader = headerHandler
 									.getHeader(respBuffer);
 							// The body starts after however many bytes the header handler
@@ -591,8 +595,6 @@ public class Communication {
 									notifyResult(RESULT_SUCCESS,"数据传输成功");
 								}
 								}
-							Log.i("XMLPackageResponse", BytesUtil.bytes2HexString(responsePacket.toBinary()));
-							Log.d("XMLPackageResponse", responsePacket.toXML());
 						}
 
 					} else {
@@ -682,14 +684,17 @@ public class Communication {
 
 			Log.d(TAG, "sending --------------- ");
 			notifyState(STATE_SENDING);
-			JLog.e(BytesUtil.bytes2HexString(sendBuffer));
-			connection.send(sendBuffer);
+			JLog.e("send " + sendBuffer.length + " bytes");
 			byte[] result;
-			Log.d(TAG, "receiving --------------- ");
-			notifyState(STATE_RECEIVING);
-			result = connection.receive();
-			if (!isKeepAliveParameter) {
-				connection.disconnect();
+			try {
+				connection.send(sendBuffer);
+				Log.d(TAG, "receiving --------------- ");
+				notifyState(STATE_RECEIVING);
+				result = connection.receive();
+			} finally {
+				if (!isKeepAliveParameter) {
+					connection.disconnect();
+				}
 			}
 			return result;
 		}
