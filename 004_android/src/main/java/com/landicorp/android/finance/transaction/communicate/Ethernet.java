@@ -77,13 +77,13 @@ public class Ethernet implements CommunicationDevice {
 					final int currentState = (Integer) callVendor("getEthernetState");
 					if (lastState != currentState) {
 						lastState = currentState;
-						// The listener runs on the handler's looper thread. The switch reads
-						// lastState when it runs, and a later poll may already have changed it.
+						// The listener runs on the handler's looper thread. The switch uses the
+						// state captured by this poll.
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								// 以太网状态转换为设备状态
-								switch (lastState) {
+								switch (currentState) {
 								case 0:
 									listener.onStateChanged(3);
 									break;
@@ -240,9 +240,9 @@ public class Ethernet implements CommunicationDevice {
 	public boolean applyChange() {
 		EthernetInfo eth = getInfo();
 		// The interface is cycled off only when the static settings differ from the last applied
-		// ones. EthernetInfo.equals ignores useStaticIp, so changing only the mode just
-		// re-enables. Always returns true.
-		if (!eth.equals(lastInfo)) {
+		// ones. EthernetInfo.equals ignores useStaticIp, so the mode is compared separately.
+		// Always returns true.
+		if (!eth.equals(lastInfo) || eth.isUseStaticIp() != lastInfo.isUseStaticIp()) {
 			this.lastInfo = eth;
 			disable();
 		}
@@ -252,9 +252,9 @@ public class Ethernet implements CommunicationDevice {
 	}
 
 	public void restore() {
-		// Writes the settings only; applyChange must follow. Because lastInfo now matches, that
-		// call will not disable first.
-		this.lastInfo = backupInfo;
+		// Writes the settings only; applyChange must follow. Because lastInfo is cleared, that
+		// call will disable first.
+		this.lastInfo = null;
 		setUseStaticIp(backupInfo.isUseStaticIp());
 		setStaticIpConfig(backupInfo.getStaticIp(), backupInfo.getStaticMask(),
 				backupInfo.getStaticGateway(), backupInfo.getStaticDNS1(),
