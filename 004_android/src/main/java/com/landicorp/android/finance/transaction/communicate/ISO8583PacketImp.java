@@ -100,9 +100,11 @@ public class ISO8583PacketImp implements ISO8583Packet {
         Iterator<Integer> keyIt = keys.iterator();
         while (keyIt.hasNext()) {
             int key = keyIt.next().intValue();
-            // Values are inserted as given.
+            // Values are escaped for use in the XML attribute.
             xml.append(String.format("<field id=\"%d\" value=\"%s\"/>\n", key,
-                    fields.get(key)));
+                    String.valueOf(fields.get(key)).replace("&", "&amp;")
+                            .replace("<", "&lt;").replace(">", "&gt;")
+                            .replace("\"", "&quot;")));
         }
 
         xml.append("</Packet>\n");
