@@ -22,9 +22,11 @@ import java.security.KeyStore;
 import javax.net.SocketFactory;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.apache.http.conn.ssl.StrictHostnameVerifier;
 import org.apache.http.util.ByteArrayBuffer;
 
 /**
@@ -104,6 +106,7 @@ public class SSLSocketConnection implements Connection{
 					this.ip2 = null;
 				}
 			}catch(NumberFormatException e) {
+				this.ip2 = null;
 				
 			}
 		}
@@ -121,7 +124,7 @@ public class SSLSocketConnection implements Connection{
 		}
 		SocketFactory factory = context.getSocketFactory();
 		SSLSocket socket = (SSLSocket)factory.createSocket();
-		
+		socket.setSoTimeout(this.timeout * 1000);
 		return socket;
 	}
 	
@@ -162,14 +165,24 @@ public class SSLSocketConnection implements Connection{
 			// null key managers are passed and no client certificate is offered.
 			if (mcertInfo.getClientCertPath() != null) {
 				keyManager = KeyManagerFactory.getInstance(SSLSocketConnection.CLIENT_TRUST_MANAGER);
-				kks.load(new FileInputStream(mcertInfo.getClientCertPath()), 
-						mcertInfo.getClientKey() == null ? null : mcertInfo.getClientKey().toCharArray());
+				FileInputStream kksIn = new FileInputStream(mcertInfo.getClientCertPath());
+				try {
+					kks.load(kksIn, 
+							mcertInfo.getClientKey() == null ? null : mcertInfo.getClientKey().toCharArray());
+				} finally {
+					kksIn.close();
+				}
 				// The same password opens the key store and recovers the private key.
 				keyManager.init(kks, mcertInfo.getClientKey() == null ? null : mcertInfo.getClientKey().toCharArray());
 			}
 			if (mcertInfo.getCAFilePath() != null) {
-				tks.load(new FileInputStream(mcertInfo.getCAFilePath()), 
-						mcertInfo.getCAPassword() == null ? null : mcertInfo.getCAPassword().toCharArray());
+				FileInputStream tksIn = new FileInputStream(mcertInfo.getCAFilePath());
+				try {
+					tks.load(tksIn, 
+							mcertInfo.getCAPassword() == null ? null : mcertInfo.getCAPassword().toCharArray());
+				} finally {
+					tksIn.close();
+				}
 			}
 			tmf.init(tks);
 			sc.init(keyManager == null ? null : keyManager.getKeyManagers(), tmf.getTrustManagers(), null);
@@ -190,6 +203,7 @@ public class SSLSocketConnection implements Connection{
 			CommunicateTimeoutException, CommunicateInterruptException {
 		// Abort stays possible until send() clears this flag; abort() closes the socket to break a
 		// blocked connect.
+		this.isAbort = false;
 		this.isAbortEnabled = true;
 		this.socket = this.createSocket();
 		long beginTime = System.currentTimeMillis();
@@ -221,6 +235,7 @@ public class SSLSocketConnection implements Connection{
 						socket = this.createSocket();
 					}
 					this.socket.connect(new InetSocketAddress(ips[index], ports[index]), socketTimeoutM);
+					verifyHost((SSLSocket)this.socket, ips[index]);
 					isComplete = true;
 					break;
 				}catch(IOException e) {
@@ -328,7 +343,7 @@ public class SSLSocketConnection implements Connection{
 	 */
 	@Override
 	public void abort() {
-		// Acts once, and only while abort is enabled (during connect); later calls do nothing.
+		// Acts once per connect, and only while abort is enabled; later calls do nothing.
 		if (this.socket != null) {
 			synchronized(this) {
 				if (this.isAbortEnabled) {// 进入阻塞同步方法/后
@@ -375,6 +390,14 @@ public class SSLSocketConnection implements Connection{
 		}
 	}
 	
+	private void verifyHost(SSLSocket sslSocket, String host) throws IOException {
+		sslSocket.startHandshake();
+		if (!new StrictHostnameVerifier().verify(host, sslSocket.getSession())) {
+			sslSocket.close();
+			throw new SSLPeerUnverifiedException("证书主机名不匹配");
+		}
+	}
+
 	/**
 	 * 检测时间耗时是否大于超时时间
 	 * @param beginTime 相对超始时间
