@@ -58,8 +58,14 @@ public class SerialPortConnection implements Connection {
           throw new CommunicateTimeoutException("通讯失败\n数据接收超时", false);
         }
         // The length is packed BCD, so bytes 0x01 0x23 give "0123", which is 123 payload bytes. A
-        // nibble above 9 makes parseInt throw NumberFormatException.
-        int recvLen = Integer.parseInt(BytesUtil.bytes2HexString(recvLenBuffer));
+        // nibble above 9 closes the port and is reported as IOException.
+        int recvLen;
+        try {
+          recvLen = Integer.parseInt(BytesUtil.bytes2HexString(recvLenBuffer));
+        } catch (NumberFormatException e) {
+          serialPort.close();
+          throw new IOException();
+        }
         byte[] respData = new byte[recvLen];
         if (respData.length != serialPort.read(respData, recvTimeout)) {
           checkAbortedAndDisabledAbort();
@@ -164,7 +170,13 @@ public class SerialPortConnection implements Connection {
           serialPort.close();
           throw new CommunicateTimeoutException("通讯失败\n数据接收超时", false);
         }
-        int recvLen = Integer.parseInt(BytesUtil.bytes2HexString(recvLenBuffer));
+        int recvLen;
+        try {
+          recvLen = Integer.parseInt(BytesUtil.bytes2HexString(recvLenBuffer));
+        } catch (NumberFormatException e) {
+          serialPort.close();
+          throw new IOException();
+        }
         byte[] respData = new byte[recvLen];
         if (respData.length != serialPort.read(respData, recvTimeout)) {
           checkAbortedAndDisabledAbort();
