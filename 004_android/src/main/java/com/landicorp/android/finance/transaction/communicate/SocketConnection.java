@@ -27,7 +27,7 @@ public class SocketConnection implements Connection {
 
 	/**
 	 * host.port and timeout are required and throw NumberFormatException when missing. The second
-	 * host is used only if host.port2 is present. An unparsable port2 keeps ip2 with port 0.
+	 * host is used only if host.port2 is present and a number.
 	 */
 	public SocketConnection(SyncedSettings settings) {
 		super();
@@ -42,7 +42,7 @@ public class SocketConnection implements Connection {
 				else
 					ip2 = null;
 			} catch (NumberFormatException ex) {
-				// ignore
+				ip2 = null;
 			}
 		}
 		this.timeout = Integer.parseInt(settings.getValue("timeout"));
@@ -51,6 +51,7 @@ public class SocketConnection implements Connection {
 	@Override
 	public void connect(SocketAddress localAddress) throws IOException,
 			CommunicateTimeoutException, CommunicateInterruptException {
+		this.isAbort = false;
 		this.isAbortEnabled = true;
 		socket = new Socket();
 		long startTime = System.currentTimeMillis();
@@ -141,6 +142,8 @@ public class SocketConnection implements Connection {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException ignored) {
+				Thread.currentThread().interrupt();
+				throw new CommunicateInterruptException();
 			}
 		}
 		is.read(buffer, 0, 2);
@@ -161,6 +164,8 @@ public class SocketConnection implements Connection {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException ignored) {
+				Thread.currentThread().interrupt();
+				throw new CommunicateInterruptException();
 			}
 		}
 
