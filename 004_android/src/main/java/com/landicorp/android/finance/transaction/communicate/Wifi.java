@@ -108,13 +108,14 @@ public class Wifi implements CommunicationDevice {
 							notifyEnabledStatus();
 						} else {
 							lastState = currentState;
+							final int reportedState = currentState;
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									// lastState is read when the handler runs, not when the
-									// runnable is posted. Only DISABLING (3) and DISABLED (2) are
+									// The state is captured when the runnable is posted. Only
+									// DISABLING (3) and DISABLED (2) are
 									// forwarded.
-									switch (lastState) {
+									switch (reportedState) {
 									case WifiManager.WIFI_STATE_DISABLING:
 										listener.onStateChanged(3);
 										return;
@@ -155,10 +156,11 @@ public class Wifi implements CommunicationDevice {
 				}
 				if (lastEnabledState != currentStatus) {
 					lastEnabledState = currentStatus;
+					final int reportedStatus = currentStatus;
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							listener.onStateChanged(lastEnabledState);
+							listener.onStateChanged(reportedStatus);
 						}
 					});
 				}
