@@ -266,14 +266,13 @@ public class Wireless implements CommunicationDevice {
         ContentValues values = new ContentValues();
         values.put("apn_id", Integer.valueOf(apnId));
         try {
-            this.resolver.update(PREFERRED_APN_URI, values, null, null);
+            int rows = this.resolver.update(PREFERRED_APN_URI, values, null, null);
             Cursor c = this.resolver.query(PREFERRED_APN_URI, new String[] {
                     "name", "apn" }, "_id=" + apnId, null, null);
 
             if (c != null) {
-                // A true result only means the query returned a cursor. The row count is not
-                // checked.
-                res = true;
+                // A true result means the update changed a row and the query returned a cursor.
+                res = rows > 0;
                 c.close();
             }
         } catch (SQLException e) {
@@ -345,10 +344,10 @@ public class Wireless implements CommunicationDevice {
             usr = "";
         if (pwd == null)
             pwd = "";
-        // User and password are compared ignoring case, so a change that differs only in case is
-        // treated as already applied.
+        // The user is compared ignoring case, so a user change that differs only in case is
+        // treated as already applied. The password is compared exactly.
         if (usr.equalsIgnoreCase(lastAppApn.getUser())
-                && pwd.equalsIgnoreCase(lastAppApn.getPassword())) {
+                && pwd.equals(lastAppApn.getPassword())) {
             return true;
         }
 
@@ -360,7 +359,7 @@ public class Wireless implements CommunicationDevice {
         }
 
         if (usr.equalsIgnoreCase(lastInfo.getUser())
-                && pwd.equalsIgnoreCase(lastInfo.getPassword())) {
+                && pwd.equals(lastInfo.getPassword())) {
             return true;
         }
         boolean success = false;
