@@ -51,9 +51,15 @@ class SqlStatementValueGetter implements ValueGetter{
         DatabaseStatement statement = database.createStatement(statementName);
         Cursor cur = statement.query(args);
         String result = null;
-        // Only the first column of the first row is returned; an empty result gives null.
-        if(cur != null && cur.getCount() != 0 && cur.moveToFirst()){
-            result = cur.getString(0);
+        try {
+            // Only the first column of the first row is returned; an empty result gives null.
+            if(cur != null && cur.getCount() != 0 && cur.moveToFirst()){
+                result = cur.getString(0);
+            }
+        } finally {
+            if(cur != null) {
+                cur.close();
+            }
         }
 
         return result;
