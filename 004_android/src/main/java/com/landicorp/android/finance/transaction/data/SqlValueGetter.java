@@ -21,6 +21,9 @@ class SqlValueGetter implements ValueGetter {
 		if(cur != null && cur.getCount() != 0 && cur.moveToFirst()){
 			result = cur.getString(0);
 		}
+		if(cur != null){
+			cur.close();
+		}
 		
 		return result;
 	}
