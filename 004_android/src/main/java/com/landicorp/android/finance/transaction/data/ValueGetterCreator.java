@@ -180,7 +180,7 @@ public class ValueGetterCreator {
 		String[] pos = area.split(",", -1);
 		try {
 		    int start = pos[0].isEmpty() ? 0 : Integer.parseInt(pos[0]);
-		    int endOffset = pos[1].isEmpty() ? -1 : Integer.parseInt(pos[1]);
+		    int endOffset = pos.length < 2 || pos[1].isEmpty() ? -1 : Integer.parseInt(pos[1]);
 		    return new SubStringGetter(start, endOffset < 0 ? endOffset : endOffset - start);
         } catch (NumberFormatException e){
 		    return null;
