@@ -10,10 +10,10 @@ public class DBRecord {
 	
 	private int index;
 	/**
-	 * Created on the first add or set, so get, foreachField and getFieldNum need one of those
-	 * called first.
+	 * Created with the record, so get, foreachField and getFieldNum work before any add or
+	 * set.
 	 */
-	private List<Pair<String, String>> entrys;
+	private List<Pair<String, String>> entrys = new ArrayList<DBRecord.Pair<String, String>>();
 	
 	class Pair<K, V> {
 		private K key;
