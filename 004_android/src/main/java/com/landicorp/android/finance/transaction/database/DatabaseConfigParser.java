@@ -69,8 +69,7 @@ class DatabaseConfigParser extends BaseParser {
 				}
 			} 
 			catch (ClassNotFoundException e) {
-				// An unknown record class throws ParserException. DatabaseLoader logs it, skips
-				// the table and keeps reading.
+				// An unknown record class throws ParserException, and DatabaseLoader stops loading.
 				throw new ParserException("数据库配置错", e);
 			}
 		}

@@ -48,7 +48,7 @@ public class DatabaseLoader {
 				}
 			}
 			catch(ParserException ex){
-				ex.printStackTrace();
+				throw ex;
 			}
 		}
 		
