@@ -62,6 +62,7 @@ public class DatabaseTable {
 				}
 				handleRecord(currentRecord);
 			} else {
+				cur.close();
 				cur = null;
 				fields = null;
 				onDone();
@@ -114,6 +115,8 @@ public class DatabaseTable {
 			handler.next();
 			return true;
 		} else {
+			if (cur != null)
+				cur.close();
 			return false;
 		}
 	}
@@ -142,6 +145,7 @@ public class DatabaseTable {
 			}
 			data.add(recRes);
 		}
+		cur.close();
 
 		return data;
 	}
@@ -159,8 +163,11 @@ public class DatabaseTable {
 			for (int nField = 0; nField < fields.size(); nField++) {
 				recRes.add(fields.get(nField), cur.getString(nField));
 			}
+			cur.close();
 			return recRes;
 		} else {
+			if (cur != null)
+				cur.close();
 			return null;
 		}
 	}
@@ -182,6 +189,7 @@ public class DatabaseTable {
 			}
 			data.add(recRes);
 		}
+		cur.close();
 
 		return data;
 	}
@@ -262,6 +270,7 @@ public class DatabaseTable {
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
 		}
+		cur.close();
 
 		return data;
 
@@ -273,7 +282,10 @@ public class DatabaseTable {
 		Cursor cur = db.query(name, getFieldNameArray(), new StringBuilder(
 				String.valueOf(primaryKey)).append(" = ?").toString(),
 				new String[] { String.valueOf(id) }, null, null, null);
-		cur.moveToFirst();
+		if (!cur.moveToFirst()) {
+			cur.close();
+			return null;
+		}
 		DataBuilder builder = new DataBuilder();
 		try {
 			Object obj;
@@ -296,6 +308,8 @@ public class DatabaseTable {
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+		} finally {
+			cur.close();
 		}
 
 		// Reached only after a reflection failure.
@@ -416,6 +430,7 @@ public class DatabaseTable {
 		while (cur.moveToNext()) { // only one iteration
 			fExist = cur.getInt(0) > 0;
 		}
+		cur.close();
 		return fExist;
 	}
 
@@ -434,8 +449,12 @@ public class DatabaseTable {
 			lFields[fields.size()] = "count(0)";
 
 			Cursor cur = db.query(name, lFields, null, null, null, null, null);
-			if (cur == null || cur.getCount() == 0)
+			if (cur == null || cur.getCount() == 0) {
+				if (cur != null)
+					cur.close();
 				return true;
+			}
+			cur.close();
 
 			// 比较字段个数
 			cur = db.query(name, new String[] { "*", "count(0)" }, null, null,
@@ -443,7 +462,9 @@ public class DatabaseTable {
 			// "*" plus count(0) gives the table's column count + 1, which is compared with fields
 			// + 1. For example, with 3 configured fields and a 4-column table, 5 != 4 and the
 			// table counts as old.
-			if (cur.getColumnCount() != lFields.length)
+			int columnCount = cur.getColumnCount();
+			cur.close();
+			if (columnCount != lFields.length)
 				return true;
 			return false;
 		} catch (Exception e) {
@@ -640,8 +661,11 @@ public class DatabaseTable {
 			for (int nField = 0; nField < fields.size(); nField++) {
 				recRes.add(fields.get(nField), cur.getString(nField));
 			}
+			cur.close();
 			return recRes;
 		} else {
+			if (cur != null)
+				cur.close();
 			return null;
 		}
 	}
@@ -664,10 +688,14 @@ public class DatabaseTable {
 	public int getRecordCount(String where) {
 		Cursor cur = db.query(name, new String[] { "count(0)" }, where, null,
 				null, null, null);
-		if (!cur.moveToNext()) {
-			return -1;
-		} else {
-			return cur.getInt(0);
+		try {
+			if (!cur.moveToNext()) {
+				return -1;
+			} else {
+				return cur.getInt(0);
+			}
+		} finally {
+			cur.close();
 		}
 	}
 
@@ -688,13 +716,17 @@ public class DatabaseTable {
 			Cursor cur = db.query(name, fields, "id=?",
 					new String[] { String.valueOf(id) }, null, null, null);
 			// Returns false when no row has that id; obj is then left unchanged.
-			if (cur.moveToNext()) {
-				for (int nField = 0; nField < this.fields.size(); nField++) {
-					builder.setMember(this.fields.get(nField), cur.getString(nField));
+			try {
+				if (cur.moveToNext()) {
+					for (int nField = 0; nField < this.fields.size(); nField++) {
+						builder.setMember(this.fields.get(nField), cur.getString(nField));
+					}
+					return true;
 				}
-				return true;
+				return false;
+			} finally {
+				cur.close();
 			}
-			return false;
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
