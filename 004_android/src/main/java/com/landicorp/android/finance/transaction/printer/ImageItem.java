@@ -1,5 +1,7 @@
 package com.landicorp.android.finance.transaction.printer;
 
+import java.io.InputStream;
+
 import com.landicorp.android.eptapi.device.Printer;
 import com.landicorp.android.finance.transaction.data.ValueGetter;
 import com.landicorp.android.finance.transaction.data.ValueGetterCreator;
@@ -25,7 +27,12 @@ class ImageItem extends PrinterLogicItem {
 		}
 		if (path.startsWith("file:///android_asset/")) {
 			path = path.substring("file:///android_asset/".length());
-			printer.printImage(getOffset(), context.getBaseContext().getAssets().open(path));
+			InputStream in = context.getBaseContext().getAssets().open(path);
+			try {
+				printer.printImage(getOffset(), in);
+			} finally {
+				in.close();
+			}
 		} else {
 			printer.printImage(getOffset(), path);
 		}
