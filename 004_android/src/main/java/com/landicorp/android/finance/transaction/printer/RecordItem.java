@@ -68,14 +68,18 @@ class RecordItem extends PrinterLogicItemGroup {
 		}
 		// SQLite errors are only logged, so a failing query prints nothing and the rest of the
 		// template continues.
+		Cursor cursor = null;
 		try {
-			Cursor cursor = context.getDBManager().query(sql.toString());
+			cursor = context.getDBManager().query(sql.toString());
 			if(cursor != null && cursor.getCount() != 0) {
 				if(cursor.moveToNext())
 					super.doPrint(printer, new CursorContextProxy(context, cursor));
 			}
 		}catch(SQLiteException e) {
 			e.printStackTrace();
+		}finally {
+			if(cursor != null)
+				cursor.close();
 		}
 	}
 
