@@ -36,7 +36,7 @@ public class ImportStep extends AbstractStep {
 
 				@Override
 				public void onTransactionFinish(String result) {
-					Log.d("LastTransactionResult", "result");
+					Log.d("LastTransactionResult", String.valueOf(result));
 					application.setTransactionContext(context);
 					application.setCurrentTransaction(currentTransaction);
 					finish(result);
