@@ -92,6 +92,7 @@ abstract public class CardOutWaiter {
 	synchronized public void waitRFCardOut(final int timeout) {
 		// 若当前功能处于活动状态，应该先停止
 		abort();
+		queryTimes = 0;
 		try {
 			// 首次检测卡是否存在，若不存在，则直接返回，并通过onFirstCheck通知上层处理
 			if (RFCardReader.getInstance().exists()) {
