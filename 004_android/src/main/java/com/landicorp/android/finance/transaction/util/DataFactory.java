@@ -40,7 +40,7 @@ public class DataFactory {
 
 		try {
 			Field f = targetClass.getDeclaredField(fieldName);
-			if (value == null || f.getGenericType().toString().equals("class " + value.getClass().getName())) {
+			if (value == null || f.getType().isInstance(value) || f.getType().isPrimitive()) {
 				if (!f.isAccessible()) {
 					f.setAccessible(true);
 					f.set(target, value);
@@ -98,7 +98,7 @@ public class DataFactory {
 		if (!clazz.isInstance(object)) {
 			return memberNames;
 		}
-		Field[] fields = object.getClass().getDeclaredFields();
+		Field[] fields = clazz.getDeclaredFields();
 		for (Field f : fields) {
 			if (f.getGenericType().toString().equals("class java.lang.String")) {
 				memberNames.add(f.getName());
@@ -119,7 +119,8 @@ public class DataFactory {
 		Method[] methods = object.getClass().getDeclaredMethods();
 		ArrayList<Pair<String, String>> result = new ArrayList<Pair<String, String>>();
 		for (Method m : methods) {
-			if (m.getParameterTypes().length > 0 || Modifier.isStatic(m.getModifiers()))
+			if (m.getParameterTypes().length > 0 || Modifier.isStatic(m.getModifiers())
+					|| !Modifier.isPublic(m.getModifiers()))
 				continue;
 			String methodName = m.getName();
 			if (methodName.startsWith("get") && methodName.length() > 3
