@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -48,12 +49,22 @@ public class SyncedSettings {
 	 */
 	private void load() {
 		if (isLoad == false) {
+			FileInputStream is = null;
 			try {
-				properties.load(context.openFileInput(filepath));
+				is = context.openFileInput(filepath);
+				properties.load(is);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			isLoad = true;
 		}
@@ -226,7 +237,7 @@ public class SyncedSettings {
 			os = context.openFileOutput(filepath, Context.MODE_WORLD_READABLE);
 			FileSynchronizer synchronizer = new FileSynchronizer(context.getFileStreamPath(filepath).getAbsolutePath());
 			synchronizer.mark();
-			properties.save(os, "");
+			properties.store(os, "");
 			try {
 				os.getFD().sync();
 			} catch (SyncFailedException e) {
@@ -237,6 +248,8 @@ public class SyncedSettings {
 			synchronizer.sync();
 			isFirstUse = false;
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
 			if (os != null) {
