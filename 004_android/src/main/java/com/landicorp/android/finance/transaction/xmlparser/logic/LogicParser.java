@@ -116,10 +116,20 @@ public class LogicParser {
 					return context.getDBManager();
 				}
 			};
-			while (rows.next()) {
-				int ret = super.excute(rowContext);
-				if (ret != 0) {
-					return ret;
+			boolean drained = false;
+			try {
+				while (rows.next()) {
+					int ret = super.excute(rowContext);
+					if (ret != 0) {
+						return ret;
+					}
+				}
+				drained = true;
+			} finally {
+				if (!drained) {
+					// read the remaining rows so the iterator reaches its end and closes
+					while (rows.next()) {
+					}
 				}
 			}
 			return 0;
