@@ -92,7 +92,7 @@ public class BRScanner {
             return false;
         }
 
-        if (!instance.deviceName.equalsIgnoreCase(devName)) {
+        if (instance.deviceName == null ? devName != null : !instance.deviceName.equalsIgnoreCase(devName)) {
             return false;
         }
 
@@ -421,10 +421,17 @@ public class BRScanner {
             // Interrupt, then wait, so the thread has closed the port before this returns.
             if (listenThread.isAlive()) {
                 listenThread.interrupt();
-                try {
-                    listenThread.join();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+                boolean interrupted = false;
+                while (listenThread.isAlive()) {
+                    try {
+                        listenThread.join();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        interrupted = true;
+                    }
+                }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
                 }
             }
             listenThread = null;
