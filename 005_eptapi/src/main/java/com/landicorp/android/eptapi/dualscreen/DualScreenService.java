@@ -27,6 +27,10 @@ class DualScreenService {
 
 	private DSMConnectListener listener;
 
+	private boolean mBound;
+
+	private IBinder.DeathRecipient deathRecipient;
+
 	private Handler mHandler = new Handler(Looper.getMainLooper());
 
 	private DualScreenService() {
@@ -57,6 +61,7 @@ class DualScreenService {
 				"com.android.dualscreenmanager.DualScreenManagerService");
 		boolean bindResult = mContext.bindService(i, serviceConnection,
 				Context.BIND_AUTO_CREATE);
+		mBound |= bindResult;
 		logger.warn("----------------- bind service[com.android.dualscreenmanager] "
 				+ (bindResult ? "success" : "fail")
 				+ "---------------------");
@@ -69,9 +74,15 @@ class DualScreenService {
 	}
 
 	public void disconnect() {
-		if (isConnected()) {
+		mHandler.removeCallbacksAndMessages(null);
+		if (mBound) {
 			logger.warn("----------------- unbind service[com.android.dualscreenmanager] ---------------------");
+			if (serviceBinder != null && deathRecipient != null) {
+				serviceBinder.unlinkToDeath(deathRecipient, 0);
+			}
+			deathRecipient = null;
 			mContext.unbindService(serviceConnection);
+			mBound = false;
 			serviceBinder = null;
 			listener = null;
 		}
@@ -108,15 +119,22 @@ class DualScreenService {
 		}
 	};
 
-	private void linkToDeath(IBinder binder) {
+	private void linkToDeath(final IBinder binder) {
 		try {
-			binder.linkToDeath(new IBinder.DeathRecipient() {
+			binder.linkToDeath(deathRecipient = new IBinder.DeathRecipient() {
 				@Override
 				public void binderDied() {
 					logger.error("------------- service [com.android.dualscreenmanager] binder died!!!-------------");
-					notifyDisconnect();
-					serviceBinder = null;
-					bindService();
+					mHandler.post(new Runnable() {
+						public void run() {
+							if (serviceBinder != binder) {
+								return;
+							}
+							notifyDisconnect();
+							serviceBinder = null;
+							bindService();
+						}
+					});
 				}
 			}, 0);
 		} catch (RemoteException e) {
