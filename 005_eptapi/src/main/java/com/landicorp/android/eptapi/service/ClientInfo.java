@@ -106,7 +106,7 @@ public class ClientInfo implements ApplicationController {
 	public void clearIPCInvokePid() {
 		ipcInvokeEnabled.remove();
 		Integer curValue = ipcInvokeEnabled.get();
-		int i = curValue;
+		int i = curValue != null ? curValue : 0;
 		i++;
 	}
 	
