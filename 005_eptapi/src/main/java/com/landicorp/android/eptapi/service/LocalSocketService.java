@@ -16,7 +16,7 @@ public abstract class LocalSocketService {
 	private LocalServerSocket listenSocket;
 	private LocalSocket clientSocket;
 	private Thread workThread;
-	private boolean isAbort;
+	private volatile boolean isAbort;
 	/**
 	 * One-time mode accepts a single client, closes the listening socket and ends after serving
 	 * it.
@@ -105,6 +105,7 @@ public abstract class LocalSocketService {
 						}
 
 						doClientWork(client);
+						shutdownClientSocket();
 					} while (!isOneTimeMode);
 				} catch (IOException e) {
 					e.printStackTrace();
