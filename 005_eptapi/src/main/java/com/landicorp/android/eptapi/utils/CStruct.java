@@ -303,10 +303,12 @@ public abstract class CStruct implements BinaryData,Cloneable,Serializable
 
 	protected void setString(byte[] member, String value) {
 		try {
-			System.arraycopy(value.getBytes("GBK"), 0, member, 0, value.length());
+			byte[] bytes = value.getBytes("GBK");
+			int copySize = Math.min(member.length, bytes.length);
+			System.arraycopy(bytes, 0, member, 0, copySize);
 			// Zero-fills the rest of the member so bytes from a longer earlier value do not
 			// remain.
-			for(int i = value.length(); i < member.length; i++) {
+			for(int i = copySize; i < member.length; i++) {
 				member[i] = '\0';
 			}
 		} catch (UnsupportedEncodingException e) {
