@@ -75,7 +75,8 @@ public class BRScanner {
     private static boolean hasDeviceInstance(String deviceName) {
         if (instance == null) {
             return false;
-        } else if (!instance.deviceName.equalsIgnoreCase(deviceName)) {
+        } else if (instance.deviceName == null ? deviceName != null
+                : !instance.deviceName.equalsIgnoreCase(deviceName)) {
             return false;
         }
         return true;
@@ -405,17 +406,24 @@ public class BRScanner {
     }
 
     /**
-     * join blocks the caller until the thread has closed the port; the reference is dropped even
-     * if join is interrupted.
+     * join blocks the caller until the thread has closed the port; the reference is dropped only
+     * after the thread has ended, and an interrupt of the caller is restored afterwards.
      */
     private void stopListen() {
         if (listenThread != null) {
             if (listenThread.isAlive()) {
                 listenThread.interrupt();
-                try {
-                    listenThread.join();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+                boolean interrupted = false;
+                while (listenThread.isAlive()) {
+                    try {
+                        listenThread.join();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        interrupted = true;
+                    }
+                }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
                 }
             }
             listenThread = null;
