@@ -479,6 +479,9 @@ public class FelicaReader {
             mMCtl.installListener(packageName, listener);
             mMCtl.setTaskID(packageName, -1);
             mMCtl.request(packageName, 4356, data, listener);
+        }catch (RequestException e) {
+            listener.stopLocal(mPollListenerID);
+            throw e;
         }finally {
             data.recycle();
         }
@@ -581,6 +584,9 @@ public class FelicaReader {
             mMCtl.installListener(packageName, listener);
             mMCtl.setTaskID(packageName, -1);
             mMCtl.request(packageName, 4358, data, listener);
+        }catch (RequestException e) {
+            listener.stopLocal(mActivateListenerID);
+            throw e;
         }finally {
             data.recycle();
         }
@@ -680,6 +686,9 @@ public class FelicaReader {
             mMCtl.installListener(packageName, listener);
             mMCtl.setTaskID(packageName, -1);
             mMCtl.request(packageName, 4360, data, listener);
+        }catch (RequestException e) {
+            listener.stopLocal(mCommandListenerID);
+            throw e;
         }finally {
             data.recycle();
         }
