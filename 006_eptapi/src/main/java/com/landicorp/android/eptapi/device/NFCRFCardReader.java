@@ -233,11 +233,16 @@ public class NFCRFCardReader
         mOnSearchListenerID = ServiceVariable.saveListener(listener);
         Parcel parcel_input = Parcel.obtain();
         parcel_input.writeByteArray(StringUtil.getGBK(deviceName));
+        boolean requested = false;
         try{
         	mMCtl.installListener(packageName, listener);
             // The result arrives later through the listener, not in a reply parcel.
             mMCtl.request(packageName, 3844, parcel_input, listener);
+            requested = true;
         }finally{
+            if (!requested){
+                listener.stopSearchLocal();
+            }
             parcel_input.recycle();
         }
     }
