@@ -174,7 +174,17 @@ class PrintableImage
             // row goes to offset 2 * lineSize.
             for (int i = 0; i < getHeight(); ++i) // BMP行数据自下而上存放，倒序放入。
             {
-                imageInputStream.read(buffer, 0, srcLineSize);
+                int got = 0;
+                while (got < srcLineSize)
+                {
+                    int n = imageInputStream.read(buffer, got, srcLineSize - got);
+                    if (n < 0)
+                    {
+                        logger.error("load image (truncated data)");
+                        return;
+                    }
+                    got += n;
+                }
                 int dataOffset = dstOffset - (i + 1) * dstLineSize;
                 System.arraycopy(buffer, 0, bmpData, dataOffset, dstLineSize); // 将这一行数据拷贝到目标数据指定位置。
             }
