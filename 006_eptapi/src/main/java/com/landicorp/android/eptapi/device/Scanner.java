@@ -101,7 +101,7 @@ public class Scanner
 
     private SerialPort serialPort;
     private OnScanListener onScanListener;
-    private boolean isScanning = false;
+    private volatile boolean isScanning = false;
     private boolean isOpen = false;
     private String packageName ;
 
@@ -187,7 +187,10 @@ public class Scanner
             return ret;
         ret = serialPort.init(4, 78, 8);
         if (ret != ERROR_NONE)
+        {
+            serialPort.close();
             return ret;
+        }
         isOpen = true;
         return ERROR_NONE;
     }
@@ -220,8 +223,8 @@ public class Scanner
             // Only one scan thread runs at a time, and a second call while scanning does nothing.
             if (isScanning)
                 return;
+            isScanning = true;
         }
-        isScanning = true;
         new Thread(
                 new Runnable()
                 {
