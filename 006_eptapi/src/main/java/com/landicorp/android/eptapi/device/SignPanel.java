@@ -123,7 +123,7 @@ public class SignPanel {
                         Integer listener = ServiceVariable
                                 .removeListener(signPanel.mOnSignListenerID);
                         if (listener == null)
-                            return;
+                            continue;
                         MasterController.getInstance().uninstallListener(
                                 packageName, listener);
                     }
@@ -200,7 +200,8 @@ public class SignPanel {
         Precondition.checkNotNull(specialCode, "special code should not be empty!");
 		
         // A listener still stored under this panel's id means a signature is running. It is
-        // dropped by stopSign, by closeDevice, or when a result for this device arrives.
+        // dropped by stopSign, by closeDevice, when a result for this device arrives, or when the
+        // start request fails.
         if(null != ServiceVariable.getListener(mOnSignListenerID)) {
         	throw new RequestException("sign panel is busy");
         }
@@ -233,6 +234,9 @@ public class SignPanel {
             mMCtl.installListener(packageName, listener);
             mMCtl.request(packageName, 4099,
                     request, listener);
+        } catch (RequestException e) {
+            listener.stopSignLocal();
+            throw e;
         } finally {
             request.recycle();
         }
@@ -273,7 +277,7 @@ public class SignPanel {
      */
     public void endSign() throws IllegalStateException {
         // Fails while a signature is pending. The listener is cleared by a delivered result for
-        // this device, by stopSign or by closeDevice.
+        // this device, by stopSign, by closeDevice or by a failed start request.
         Integer listener = ServiceVariable
                 .getListener(mOnSignListenerID);
         if (listener != null)
