@@ -333,12 +333,13 @@ public class MasterController {
 
 	/**
 	 * When the service dies, all client records are reset and shared service variables are
-	 * cleared, so each package must log in again. mServiceBinder is left as it is; only a
-	 * RemoteException in a later call clears it.
+	 * cleared, so each package must log in again. mServiceBinder is dropped too, so the next
+	 * call fetches and links a fresh one.
 	 */
 	private IBinder.DeathRecipient mServiceDeathRecipient = new IBinder.DeathRecipient() {
 
 		public void binderDied() {
+			closeBinder();
 			ClientManager.instance().resetClients();
 
 			ServiceVariable.clear();
@@ -659,7 +660,7 @@ public class MasterController {
 	}
 
 	public void setTaskID(String clientPkgName, Activity activity) throws RequestException {
-		setTaskID(activity.getPackageName(), activity.getTaskId());
+		setTaskID(clientPkgName, activity.getTaskId());
 	}
 
 	/**
