@@ -26,8 +26,13 @@ public abstract class CpuCardDriver<T extends CpuCardDriver.OnExchangeListener> 
 			if(null == mDriver) {
 				return ;
 			}
-			// Listening stops before the reply is parsed, so it also stops when the port name does
-			// not match and no callback runs.
+			// A reply for another port is left to that port's listener; listening goes on.
+			int pos = data.dataPosition();
+			String portName = data.readString();
+			data.setDataPosition(pos);
+			if(!portName.equals(mPortName)) {
+				return ;
+			}
 			mDriver.stopListenExchange();
 			onResponse(data);
 		}
@@ -100,6 +105,9 @@ public abstract class CpuCardDriver<T extends CpuCardDriver.OnExchangeListener> 
 		MasterController.getInstance().installListener(l);
 		try {
 			MasterController.getInstance().request(mExchangeCode, data, l);
+		} catch (RequestException e) {
+			stopListenExchange();
+			throw e;
 		} finally {
 			data.recycle();
 		}
