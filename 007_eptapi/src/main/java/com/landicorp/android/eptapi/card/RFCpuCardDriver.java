@@ -78,6 +78,7 @@ public class RFCpuCardDriver extends CpuCardDriver<RFCpuCardDriver.OnExchangeLis
     public int exchangeApdu(byte[] requestApdu, final BytesBuffer responseApdu) throws RequestException {
         final IntegerBuffer error = new IntegerBuffer();
         final BooleanBuffer isCrash = new BooleanBuffer();
+        final BooleanBuffer isDone = new BooleanBuffer();
         // All three callbacks notify the same monitor, error, so any outcome ends the wait below.
         // error carries the failure code and responseApdu carries the data on success.
         InnerOnExchangeListener listener = new InnerOnExchangeListener() {
@@ -85,6 +86,7 @@ public class RFCpuCardDriver extends CpuCardDriver<RFCpuCardDriver.OnExchangeLis
             public void onFail(int errorCode) {
                 error.setData(errorCode);
                 synchronized (error) {
+                    isDone.setData(true);
                     error.notify();
                 }
             }
@@ -93,6 +95,7 @@ public class RFCpuCardDriver extends CpuCardDriver<RFCpuCardDriver.OnExchangeLis
             public void onSuccess(byte[] responseData) {
                 responseApdu.setData(responseData);
                 synchronized (error) {
+                    isDone.setData(true);
                     error.notify();
                 }
             }
@@ -103,6 +106,7 @@ public class RFCpuCardDriver extends CpuCardDriver<RFCpuCardDriver.OnExchangeLis
                 // it once it wakes.
                 synchronized (error) {
                     isCrash.setData(true);
+                    isDone.setData(true);
                     error.notify();
                 }
             }
@@ -112,8 +116,12 @@ public class RFCpuCardDriver extends CpuCardDriver<RFCpuCardDriver.OnExchangeLis
         // Block until the listener reports a result
         synchronized (error) {
             try {
-                error.wait();
+                while (!isDone.getData()) {
+                    error.wait();
+                }
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new RequestException();
             }
         }
         // A service crash is reported as a RequestException, not as an error code.
