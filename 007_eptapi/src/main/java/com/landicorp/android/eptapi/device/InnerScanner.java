@@ -32,7 +32,9 @@ public class InnerScanner {
 			MasterController.getInstance().installListener(onScanInner);
 			MasterController.getInstance().request(1537, p, null, onScanInner);
 		} catch (RequestException e) {
-			// a failed start request is ignored
+			// a failed start request is reported through onCrash
+			MasterController.getInstance().uninstallListener(onScanInner);
+			onScanInner.onCrash();
 		} finally {
 			p.recycle();
 		}
@@ -43,8 +45,7 @@ public class InnerScanner {
 		try {
 			MasterController.getInstance().request(1538, null, reply);
 		} catch (RequestException e) {
-			// A failed stop is reported through onCrash, while a failed start is not reported at
-			// all.
+			// A failed stop is reported through onCrash, as is a failed start.
 			onScanInner.onCrash();
 		}  finally {
 			reply.recycle();
