@@ -282,7 +282,9 @@ public class Modem {
 		// An already open modem returns 0 without reopening.
 		if(handle != null) return 0;		
 		handle = IModem.DeviceHandle.open(deviceName);
-		return handle.getError();
+		int error = handle.getError();
+		if(error != 0) handle = null;
+		return error;
 	}
 	
     /**
