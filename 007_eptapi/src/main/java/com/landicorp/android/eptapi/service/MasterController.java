@@ -302,10 +302,13 @@ public class MasterController implements ApplicationController {
 	 * The recipient which get the reaction when the master control service crashes.
 	 */
     private IBinder.DeathRecipient mServiceDeathRecipient = new IBinder.DeathRecipient() {
-		// Runs on a binder thread without taking the controller lock. The cached mServiceBinder is
-		// left in place here.
+		// Runs on a binder thread. The cached mServiceBinder is dropped under the controller lock
+		// so that the next call fetches and links a fresh one.
 		@Override
 		public void binderDied() {
+            synchronized (MasterController.this) {
+                mServiceBinder = null;
+            }
             mIsLogin = false;
             // Listeners get onCrash rather than onDetached, and the listener map is emptied.
             mAppBinder.notifySerivceCrash();
