@@ -192,6 +192,7 @@ public class InsertCpuCardDriver extends CpuCardDriver<InsertCpuCardDriver.OnExc
 		// writes it, so the method then returns its initial value.
 		final IntegerBuffer error = new IntegerBuffer();
 		final BooleanBuffer isCrash = new BooleanBuffer();
+		final BooleanBuffer isDone = new BooleanBuffer();
 		OnExchangeListener listener = new InnerOnExchangeListener() {
 
 			@Override
@@ -200,6 +201,7 @@ public class InsertCpuCardDriver extends CpuCardDriver<InsertCpuCardDriver.OnExc
 				// returning a code.
 				synchronized (error) {
 					isCrash.setData(true);
+					isDone.setData(true);
 					error.notify();
 				}
 
@@ -212,6 +214,7 @@ public class InsertCpuCardDriver extends CpuCardDriver<InsertCpuCardDriver.OnExc
 				error.setData(errno);
 
 				synchronized (error) {
+					isDone.setData(true);
 					error.notify();
 
 				}
@@ -221,6 +224,7 @@ public class InsertCpuCardDriver extends CpuCardDriver<InsertCpuCardDriver.OnExc
 			public void onSuccess(byte[] data) {
 				responseApdu.setData(data);
 				synchronized (error) {
+					isDone.setData(true);
 					error.notify();
 				}
 			}
@@ -230,10 +234,16 @@ public class InsertCpuCardDriver extends CpuCardDriver<InsertCpuCardDriver.OnExc
 		// notify, so it cannot run before wait() releases it, and the wake-up cannot be missed.
 		synchronized (error) {
 			exchangeApdu(apdu, listener);
-			try {
-				error.wait();
-			} catch (InterruptedException e) {
-
+			boolean interrupted = false;
+			while (!isDone.getData()) {
+				try {
+					error.wait();
+				} catch (InterruptedException e) {
+					interrupted = true;
+				}
+			}
+			if (interrupted) {
+				Thread.currentThread().interrupt();
 			}
 		}
 		// Checked after the lock is released. A crash takes priority over any error code.
@@ -258,12 +268,14 @@ public class InsertCpuCardDriver extends CpuCardDriver<InsertCpuCardDriver.OnExc
 	public int powerup(final BytesBuffer atr, final IntegerBuffer protocol) throws RequestException {
 		final IntegerBuffer error = new IntegerBuffer();
 		final BooleanBuffer isCrash = new BooleanBuffer();
+		final BooleanBuffer isDone = new BooleanBuffer();
 		OnPowerupListener listener = new InnerOnPowerupListener() {
 
 			@Override
 			public void onCrash() {
 				synchronized (error) {
 					isCrash.setData(true);
+					isDone.setData(true);
 					error.notify();
 				}
 			}
@@ -279,6 +291,7 @@ public class InsertCpuCardDriver extends CpuCardDriver<InsertCpuCardDriver.OnExc
 					protocol.setData(procoltype);
 				}
 				synchronized (error) {
+					isDone.setData(true);
 					error.notify();
 				}
 			}
@@ -287,6 +300,7 @@ public class InsertCpuCardDriver extends CpuCardDriver<InsertCpuCardDriver.OnExc
 			public void onFail(int error_code) {
 				error.setData(error_code);
 				synchronized (error) {
+					isDone.setData(true);
 					error.notify();
 
 				}
@@ -297,10 +311,16 @@ public class InsertCpuCardDriver extends CpuCardDriver<InsertCpuCardDriver.OnExc
 		// notify cannot come before wait().
 		synchronized (error) {
 			powerup(listener);
-			try {
-				error.wait();
-			} catch (InterruptedException e) {
-
+			boolean interrupted = false;
+			while (!isDone.getData()) {
+				try {
+					error.wait();
+				} catch (InterruptedException e) {
+					interrupted = true;
+				}
+			}
+			if (interrupted) {
+				Thread.currentThread().interrupt();
 			}
 		}
 		if (isCrash.getData()) {
