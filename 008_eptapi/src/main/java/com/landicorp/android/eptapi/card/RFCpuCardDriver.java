@@ -142,12 +142,14 @@ public class RFCpuCardDriver extends CpuCardDriver<RFCpuCardDriver.OnExchangeLis
 		// value.
 		final IntegerBuffer error = new IntegerBuffer();
 		final BooleanBuffer isCrash = new BooleanBuffer();
+		final BooleanBuffer isDone = new BooleanBuffer();
 		InnerOnExchangeListener listener = new InnerOnExchangeListener() {
 
 			@Override
 			public void onCrash() {
 				synchronized (error) {
 					isCrash.setData(true);
+					isDone.setData(true);
 					error.notify();
 				}
 			}
@@ -156,6 +158,7 @@ public class RFCpuCardDriver extends CpuCardDriver<RFCpuCardDriver.OnExchangeLis
 			public void onFail(int errno) {
 				error.setData(errno);
 				synchronized (error) {
+					isDone.setData(true);
 					error.notify();
 				}
 			}
@@ -164,6 +167,7 @@ public class RFCpuCardDriver extends CpuCardDriver<RFCpuCardDriver.OnExchangeLis
 			public void onSuccess(byte[] data) {
 				responseApdu.setData(data);
 				synchronized (error) {
+					isDone.setData(true);
 					error.notify();
 				}
 			}
@@ -174,9 +178,12 @@ public class RFCpuCardDriver extends CpuCardDriver<RFCpuCardDriver.OnExchangeLis
 		synchronized (error) {
 			exchangeApdu(apdu, listener);
 			try {
-				error.wait();
+				while (!isDone.getData()) {
+					error.wait();
+				}
 			} catch (InterruptedException e) {
-
+				Thread.currentThread().interrupt();
+				return OnExchangeListener.ERROR_FAILED;
 			}
 		}
 		// A crash throws RequestException instead of returning a code.
