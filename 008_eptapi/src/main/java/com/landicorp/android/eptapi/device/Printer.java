@@ -463,6 +463,9 @@ public class Printer {
             e.printStackTrace();
             return;
         }
+        if (image == null) {
+            return;
+        }
         // 384 为打印行宽（点）
         int pos = 0;
         // 384 is the line width in dots. A 300-dot image gets offset 84 for RIGHT and (384 − 300)
@@ -1267,6 +1270,8 @@ public class Printer {
 
         static Thread printThread;
 
+        private static volatile boolean sResumed;
+
         /**
          * false runs the one-shot start(). true prints on a background thread that retries after
          * errors.
@@ -1332,15 +1337,20 @@ public class Printer {
                                 } catch (RequestException e) {
                                     e.printStackTrace();
                                     // A RequestException from flush also leaves the loop, and
-                                    // onFinish(0) is then posted like a normal finish.
-                                    break;
+                                    // onFinish then reports a communication error.
+                                    post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            onFinish(Printer.ERROR_COMMERR);
+                                        }
+                                    });
+                                    return;
                                 }
                             } while (true);
                         } finally {
                             printer.clearAfterPrint();
                         }
-                        // Reached after success or after a RequestException during flush, and
-                        // always reports 0.
+                        // Reached only after success, and always reports 0.
                         post(new Runnable() {
                             @Override
                             public void run() {
@@ -1361,7 +1371,12 @@ public class Printer {
             // The listener is installed before the request so the reply event can reach
             // onListened. onListened removes it again, so each start() gets at most one result.
             MasterController.getInstance().installListener(this);
-            MasterController.getInstance().request(0x0101, printer.mData, this);
+            try {
+                MasterController.getInstance().request(0x0101, printer.mData, this);
+            } catch (RequestException e) {
+                MasterController.getInstance().uninstallListener(this);
+                throw e;
+            }
         }
 
         private void flushNoWaitBlockMode(Printer printer) throws RequestException {
@@ -1400,6 +1415,7 @@ public class Printer {
                     case Printer.ERROR_BUSY:
                         break;
                     default:
+                        sResumed = false;
                         post(new Runnable() {
 
                             @Override
@@ -1426,12 +1442,13 @@ public class Printer {
         }
 
         /**
-         * notify is not remembered. A resume() made before the thread reaches wait() has no
-         * effect, and the thread will still block.
+         * A resume() made before the thread reaches wait() is remembered, so the thread does not
+         * block.
          */
         protected void resume() {
             if (printThread != null) {
                 synchronized (printThread) {
+                    sResumed = true;
                     printThread.notify();
                 }
             }
@@ -1444,7 +1461,9 @@ public class Printer {
         private void waitForResume() {
             synchronized (printThread) {
                 try {
-                    printThread.wait();
+                    while (!sResumed) {
+                        printThread.wait();
+                    }
                 } catch (InterruptedException e) {
                     throw new PrintInterruptedExecption();
                 }
