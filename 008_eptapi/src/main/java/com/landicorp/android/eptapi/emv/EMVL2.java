@@ -1750,7 +1750,7 @@ public class EMVL2 {
 
         // The status of this request is not returned. Results and failures reach the caller only
         // through the listener callbacks.
-        new EmvRequestExecuter() {
+        int ret = new EmvRequestExecuter() {
             @Override
             public void makeRequestData(Parcel data) {
                 // The service name goes ahead of the transaction data; the receiver reads them in
@@ -1763,6 +1763,10 @@ public class EMVL2 {
             public void handleResponseData(Parcel resp) {
             }
         }.execute(EMVL2_TXN_QPBOC);
+        if (ret != ERROR_NONE) {
+            MasterController.getInstance().uninstallListener(listener);
+            listener.onTransactionInitFail(ret, null);
+        }
     }
 
     /**
@@ -2119,6 +2123,13 @@ public class EMVL2 {
         public QPBOCData(){
             allKeyInfo = new ArrayList<PublicKeyInfo>();
             allAppParams = new ArrayList<AppParam>();
+        }
+
+        /**
+         * @param txnType 交易类型，{@link EMVL2#QPBOC_TXN_SALE} 或 {@link EMVL2#QPBOC_TXN_QUERY}
+         */
+        public void setTxnType(int txnType) {
+            this.txnType = txnType;
         }
 
         /**
