@@ -605,9 +605,9 @@ public class RFCardReader {
 		{
 			if(dataListened.dataAvail() > 0)
 			{
-				// Once activation data has been seen, the next onFail is routed to onActivateFail,
-				// and that call resets the flag to route later failures to onSearchFail again.
-				forSearch = false;
+				// Activation data carries its own result, so the next onFail is still routed to
+				// onSearchFail.
+				forSearch = true;
 				//取出激活成功/失败标志
 				int nRet = dataListened.readInt();
 				int nCardType = dataListened.readInt();
