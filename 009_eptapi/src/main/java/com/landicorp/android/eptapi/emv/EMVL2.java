@@ -1963,6 +1963,10 @@ public class EMVL2 {
             }
         }
 
+        public void setTxnType(int txnType) {
+            this.txnType = txnType;
+        }
+
         public void setKernKind(int kernKind) {
             this.kernKind = kernKind;
         }
@@ -2495,8 +2499,8 @@ public class EMVL2 {
      */
     public void startQPBOC(QPBOCData qPBOCdata, QPBOCProcessListener listener) {
         // The listener is registered before the request is sent, so an event raised during or
-        // right after the request already has a receiver. The result of execute is discarded, and
-        // outcomes reach the caller only through the listener callbacks.
+        // right after the request already has a receiver. A failed request removes it again and
+        // reports onTransactionInitFail; otherwise outcomes arrive through the listener callbacks.
         listener.prepare();
         MasterController.getInstance().installListener(listener);
 
@@ -2517,10 +2521,15 @@ public class EMVL2 {
 
         // QPBOCDataV2 extends QPBOCData, so the V2 check must come first. The request code tells
         // the service which amount and parameter layout to parse.
+        int ret;
         if (qPBOCdata instanceof QPBOCDataV2) {
-            executer.execute(EMVL2_TXN_QPBOC_V2);
+            ret = executer.execute(EMVL2_TXN_QPBOC_V2);
         } else {
-            executer.execute(EMVL2_TXN_QPBOC);
+            ret = executer.execute(EMVL2_TXN_QPBOC);
+        }
+        if (ret != ERROR_NONE) {
+            MasterController.getInstance().uninstallListener(listener);
+            listener.onTransactionInitFail(ret, null);
         }
     }
 
