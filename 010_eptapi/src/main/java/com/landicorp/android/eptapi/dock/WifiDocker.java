@@ -110,6 +110,7 @@ public class WifiDocker extends Docker {
 			mMCtrl.request(packageName, 5120, data, listener);
 		} catch (RequestException e) {
 			e.printStackTrace();
+			listener.stopLocal();
 			listener.onError(1);
 		} finally {
 			// The parcel is recycled on both the success and the failure path.
