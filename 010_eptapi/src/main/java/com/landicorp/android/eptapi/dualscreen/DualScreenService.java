@@ -32,6 +32,7 @@ class DualScreenService {
 	private Context mContext;
 	private DSMConnectListener listener;
 	private IBinder serviceBinder;
+	private boolean bound;
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 
 		@Override
@@ -78,10 +79,11 @@ class DualScreenService {
 			intent.setClassName("com.android.dualscreenmanager",
 					"com.android.dualscreenmanager.DualScreenManagerService");
 			boolean success = mContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bound |= success;
 			logger.warn("----------------- bind service[com.android.dualscreenmanager] "
 					+ (success ? "success" : "fail") + "---------------------");
 			// After a failed bind the error is reported once, then bindService() retries every
-			// RETRY_DELAY ms until a bind succeeds.
+			// RETRY_DELAY ms until a bind succeeds or disconnect() cancels the retry.
 			if (!success) {
 				notifyError();
 				bindService();
@@ -90,15 +92,17 @@ class DualScreenService {
 	}
 
 	/**
-	 * Does nothing unless a binder is held.
+	 * Cancels any pending re-bind and releases the binding if one is held.
 	 */
 	public void disconnect() {
-		if (isConnected()) {
+		mHandler.removeCallbacksAndMessages(null);
+		if (bound) {
 			logger.warn("----------------- unbind service[com.android.dualscreenmanager] ---------------------");
 			mContext.unbindService(serviceConnection);
-			serviceBinder = null;
-			listener = null;
+			bound = false;
 		}
+		serviceBinder = null;
+		listener = null;
 	}
 
 	public IBinder getService() {
@@ -109,16 +113,23 @@ class DualScreenService {
 		return serviceBinder != null;
 	}
 
-	private void linkToDeath(IBinder binder) {
+	private void linkToDeath(final IBinder binder) {
 		// Death is handled the same way as onServiceDisconnected.
 		try {
 			binder.linkToDeath(new IBinder.DeathRecipient() {
 				@Override
 				public void binderDied() {
 					logger.error("------------- service [com.android.dualscreenmanager] binder died!!!-------------");
-					notifyDisconnect();
-					serviceBinder = null;
-					bindService();
+					mHandler.post(new Runnable() {
+						public void run() {
+							if (serviceBinder != binder) {
+								return;
+							}
+							notifyDisconnect();
+							serviceBinder = null;
+							bindService();
+						}
+					});
 				}
 			}, 0);
 		} catch (RemoteException e) {
