@@ -114,7 +114,15 @@ class PrintableImage {
 			Arrays.fill(buffer, (byte) ~buffer[0]);
 			// 位图按自下而上存储, 倒序写入
 			for (int i = 0; i < getHeight(); i++) {
-				imageInputStream.read(bf, 0, oneLineByteLength);
+				int readLen = 0;
+				while (readLen < oneLineByteLength) {
+					int n = imageInputStream.read(bf, readLen, oneLineByteLength - readLen);
+					if (n < 0) {
+						Log.e(TAG, "load image (bitmap data truncated)");
+						return;
+					}
+					readLen += n;
+				}
 				int offset = dataOffset - (i + 1) * oneLineByteLength;
 				System.arraycopy(bf, 0, buffer, offset, oneLineByteLength);
 			}
