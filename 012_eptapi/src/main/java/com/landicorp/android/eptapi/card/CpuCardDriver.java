@@ -73,7 +73,12 @@ public abstract class CpuCardDriver<T extends CpuCardDriver.OnExchangeListener>
 		listener.setDriver(this);
 		listener.setPortName(mPort);
 		MasterController.getInstance().installListener(listener);
-		MasterController.getInstance().request(mExchangeCode, p, listener);
+		try {
+			MasterController.getInstance().request(mExchangeCode, p, listener);
+		} catch (RequestException e) {
+			stopListenExchange();
+			throw e;
+		}
 	}
 
 	
@@ -105,6 +110,13 @@ public abstract class CpuCardDriver<T extends CpuCardDriver.OnExchangeListener>
 		@Override
 		protected final void onListened(Parcel data) {
 			if(mDriver == null) {
+				return;
+			}
+
+			int pos = data.dataPosition();
+			String portName = data.readString();
+			data.setDataPosition(pos);
+			if (!portName.equals(mPortName)) {
 				return;
 			}
 
