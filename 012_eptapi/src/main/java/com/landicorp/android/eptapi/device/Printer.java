@@ -274,6 +274,9 @@ public class Printer {
 			return;
 		}
     	
+    	if (image == null) {
+    		return;
+    	}
     	printImage(offset, image.getWidth(), image.getHeight(), image.getImageData());
     }
     
@@ -724,6 +727,7 @@ public class Printer {
 		private static final int ID = 513;
 		List<Step> mStepList = new ArrayList<Step>();
 		static Thread printThread;
+		static volatile boolean resumed;
 		/**
 		 * @param ret 流程结果
 		 */
@@ -799,7 +803,7 @@ public class Printer {
 								throw new IllegalStateException("----------the printer is started----------");
 							}
 							try {
-								Thread.sleep(100);
+								Process.class.wait(100);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
@@ -834,8 +838,8 @@ public class Printer {
 							// finished thread as still running.
 							synchronized (Process.class) {
 								printThread = null;
+								printer.clearAfterPrint();
 							}
-							printer.clearAfterPrint();
 						}
 					};
 				};
@@ -864,6 +868,7 @@ public class Printer {
 						return true;
 					default:
 						// 异常情况
+						resumed = false;
 						getHandler().post(new Runnable() {
 							@Override
 							public void run() {
@@ -886,7 +891,12 @@ public class Printer {
 			// The listener must be installed before the request so the finish event (ID 513)
 			// reaches onListened, which uninstalls it again.
 			MasterController.getInstance().installListener(this);
-			MasterController.getInstance().request(257, printer.mData, this);
+			try {
+				MasterController.getInstance().request(257, printer.mData, this);
+			} catch (RequestException e) {
+				MasterController.getInstance().uninstallListener(this);
+				throw e;
+			}
 		}
 		private void flushNoWaitBlockMode(Printer printer) throws RequestException {
 			MasterController.getInstance().request(257, printer.mData);
@@ -918,15 +928,22 @@ public class Printer {
 			// Wakes a flow paused after a flush error.
 			if(printThread != null) {
 				synchronized(printThread) {
+					resumed = true;
 					printThread.notify();
 				}
 			}
 		}
 		
 		private void waitForResume() {
-			synchronized(printThread) {
+			Thread thread = printThread;
+			if(thread == null || thread != Thread.currentThread()) {
+				return;
+			}
+			synchronized(thread) {
 				try {
-					printThread.wait();
+					while(!resumed) {
+						thread.wait();
+					}
 				} catch (InterruptedException e) {
 					// An interrupt from abort becomes an unchecked exception that unwinds doPrint
 					// out of the print thread.
