@@ -70,9 +70,9 @@ public class RFCardReader
    * reply gives false.
    */
   public boolean trunOnLed(int color) {
+    Parcel data = Parcel.obtain();
+    Parcel reply = Parcel.obtain();
     try {
-      Parcel data = Parcel.obtain();
-      Parcel reply = Parcel.obtain();
 
       // 1 = switch the LED on
       data.writeInt(1);
@@ -85,14 +85,17 @@ public class RFCardReader
       }
     } catch (RequestException e) {
       e.printStackTrace();
+    } finally {
+      data.recycle();
+      reply.recycle();
     }
     return false;
   }
 
   public boolean trunOffLed(int color) {
+    Parcel data = Parcel.obtain();
+    Parcel reply = Parcel.obtain();
     try {
-      Parcel data = Parcel.obtain();
-      Parcel reply = Parcel.obtain();
 
       // 0 = switch the LED off
       data.writeInt(0);
@@ -105,6 +108,9 @@ public class RFCardReader
       }
     } catch (RequestException e) {
       e.printStackTrace();
+    } finally {
+      data.recycle();
+      reply.recycle();
     }
     return false;
   }
@@ -120,12 +126,16 @@ public class RFCardReader
 
   public boolean exists() throws RequestException {
     Parcel reply = Parcel.obtain();
-    mMCtl.request(515, null, reply);
-    // A reply of 1 means the reader is present; any other value returns false.
-    if (reply.readInt() == 1)
-      return true;
-    else
-      return false;
+    try {
+      mMCtl.request(515, null, reply);
+      // A reply of 1 means the reader is present; any other value returns false.
+      if (reply.readInt() == 1)
+        return true;
+      else
+        return false;
+    } finally {
+      reply.recycle();
+    }
   }
 
   protected RFDriver getDriver(String name) {
@@ -150,9 +160,13 @@ public class RFCardReader
     listener.setDriver(driver);
     mMCtl.installListener(listener);
     Parcel data = Parcel.obtain();
-    // The driver type name is sent to the service as GBK-encoded bytes.
-    data.writeByteArray(StringUtil.getGBK(cardDriverType));
-    mMCtl.request(517, data, listener);
+    try {
+      // The driver type name is sent to the service as GBK-encoded bytes.
+      data.writeByteArray(StringUtil.getGBK(cardDriverType));
+      mMCtl.request(517, data, listener);
+    } finally {
+      data.recycle();
+    }
   }
 
   private synchronized boolean stopSearchLocal() {
