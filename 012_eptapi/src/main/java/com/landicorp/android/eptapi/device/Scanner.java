@@ -12,7 +12,7 @@ public class Scanner {
 	
 	private SerialPort serialPort;
 	private OnScanListener onScanListener;
-	private boolean isScanning = false;
+	private volatile boolean isScanning = false;
 	private boolean isOpen = false;
 	public final static int ERROR_NONE = 0;
 	public final static int ERROR_FAIL = 1;
@@ -51,8 +51,10 @@ public class Scanner {
 			return errorCode;
 		}
 		errorCode = serialPort.init(SerialPort.BPS_9600, SerialPort.PAR_NOPAR, SerialPort.DBS_8);
-		if(errorCode != SerialPort.ERROR_NONE) 
+		if(errorCode != SerialPort.ERROR_NONE) {
+			serialPort.close();
 			return errorCode;
+		}
 		isOpen = true;
 		return SerialPort.ERROR_NONE;
 	}
@@ -77,8 +79,8 @@ public class Scanner {
 			if(isScanning) {
 				return;
 			}
+			isScanning = true;
 		}
-		isScanning = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
