@@ -146,6 +146,9 @@ public class MasterController implements ApplicationController {
 			// Drops the login and tells every listener about the crash; the listeners are then
 			// discarded and must be installed again.
 			mIsLogin = false;
+			synchronized (MasterController.this) {
+				mServiceBinder = null;
+			}
 			mAppBinder.notifySerivceCrash();
 			ServiceVariable.clear();
 		}
