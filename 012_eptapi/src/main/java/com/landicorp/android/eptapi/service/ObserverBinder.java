@@ -40,9 +40,9 @@ class ObserverBinder extends Binder {
 				Log.i("ObsserverBinder", "------------------LISTENER IS null--------------");
 			} else {
 				Log.i("ObsserverBinder", "------------------LISTENER IS OK--------------");
-				// Listeners run while the lock is held. A listener that installs or uninstalls
-				// during notifyData changes the list being iterated.
-				for (RemoteListener listener : l) {
+				// Listeners run while the lock is held. Iteration runs over a copy, so a listener
+				// that installs or uninstalls during notifyData does not disturb it.
+				for (RemoteListener listener : new LinkedList<RemoteListener>(l)) {
 					if (listener != null) {
 						// Each listener gets its own copy of the payload, positioned at 0, so one
 						// listener's reads cannot shift another's.
