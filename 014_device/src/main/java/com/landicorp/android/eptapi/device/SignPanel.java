@@ -295,13 +295,13 @@ public class SignPanel {
     		throw new IllegalArgumentException("sign listener should't be null");
     	}
     	// A saved listener means a signature is still pending on this panel. It is cleared only by
-    	// a result event or by closeDevice.
+    	// a result event, by closeDevice or by a failed start request.
     	if(ServiceVariable.getListener(mOnSignListenerID)!=null){
     		throw new RequestException("sign panel is busy");
     	}
     	synchronized (listener) {
-    		// A started listener stays bound to its panel until a result event or detach clears
-    		// the flag.
+    		// A started listener stays bound to its panel until a result event, a failed start
+    		// request or detach clears the flag.
     		if(listener.isStarted&&listener.getSignPanel()!=this){
     			throw new IllegalArgumentException("one listener cannot be used to listen two devices!");
     		}
@@ -319,6 +319,15 @@ public class SignPanel {
     	// listener also serves as the reply target.
     	try{mMCtl.installListener(packageName, listener);
     		mMCtl.request(packageName, 4099, data, listener);
+    	}catch(RequestException e){
+    		RemoteListener l = ServiceVariable.removeListener(mOnSignListenerID);
+    		if(l!=null){
+    			mMCtl.uninstallListener(packageName, l);
+    		}
+    		synchronized (listener) {
+    			listener.setStarted(false);
+    		}
+    		throw e;
     	}finally{
     		data.recycle();
     	}
