@@ -33,6 +33,7 @@ public final class CameraManager {
 
 	private static CameraManager cameraManager = null;
 	private static Camera camera = null;
+	private static SurfaceTexture surfaceTexture = null;
 
 	private final Context context;
 	private final Activity activity;
@@ -99,6 +100,10 @@ public final class CameraManager {
 			camera.release();
 			camera = null;
 		}
+		if (surfaceTexture != null) {
+			surfaceTexture.release();
+			surfaceTexture = null;
+		}
 		if (cameraManager != null) {
 			cameraManager.previewing = false;
 			cameraManager.previewHandler = null;
@@ -121,7 +126,10 @@ public final class CameraManager {
 		if (holder != null) {
 			camera.setPreviewDisplay(holder);
 		} else {
-			camera.setPreviewTexture(new SurfaceTexture(0));
+			if (surfaceTexture == null) {
+				surfaceTexture = new SurfaceTexture(0);
+			}
+			camera.setPreviewTexture(surfaceTexture);
 		}
 		setParameters();
 	}
