@@ -79,6 +79,9 @@ public final class CaptureActivityHandler extends Handler {
 			break;
 
 		case 103: // 解码成功
+			if (this.state == State.DONE) {
+				break;
+			}
 			LogUtils.i(TAG, Util.getMethodLine() + "Decode successful");
 			scanAndDecodeTimeEnd = System.currentTimeMillis();
 			// Measured from the last request_PreviewFrame call, not from when preview started.
@@ -107,6 +110,9 @@ public final class CaptureActivityHandler extends Handler {
 			break;
 
 		case 104: // 解码失败
+			if (this.state == State.DONE) {
+				break;
+			}
 			LogUtils.i(TAG, Util.getMethodLine() + "Decode failed");
 			scanAndDecodeTimeEnd = System.currentTimeMillis();
 			// Must be taken before request_PreviewFrame below, which resets
@@ -150,6 +156,7 @@ public final class CaptureActivityHandler extends Handler {
 
 		// Remove the camera stuff
 		stopPreviewAndFocus();
+		this.state = State.DONE;
 
 		// 发送退出消息给解码线程
 		Message quit = Message.obtain(decodeThread.getHandler(), 106);
