@@ -296,9 +296,11 @@ public class ScanModule_internal {
 		} else {
 			// The handler is dropped before the callback, so getHandler returns null and scanning
 			// stops. The result is delivered once.
-			if (mCaptureActivityHandler != null) {
-				mCaptureActivityHandler.quitSynchronously();
-				mCaptureActivityHandler = null;
+			synchronized (this) {
+				if (mCaptureActivityHandler != null) {
+					mCaptureActivityHandler.quitSynchronously();
+					mCaptureActivityHandler = null;
+				}
 			}
 			
 			if(mResultCallback != null){
