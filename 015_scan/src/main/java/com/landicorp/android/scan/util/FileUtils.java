@@ -137,10 +137,11 @@ public class FileUtils {
             outStr = String.format("%s\t\t%d\t\t\t\t\t%d\t\t\t\t\t\t%d", time, totalTimes,succTimes,failTimes);
         }
 
+        BufferedWriter bw = null;
         try {
             // Opened in append mode so earlier rows are kept.
             FileWriter fw = new FileWriter(file, true);
-            BufferedWriter bw = new BufferedWriter(fw);
+            bw = new BufferedWriter(fw);
             bw.write(outStr);
             bw.newLine();
             bw.flush();
@@ -148,6 +149,13 @@ public class FileUtils {
             fw.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (bw != null) {
+                    bw.close();
+                }
+            } catch (IOException e) {
+            }
         }
     }
 
