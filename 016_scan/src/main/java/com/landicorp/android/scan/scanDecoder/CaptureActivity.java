@@ -495,6 +495,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback
 			Log.i(TAG, Util.getMethodLine() + "KEYCODE_BACK");
 			// The callback receives onCancel, and true is returned so the default back handling
 			// does not also finish the activity.
+			cancelScanTimeout();
 			doUnInit();
 			if(resultCb != null) resultCb.onCancel();
 			ExitCaptureActivity(Activity.RESULT_CANCELED, null);
@@ -573,7 +574,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback
 		}
 	}
 
-	public void restartPreviewAfterDelay(long delayMS)
+	public synchronized void restartPreviewAfterDelay(long delayMS)
 	{
 		// 101: restart preview message
 		if (mCaptureActivityHandler != null)
@@ -582,7 +583,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback
 		resetStatusView();
 	}
 	
-	public void stopPreviewAfterDelay(long delayMS)
+	public synchronized void stopPreviewAfterDelay(long delayMS)
 	{
 		// 102: stop preview message
 		if (mCaptureActivityHandler != null)
@@ -613,6 +614,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback
 			}else{
 				// Decoding is shut down before the callback and the finish, so no further result
 				// can arrive for this session.
+				cancelScanTimeout();
 				doUnInit();
 				if(resultCb != null) resultCb.onResult(rawResult.getmBarcodeText());
 
@@ -746,6 +748,14 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback
 		
 	}
 	
+	private void cancelScanTimeout()
+	{
+		if (mScanTimeoutTimer != null) {
+			mScanTimeoutTimer.cancel();
+			mScanTimeoutTimer = null;
+		}
+	}
+	
 	public static void setResultCallback(ScanDecoder.ResultCallback cb)
 	{
 		resultCb = cb;
@@ -853,7 +863,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback
 		inited = true;
 	}
 	
-	public void doUnInit()
+	public synchronized void doUnInit()
 	{
 		Log.i(TAG, Util.getMethodLine() + "doUnInit begin");
 		
