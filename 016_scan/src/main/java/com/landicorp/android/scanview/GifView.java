@@ -7,6 +7,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Plays a GIF from a raw resource in a loop, shown in place of the camera preview.
  */
@@ -20,7 +23,15 @@ public class GifView extends View {
 	}
 
 	public void setMovieResource(int rawId) {
-		movie = Movie.decodeStream(getResources().openRawResource(rawId));
+		InputStream is = getResources().openRawResource(rawId);
+		try {
+			movie = Movie.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException ignored) {
+			}
+		}
 		movieStart = 0;
 		requestLayout();
 		invalidate();
