@@ -56,10 +56,14 @@ public class ScanDecoder {
 	 * Loop condition for the LaserLine thread. setLaserLine(false) clears it, and the thread sees
 	 * the change only at the top of its next cycle.
 	 */
-	private boolean bLaserLineOn=false;
+	private volatile boolean bLaserLineOn=false;
+	/** The blink thread that currently owns the LaserLine; older threads leave their loop. */
+	private volatile LaserLine mLaserLine=null;
 	// 镭射指示灯闪烁线程：每60毫秒交替写入'1'和'0'
 	private class  LaserLine extends Thread
 	{
+		/** Blink thread this one replaces; it is waited for before blinking starts. */
+		private LaserLine mPrev=null;
 		
 		public LaserLine ()
 		{
@@ -68,7 +72,8 @@ public class ScanDecoder {
 		}	
 		/**
 		 * One cycle writes '1', waits 60 ms, writes '0' and waits 60 ms, so the line blinks about
-		 * every 120 ms. The loop ends only when the flag is cleared or a write returns 0 or less.
+		 * every 120 ms. The loop ends when the flag is cleared, another thread takes over, or a
+		 * write returns 0 or less.
 		 * An interrupt is printed and the loop carries on.
 		 */
 		public void run()
@@ -76,7 +81,15 @@ public class ScanDecoder {
 			int len = 0;
 			// Only buf[0] is sent, with length 1; the other four bytes never reach the file.
 			byte[] buf=new byte[5];
-			while(bLaserLineOn){		
+			if(mPrev!=null){
+				try {
+					mPrev.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				mPrev=null;
+			}
+			while(bLaserLineOn && mLaserLine==this){		
 				buf[0]='1';
 				len = FileUtils.writeFile("/proc/redled", buf, 1, false);
 				if(len<=0)
@@ -233,21 +246,26 @@ public class ScanDecoder {
 	 * @return -1	失败
 	 * */
 	
-	public int setLaserLine(boolean bOn)
+	public synchronized int setLaserLine(boolean bOn)
 	{
 		
 		byte[] buf=new byte[5];
 		int len = 0;
 		for(int i=0;i<buf.length;i++)
 			buf[i]=0;
-		// Each call with true starts another blink thread. Two such calls in a row leave two
-		// threads writing to the same file until the flag is cleared.
+		// A call with true starts a blink thread unless one is already blinking; a new thread
+		// waits for the one it replaces to end before it writes.
 		if(bOn)
 		{
-			bLaserLineOn=true;
 			buf[0]='1';
-			LaserLine mExchangeThread=new LaserLine();
-			mExchangeThread.start();
+			if(!bLaserLineOn || mLaserLine==null || !mLaserLine.isAlive())
+			{
+				LaserLine mExchangeThread=new LaserLine();
+				mExchangeThread.mPrev=mLaserLine;
+				mLaserLine=mExchangeThread;
+				bLaserLineOn=true;
+				mExchangeThread.start();
+			}
 		}			
 		else
 		{
