@@ -388,9 +388,11 @@ public class ScanModule_internal {
 		} else {
 			// In single-shot mode the handler is stopped before the result is delivered, so the
 			// scan has already ended when onResult runs.
-			if (mCaptureActivityHandler != null) {
-				mCaptureActivityHandler.quitSynchronously();
-				mCaptureActivityHandler = null;
+			synchronized (this) {
+				if (mCaptureActivityHandler != null) {
+					mCaptureActivityHandler.quitSynchronously();
+					mCaptureActivityHandler = null;
+				}
 			}
 			
 			if(mResultCallback != null){
