@@ -39,7 +39,7 @@ public class FieldTypeUtil {
 	}
 
 	public static void logBuffer(String tag, byte[] data) {
-		Log.d(tag, data == null ? "null" : BytesUtil.bytes2HexString(data));
+		Log.d(tag, data == null ? "null" : data.length + " bytes");
 	}
 
 	/**
