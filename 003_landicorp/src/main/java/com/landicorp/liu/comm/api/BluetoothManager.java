@@ -1265,8 +1265,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		try {
 			// Random.nextInt() can be negative, so the remainder lies in -255..255 and the byte
 			// cast keeps only the low 8 bits. For example, 200 becomes -56 and -1 becomes 0xFF.
-			// The seed is the constant 256, so every instance draws the same first value.
-			Random mRandom = new Random(256);
+			Random mRandom = new Random();
 			byte framNum = (byte)(mRandom.nextInt() % 256);
 			BluetoothLog.w("BluetoothCommManager", "creator fun--framNum =" + framNum);
 			FrameUtil.init(0x800, framNum, (short) 0, (byte) 1);
@@ -1751,6 +1750,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                 return null;
             }
 
+            sOpenBluetoothSuccess = false;
             if (!mBluetoothAdapter.enable()) {
                 BluetoothLog.e("BluetoothCommManager", "Bluetooth is opening failed !");
                 try {
@@ -1891,6 +1891,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                 return -3;
             }
 
+            sOpenBluetoothSuccess = false;
             if (mBluetoothAdapter.enable() == false) {
                 BluetoothLog.e("BluetoothCommManager", "Bluetooth is opening failed !");
                 try {
@@ -2091,6 +2092,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         reconnectSendRepeatCount=0;
         commMode=0;
         mDeviceState_temp=-1;
+        needSetpin = false;
         isreconnectOpen=false;
         mSetupBondCondition=new ConditionVariable();
         creabBondCount=0;
@@ -2167,6 +2169,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                 mSendingLock.unlock();
                 return -2;
             }
+            sOpenBluetoothSuccess = false;
             if(mBtAdapter.enable()==false)
             {
                 BluetoothLog.e("BluetoothCommManager","tryOpenDevice--Bluetooth is opening failed !");
@@ -2607,6 +2610,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		repeatCount = 0;
 		reconnectSendRepeatCount = 0;
 		mDeviceState_temp = -1;
+		needSetpin = false;
 		isreconnectOpen = false;
 		// This is a new condition for each open, because the bond wait below sets the field to
 		// null.
@@ -2678,6 +2682,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				mSendingLock.unlock();
 				return -2;
 			}
+			sOpenBluetoothSuccess = false;
 			if (!mBtAdapter.enable()){
 				BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--Bluetooth is opening failed !");
 				try{
@@ -3102,6 +3107,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 
 		mDeviceState_temp = -1;
 
+		needSetpin = false;
 		isreconnectOpen = false;
 		mSetupBondCondition = new ConditionVariable();
 		creabBondCount = 0;
@@ -3183,6 +3189,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				return -2;
 			}
 
+			sOpenBluetoothSuccess = false;
 			if (!mBtAdapter.enable()) {
 				BluetoothLog.e("BluetoothCommManager", "Bluetooth is opening failed !");
 				try {
@@ -3665,6 +3672,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		commMode = 1;
 		mDeviceState_temp = -1;
 
+		needSetpin = false;
 		isreconnectOpen = false;
 		mSetupBondCondition = new ConditionVariable();
 
@@ -3749,6 +3757,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				return -2;
 			}
 
+			sOpenBluetoothSuccess = false;
 			// If enable() refuses, the state receiver and its thread are removed before returning.
 			if (!mBtAdapter.enable()) {
 				BluetoothLog.e("BluetoothCommManager",
@@ -4345,6 +4354,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             // enable() only starts turning the adapter on. The result is read from
             // sOpenBluetoothSuccess after waiting up to 10 s, and a timeout is treated as a
             // failure to open.
+            sOpenBluetoothSuccess = false;
             if (mBtAdapter.enable() == true) {
                 sOpenBluetoothCondition.block(10000);
                 sOpenBluetoothCondition.close();
@@ -4920,6 +4930,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				return -0x02;
 			}
 
+			sOpenBluetoothSuccess = false;
 			if (!mBtAdapter.enable()) {
 				BluetoothLog.e("BluetoothCommManager", "Bluetooth is opening failed !");
 				try {
@@ -5410,6 +5421,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		repeatCount = 0;
 		reconnectSendRepeatCount = 0; 	
 		mDeviceState_temp = -1;
+		needSetpin = false;
 		isreconnectOpen = false;
 		
 		mSetupBondCondition = new ConditionVariable();
@@ -5487,6 +5499,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				return -2;
 			}
 			
+			sOpenBluetoothSuccess = false;
 			// Enable refused: the state receiver and its thread are released before returning.
 			if (!mBtAdapter.enable()) {	//打开蓝牙
 				BluetoothLog.e("BluetoothCommManager","Bluetooth is opening failed !");
@@ -6027,6 +6040,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				mSendingLock.unlock();
 				return -2;
 			}
+			sOpenBluetoothSuccess = false;
 			if (mBtAdapter.enable() == false) {
 
 				BluetoothLog.e("BluetoothCommManager",
@@ -7583,6 +7597,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 			{
 				tempValue1 = i;
 				tempValue2 = totalframe;
+				final int temp1 = tempValue1;
+				final int temp2 = tempValue2;
 				//download progress
 				new Thread(){
 					public void run() {
@@ -7590,8 +7606,6 @@ public class BluetoothManager extends CommunicationManagerBase {
 						{
 							// Reports a 1-based frame count; e.g. the first of 3 frames reports
 							// 1,3.
-							int temp1 = tempValue1;
-							int temp2 = tempValue2;
 							dlCallback.onDownloadProgress(temp1+1,temp2);
 						}
 					};
@@ -9107,6 +9121,24 @@ public class BluetoothManager extends CommunicationManagerBase {
 			// j is the byte offset within the 4096-byte frame, so each frame is sent as four
 			// 1024-byte blocks.
 			for (j = 0; j < 4096; j += 1024) {
+				if (bDownloadSuspend) {
+					bDownloadSuspend = false;
+					final int suspendCode = (downloadSuspend_internal() == 0) ? -14 : -15;
+					new Thread() {
+						public void run() {
+							if (dlCallback != null) {
+								dlCallback.onDownloadError(suspendCode);
+							}
+						};
+					}.start();
+					dataArray.clear();
+					downloadFlag = false;
+					downloadSendFramFlag = false;
+					downloadRcvLen = 0;
+					needWaitDataTimeout = true;
+					mDownloadState = DownLoadState.DOWNLOAD_END;
+					return -1;
+				}
 				downloadSendFramFlag = true;
 				h = 0;
 				if (sendLeft > 1024) {
@@ -9238,15 +9270,16 @@ public class BluetoothManager extends CommunicationManagerBase {
 				// Here progress is i + 1 + currentDownloadFrame out of AllFileTotalFrame. For
 				// example, with currentDownloadFrame 10 and i = 2, it reports 13.
 				if (isUnsFileDownload) {
-					// The thread reads these fields when it runs, not when it is created.
+					// The thread gets the values of these fields as they are when it is created.
 					tempValue1 = i;
 					tempValue2 = currentDownloadFrame;
+					final int curFrame = tempValue1 + 1 + tempValue2;
 
 					new Thread() {
 						public void run() {
 							if (dlCallback != null) {
 								dlCallback.onDownloadProgress(
-										tempValue1 + 1 + tempValue2,
+										curFrame,
 										AllFileTotalFrame);// /升级unionpay进度汇报
 							}
 						};
@@ -9255,13 +9288,15 @@ public class BluetoothManager extends CommunicationManagerBase {
 					// Otherwise progress counts only this file's frames, i + 1 out of totalframe.
 					tempValue1 = i;
 					tempValue2 = totalframe;
+					final int curFrame = tempValue1 + 1;
+					final int totalFrame = tempValue2;
 
 					new Thread() {
 						public void run() {
 							if (dlCallback != null) {
 
 								dlCallback.onDownloadProgress(
-										tempValue1 + 1, tempValue2);
+										curFrame, totalFrame);
 							}
 						};
 					}.start();
@@ -9595,10 +9630,10 @@ public class BluetoothManager extends CommunicationManagerBase {
 			BluetoothLog.d("BluetoothCommManager", Util.getMethodLine() + "singleFileLen="
 					+ singleFileLen);
 
-			// Only an exact "H1S1" or "H2S2" reads the name at offset 5. Any other config, even
-			// one that contains those strings, uses offset 48.
-			int cfgOffset = ((config.compareTo("H1S1") == 0)
-					|| (config.compareTo("H2S2") == 0)) ? 5 : 48;
+			// A config containing "H1S1" or "H2S2" reads the name at offset 5. Any other config
+			// uses offset 48.
+			int cfgOffset = (config.contains("H1S1")
+					|| config.contains("H2S2")) ? 5 : 48;
 			// The limits are written as subtractions so addr plus a length cannot overflow int; a
 			// record passes only if its data, and the name read at addr + cfgOffset, both lie
 			// inside srcData.
@@ -9611,8 +9646,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 				return ret;
 			}
 
-			if ((config.compareTo("H1S1") == 0)
-					|| (config.compareTo("H2S2") == 0))
+			if (config.contains("H1S1")
+					|| config.contains("H2S2"))
 				System.arraycopy(srcData, addr + 5, HardConfig, 0, cfglen);
 			else
 				System.arraycopy(srcData, addr + 48, HardConfig, 0, cfglen);
@@ -11075,15 +11110,15 @@ public class BluetoothManager extends CommunicationManagerBase {
 		BluetoothLog.w("BluetoothCommManager", "calibrateCommParameter begin!!");
 		mCpCallback = cpcb;
 
-		if (identifiers == null) {
+		if (identifiers == null || !BluetoothAdapter.checkBluetoothAddress(identifiers)) {
 			if (cpcb != null) {
 				BluetoothLog
 						.w("BluetoothCommManager", "calibrateCommParameter--identifiers==null");
 				mCpCallbackInfo = "identifiers==null";
 				final String Info = mCpCallbackInfo;
 				// Callbacks run on a new thread so the caller is not blocked. Result codes are -1
-				// for null identifiers, -2 when a calibration is already running, -4 when stopped,
-				// -3 when all numbers failed and 0 on success.
+				// for null or invalid identifiers, -2 when a calibration is already running, -4 when
+				// stopped, -3 when all numbers failed and 0 on success.
 				new Thread() {
 					public void run() {
 						mCpCallback.onInformation(Info);
