@@ -69,9 +69,11 @@ public class LogFile {
 
 			FileWriter fWriter = new FileWriter(file, true);
 
-			fWriter.write("[" + sDebugKey + "] : " + sLogString + "\r\n");
-
-			fWriter.close();
+			try {
+				fWriter.write("[" + sDebugKey + "] : " + sLogString + "\r\n");
+			} finally {
+				fWriter.close();
+			}
 
 		} catch (IOException e) {
 
@@ -123,8 +125,11 @@ public class LogFile {
 
 			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
 					new FileOutputStream(file, bFlag)));
-			out.write(nByteData);
-			out.close();
+			try {
+				out.write(nByteData);
+			} finally {
+				out.close();
+			}
 		}catch (Exception e) 
 		{
 		}
