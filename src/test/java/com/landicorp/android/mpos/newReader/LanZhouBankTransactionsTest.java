@@ -194,6 +194,23 @@ public class LanZhouBankTransactionsTest {
 	}
 
 	@Test
+	public void aBalanceQueryCancelledAtThePinEndsWithAnError() throws Exception {
+		ready();
+		fixture.present(CardType.MAGNETIC_CARD);
+		fixture.reader.typedPin = null;
+		Call call = new Call(fixture.bank);
+		lanZhou.MainAccountBalance(call);
+		Object result = null;
+		for (int i = 0; i < 20 && result == null; i++) {
+			result = offMain(() -> {
+				LandiReader.getInstance(fixture.context).cancelTrade();
+				return call.result(1);
+			});
+		}
+		assertEquals("error 3 用户取消输入密码", result);
+	}
+
+	@Test
 	public void purchaseDebitsTheAccountAndKeepsAReversalRecordUntilCleared() throws Exception {
 		ready();
 		fixture.present(CardType.IC_CARD);

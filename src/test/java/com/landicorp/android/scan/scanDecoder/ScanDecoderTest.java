@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -97,7 +98,8 @@ public class ScanDecoderTest {
 
 	@Test
 	public void backKeyCancelsTheScan() throws Exception {
-		CaptureActivity capture = startCapture(ScanDecoder.FLASH_LIGHT_DISABLE, null);
+		CaptureActivity capture = startCapture(ScanDecoder.FLASH_LIGHT_DISABLE,
+				Collections.singletonMap(ScanDecoder.PAR_SCAN_TIMEOUT, "200"));
 		createSurface(capture);
 
 		capture.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -105,6 +107,10 @@ public class ScanDecoderTest {
 		assertEquals(Arrays.asList("onCancel"), cb.calls);
 		assertTrue(capture.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(capture).getResultCode());
+		// The scan's timeout, still pending, does not follow the cancel.
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("onCancel"), cb.calls);
 	}
 
 	@Test

@@ -200,6 +200,9 @@ public class BluetoothLinkTest {
 	public void calibrationFindsAndKeepsTheParametersThatConnect() throws Exception {
 		manager = offMain(() -> CommunicationManagerBase.getInstance(DeviceCommunicationChannel.BLUETOOTH, context));
 		Events events = new Events();
+		// An address the adapter cannot take is refused and leaves calibration free.
+		assertFalse(offMain(() -> manager.calibrateCommParameter("00:15:83:00:00:0a", events)));
+		assertEquals("calibrated -1", offMain(() -> events.next(10)));
 		assertTrue(offMain(() -> manager.calibrateCommParameter(READER, events)));
 		assertEquals("calibrated 0", offMain(() -> events.next(10)));
 		BluetoothCommParam found = events.parameter.getBluetoothCommParam();

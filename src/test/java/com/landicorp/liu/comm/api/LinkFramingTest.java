@@ -11,6 +11,7 @@ import com.landicorp.robert.comm.encode.SineEncodeForProtocol;
 import com.landicorp.robert.comm.setting.CSetting;
 import com.landicorp.tms_for_noack.L_CommData;
 import com.landicorp.tms_for_noack.L_CommFrame;
+import com.landicorp.tms_for_noack.L_FrameUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,26 @@ public class LinkFramingTest {
 		L_CommData data = FrameUtil.UnPackBluetoothFrame(new ByteArrayInputStream(frame), 500);
 		assertEquals(0x10, data.getFrameNum());
 		assertEquals(list(0x55), data.getData());
+	}
+
+	@Test
+	public void bluetoothFrameArrivingInPiecesIsReadWhole() throws Exception {
+		final byte[] frame = { 0x02, 'D', 0x00, 0x10, 0x00, 0x01, 0x55, (byte) ('D' ^ 0x10 ^ 0x01 ^ 0x55), 0x03 };
+		for (final int first : new int[] { 3, 7 }) {
+			// The stream holds only the first piece until it is read, then the rest.
+			ByteArrayInputStream stream = new ByteArrayInputStream(frame) {
+				public synchronized int available() {
+					return pos < first ? first - pos : count - pos;
+				}
+
+				public synchronized int read(byte[] b, int off, int len) {
+					return super.read(b, off, Math.min(len, available()));
+				}
+			};
+			L_CommData data = FrameUtil.UnPackBluetoothFrame(stream, 500);
+			assertEquals(0x10, data.getFrameNum());
+			assertEquals(list(0x55), data.getData());
+		}
 	}
 
 	@Test
@@ -112,6 +133,12 @@ public class LinkFramingTest {
 		List<Byte> back = new ArrayList<Byte>();
 		assertEquals(FrameUtil.SUCCESS, FrameUtil.Bit2Frame(actual, 22, back));
 		assertEquals(list(0x03, 0x01), back);
+		assertEquals(FrameUtil.SUCCESS, FrameUtil.Bit2Frame("01100000001", new ArrayList<Byte>()));
+		assertEquals(FrameUtil.BIT_ETX_ERROR, FrameUtil.Bit2Frame("01100000000", new ArrayList<Byte>()));
+		// A group whose parity bit does not match its data is refused, here and in the no-ACK link.
+		assertEquals(FrameUtil.BIT_LRC_ERROR, FrameUtil.Bit2Frame("01000000001", new ArrayList<Byte>()));
+		assertEquals(L_FrameUtil.BIT_LRC_ERROR, L_FrameUtil.Bit2Frame("01000000001", new ArrayList<Byte>()));
+		assertEquals(L_FrameUtil.SUCCESS, L_FrameUtil.Bit2Frame("01000000011", new ArrayList<Byte>()));
 	}
 
 	@Test

@@ -67,6 +67,7 @@ public class ExpressionTest {
 		c.setValue("ic", "9F26021122" + "570C6222021234567890123D2512" + "5A0A6222021234567890123F");
 		assertEquals("1234", get(c, "@context/amount{8,12}"));
 		assertEquals("001234", get(c, "@context/amount{6,}"));
+		assertEquals("001234", get(c, "@context/amount{6}"));
 		assertEquals("1122", get(c, "@context/ic:9F26"));
 		assertEquals("6222021234567890123", get(c, "@context/ic:5A"));
 		assertEquals("11", get(c, "@context/ic:9F26{0,2}"));
