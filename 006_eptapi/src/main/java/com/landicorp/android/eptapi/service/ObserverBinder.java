@@ -77,7 +77,8 @@ import java.util.List;
                      if ((l != null) && (!l.isEmpty())) {
                          logger.info("------------------LISTENER IS OK--------------");
 
-                         for (RemoteListener listener : l) {
+                         // A copy is iterated, as a listener run here may uninstall itself.
+                         for (RemoteListener listener : new LinkedList<RemoteListener>(l)) {
                              if (listener != null) {
                                  // each listener gets its own copy of the remaining data
                                  Parcel newData = Parcel.obtain();
