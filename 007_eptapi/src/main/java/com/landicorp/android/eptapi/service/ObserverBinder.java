@@ -62,8 +62,8 @@ class ObserverBinder extends Binder {
         Log.i("ObsserverBinder","------------------RECEIVED-----------[" + code + "]");
 
         // The lock is held while notifying. A listener running on the IPC thread executes inside
-        // this loop. If it installs or uninstalls a listener for the same event from onListened,
-        // the list changes mid-iteration and a ConcurrentModificationException follows.
+        // this loop and may install or uninstall a listener for the same event from onListened,
+        // so the loop runs over a copy of the list.
         synchronized (mListeners) {
 
 			// Read the event id.
@@ -76,7 +76,7 @@ class ObserverBinder extends Binder {
 
 			if (l != null && !l.isEmpty()) {
 				Log.i("ObsserverBinder", "------------------LISTENER IS OK--------------");
-				for (RemoteListener listener : l) {
+				for (RemoteListener listener : new LinkedList<RemoteListener>(l)) {
                     if (listener != null) {
                         Parcel newData = Parcel.obtain();
                         // Each listener gets its own rewound copy of the bytes after the event id,
