@@ -48,6 +48,8 @@ public class DeviceJobsTest extends DeviceServiceCase {
 		new Printer.Progress() {
 			@Override
 			public void doPrint(Printer printer) throws Exception {
+				// An image file that cannot be read prints nothing.
+				printer.printImage(Printer.Alignment.CENTER, "/no/such.bmp");
 				printer.printMid("SHOP");
 				printer.println("Coffee  2.50");
 				printer.setFormat(Printer.Format.asc(Printer.Format.ASC_DOT24x12, Printer.Format.ASC_SC2x1));
