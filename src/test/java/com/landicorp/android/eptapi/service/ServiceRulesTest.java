@@ -136,6 +136,16 @@ public class ServiceRulesTest extends DeviceServiceCase {
 		nfc.stopPollCard();
 		nfc.startPollCard(poll);
 		nfc.stopPollCard();
+		// A start the service refuses leaves the reader free for the next one.
+		DeviceService.logout();
+		try {
+			nfc.startPollCard(poll);
+			fail();
+		} catch (RequestException e) {
+		}
+		DeviceService.login(RuntimeEnvironment.getApplication());
+		nfc.startPollCard(poll);
+		nfc.stopPollCard();
 		nfc.closeDevice();
 	}
 
