@@ -622,16 +622,16 @@ public class RFCardReader {
 					// to default and are reported through onActivateUnsupport.
 					switch(nCardType)
 					{
-					case 0:
+					case CARDTYPE_S50_CARD:
 						driver = getReader().getDriver("S50");
 						break;
-					case 1:
+					case CARDTYPE_S70_CARD:
 						driver = getReader().getDriver("S70");
 						break;
-					case 2:
+					case CARDTYPE_PRO_CARD:
 						driver = getReader().getDriver("PRO");
 						break;
-					case 5:
+					case CARDTYPE_CPU_CARD:
 						driver = getReader().getDriver("CPU");
 						break;
 					default:
