@@ -860,8 +860,8 @@ public class BaseTrans {
 						resultListener.onSucc(new TLVField());
 					}
 
-					public void onDownloadProgress(int q, int p) {
-						resultListener.onProgress("CEFE", "已更新" + q + "帧，总帧数" + p + ".", null);
+					public void onDownloadProgress(int current, int total) {
+						resultListener.onProgress("CEFE", "已更新" + current + "帧，总帧数" + total + ".", null);
 					}
 
 				});

@@ -63,7 +63,7 @@ public class DeviceInfo  implements Parcelable {
         	 return 0;  
     	 }  
 	 @Override
-    	 public void writeToParcel(Parcel dest, int paramInt) {  
+    	 public void writeToParcel(Parcel dest, int flags) {  
 		 // The enum is written as Serializable and may be null.
 		 dest.writeSerializable(mDevChannel);  
         	 dest.writeString(mName);

@@ -99,6 +99,6 @@ public class CashBox {
 
         public abstract void onBoxOpened();
 
-        public abstract void onBoxOpenFail(int paramInt);
+        public abstract void onBoxOpenFail(int error);
     }
 }

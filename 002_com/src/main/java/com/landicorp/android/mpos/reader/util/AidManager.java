@@ -14,22 +14,22 @@ public class AidManager {
 	public List<String> parseAidList(String rc,int len) {
 		List<String> aidList=new ArrayList<String>();
 		String aid=new String();
-		int temp=0;
-		int temptemp=0;
+		int pos=0;
+		int aidLength=0;
 		int startlen=0;
 		if (rc!=null) {
-			while(rc.length()>temp){
+			while(rc.length()>pos){
 				// Stops at the first position not starting with 9F06 and returns what it has;
 				// fewer than four or six remaining characters throw instead.
-				if(rc.substring(temp,temp+4).equals("9F06")){
-					temp+=4;
-					temptemp=Integer.parseInt(rc.substring(temp,temp+2),16);
-					temp+=2;
-					temp+=(temptemp)*2;
+				if(rc.substring(pos,pos+4).equals("9F06")){
+					pos+=4;
+					aidLength=Integer.parseInt(rc.substring(pos,pos+2),16);
+					pos+=2;
+					pos+=(aidLength)*2;
 					// E.g. 9F0607 plus 14 value characters gives one 20-character entry, and the
 					// next entry starts right after it.
-					aid=rc.substring(startlen,temp);
-					startlen=temp;
+					aid=rc.substring(startlen,pos);
+					startlen=pos;
 					aidList.add(aid);
 				}else {
 					return aidList;
