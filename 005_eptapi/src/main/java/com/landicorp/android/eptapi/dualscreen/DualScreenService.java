@@ -93,7 +93,7 @@ class DualScreenService {
 	}
 
 	public boolean isConnected() {
-		return this.serviceBinder == null ? false : true;
+		return this.serviceBinder != null;
 	}
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {

@@ -114,6 +114,6 @@ public class ClientInfo implements ApplicationController {
 	 * True only if setIPCInvokePid was called on this same thread and not cleared since.
 	 */
 	public boolean isIPCInvokeEnabled() {
-		return ipcInvokeEnabled.get() != null ? true : false;
+		return ipcInvokeEnabled.get() != null;
 	}
 }

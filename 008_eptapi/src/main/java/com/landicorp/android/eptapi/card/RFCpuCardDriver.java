@@ -41,8 +41,7 @@ public class RFCpuCardDriver extends CpuCardDriver<RFCpuCardDriver.OnExchangeLis
 		try {
 			MasterController.getInstance().request(515, null, reply);
 			// Only 1 means present; any other value reads as absent.
-			boolean result = (reply.readInt() == 1) ? true : false;
-			return result;
+			return reply.readInt() == 1;
 		} finally {
 			reply.recycle();
 		}
