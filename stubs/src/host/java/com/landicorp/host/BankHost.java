@@ -33,9 +33,9 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 /**
- * Stand-in for the bank's host, the acquirer the terminal sends its ISO8583 requests to (notes
- * survey-004 §2): an HTTPS server on 127.0.0.1, on a free port, serving with the key whose
- * certificate the app ships as asset cert/host.crt.
+ * Stand-in for the bank's host, the acquirer the terminal sends its ISO8583 requests to:
+ * an HTTPS server on 127.0.0.1, on a free port, serving with the key whose certificate the app
+ * ships as asset cert/host.crt.
  * <p>
  * A POST body is a 2-byte length (the count of hex digits of the rest, as the terminal writes it),
  * a 5-byte TPDU and the message, packed with the app's own packet definition (config/packet.xml).

@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Stand-in for the terminal's contact card readers behind the device service: the IC card reader
  * and PSAM slots (requests 769 to 775, events 0x401, 1026, 1027) and the memory card commands of
- * SIM4442, SIM4428, AT1604 and AT1608 cards (0x311 to 0x361; notes/survey-eptapi.md §2.4).
+ * SIM4442, SIM4428, AT1604 and AT1608 cards (0x311 to 0x361).
  * A slot holds the card the input gives under its port name: "&lt;PORT&gt;.atr" and
  * "&lt;PORT&gt;.data" make a CPU card (see CpuCard), "&lt;PORT&gt;=SIM4442" (or SIM4428, AT1604,
  * AT1608) with "&lt;PORT&gt;.memory" (hex) a memory card; "&lt;PORT&gt;.pin" is the PIN of

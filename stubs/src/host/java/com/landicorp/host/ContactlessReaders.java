@@ -9,8 +9,8 @@ import java.util.Set;
 /**
  * Stand-in for the terminal's contactless readers behind the device service: the RF card reader
  * with its CPU and Mifare commands (requests 513 to 528, events 0x301, 0x302, 771), the NFC reader
- * (3841 to 3848, event 0x801) and the FeliCa reader (4353 to 4363, events 2561 to 2563;
- * notes/survey-eptapi.md §2.4). One card lies in the field, the one the input gives: "rf" is its
+ * (3841 to 3848, event 0x801) and the FeliCa reader (4353 to 4363, events 2561 to 2563).
+ * One card lies in the field, the one the input gives: "rf" is its
  * kind (PRO or CPU for a CPU card, S50 or S70 for Mifare, FELICA), "rf.uid" its UID (the IDm of
  * a FeliCa card) and "rf.data" its content: data objects for a CPU card (see CpuCard), blocks of
  * 16 bytes in hex for the others, Mifare sector trailers holding keys A and B; "rf.log" the log

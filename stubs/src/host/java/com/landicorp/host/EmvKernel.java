@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * Stand-in for the EMV level 2 kernel inside the device service: the step API of EMVL2 (request
  * 0xFF0002 with its operation ids, and the quick contactless transaction, event 0x601) and the
- * event-driven EMVL2Process (request 0xFF0003, event 0x602; notes/survey-eptapi.md §2.4). It walks
+ * event-driven EMVL2Process (request 0xFF0003, event 0x602). It walks
  * the steps with APDUs to the CpuCard in the reader named (application selection by PSE, PPSE or
  * the terminal's AID list, final selection, processing options, records, cardholder verification
  * by the card's CVM list, action analysis and the second GENERATE AC after the online answer),

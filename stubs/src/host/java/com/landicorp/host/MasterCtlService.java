@@ -18,8 +18,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the terminal's device service: the system services "masterCtlService" and
- * "masterCtlService_extend" that eptapi's MasterController reaches through SystemServiceManager
- * (notes/survey-eptapi.md §2). Two Binders answer login, logout, request, set-task, run-on-IPC and
+ * "masterCtlService_extend" that eptapi's MasterController reaches through SystemServiceManager.
+ * Two Binders answer login, logout, request, set-task, run-on-IPC and
  * dependence update; each request code goes to the simulated device family that owns it, and the
  * events a request raises are sent back through the client's binder from the service's own
  * thread once the request has returned. The devices work from the input given to start().

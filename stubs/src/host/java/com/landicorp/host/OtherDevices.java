@@ -16,7 +16,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the smaller devices behind the device service (notes/survey-eptapi.md §2.4): the
+ * Stand-in for the smaller devices behind the device service: the
  * magnetic stripe reader (requests 1 and 2, event 0x101; input "track1" to "track3"), the cash
  * box (1025, 1026), the inner barcode scanner (1537 to 1539, event 0x501; input "barcode"), the
  * resident ID card reader (1793 to 1805, event 0x701; input "idcard", the fields name, sex code,

@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Stand-in for the terminal's thermal printer behind the device service (requests 0x101 print and
- * 0x102 status, event 0x201; notes/survey-eptapi.md §2.4). It renders the print command stream
+ * 0x102 status, event 0x201). It renders the print command stream
  * into text lines on a 384-dot paper: text wraps by the width of the current font, barcodes and
  * images are drawn with one character per dot column (images two dot rows per line). Input
  * "paper=out" leaves it without paper.
