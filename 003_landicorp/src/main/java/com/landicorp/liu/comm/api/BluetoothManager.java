@@ -31,7 +31,6 @@ import com.landicorp.utils.Util;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.TimerTask;
-import android.bluetooth.BluetoothProfile;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -2090,7 +2089,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         reconnected=false;
         repeatCount=0;
         reconnectSendRepeatCount=0;
-        commMode=0;
+        commMode=MODE_MASTERSLAVE;
         mDeviceState_temp=-1;
         needSetpin = false;
         isreconnectOpen=false;
@@ -2307,7 +2306,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             BluetoothLog.w("BluetoothCommManager","tryOpenDevice--par file indicate this phone can not pair here.");
             mSetupConnectionThread.setDaemon(true);
             mSetupConnectionThread.start();
-            setDeviceState(1);
+            setDeviceState(STATE_CONNECTING);
         }else{
             // Only BOND_NONE starts bonding. BOND_BONDING and BOND_BONDED both take the else
             // branch, connect directly and set bondedLastTime to true.
@@ -2320,7 +2319,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                         BluetoothLog.e("BluetoothCommManager","tryOpenDevice--ClsUtils.createBond fail.");
                         mSetupConnectionThread.setDaemon(true);
                         mSetupConnectionThread.start();
-                        setDeviceState(1);
+                        setDeviceState(STATE_CONNECTING);
                     }else{
                         BluetoothLog.w("BluetoothCommManager","tryOpenDevice----wait pair");
                         // Waits up to 40 s, then reads the bond state again rather than trusting
@@ -2358,7 +2357,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                 BluetoothLog.w("BluetoothCommManager","tryOpenDevice----unknown Exception catched--14--");
                             }
 
-                            setDeviceState(0);
+                            setDeviceState(STATE_DISCONNECT);
                             if (mSetupConnectionThread != null) {
                                 mSetupConnectionThread.cancel();
                                 SetupConnectionThread thread_temp = mSetupConnectionThread;
@@ -2383,7 +2382,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                         }else{//bond success
                             mSetupConnectionThread.setDaemon(true);
                             mSetupConnectionThread.start();
-                            setDeviceState(1);
+                            setDeviceState(STATE_CONNECTING);
                         }
                     }
                 } catch (Exception e2) {
@@ -2416,7 +2415,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                             BluetoothLog.w("BluetoothCommManager","tryOpenDevice----unknown Exception catched--14--");
                         }
 
-                        setDeviceState(0);
+                        setDeviceState(STATE_DISCONNECT);
                         if (mSetupConnectionThread != null) {
                             mSetupConnectionThread.cancel();
                             SetupConnectionThread thread_temp = mSetupConnectionThread;
@@ -2442,14 +2441,14 @@ public class BluetoothManager extends CommunicationManagerBase {
                     //start the connect thread anyway
                     mSetupConnectionThread.setDaemon(true);
                     mSetupConnectionThread.start();
-                    setDeviceState(1);
+                    setDeviceState(STATE_CONNECTING);
                 }
             } else {
                 bondedLastTime=true;
                 BluetoothLog.w("BluetoothCommManager","tryOpenDevice--bonded last time, connect directly");
                 mSetupConnectionThread.setDaemon(true);
                 mSetupConnectionThread.start();
-                setDeviceState(1);
+                setDeviceState(STATE_CONNECTING);
             }
         }
 
@@ -2501,7 +2500,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             mSendingState = false;
             // Only the reference is dropped on success; the setup thread itself is not cancelled.
             mSetupConnectionThread = null;
-            setDeviceState(2);
+            setDeviceState(STATE_CONNECTED);
             BluetoothLog.e("BluetoothCommManager","tryOpenDevice--connecting bluetooth success");
             mSendingLock.unlock();
             return 0;
@@ -2527,7 +2526,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             // Records that this call has already reported the open as failed.
             openFailedReturned = true;
 
-            setDeviceState(0);
+            setDeviceState(STATE_DISCONNECT);
             // Cancel runs on its own thread so that a cancel that blocks cannot hold this call for
             // more than 10 s. The setup thread is interrupted and dropped whether or not cancel
             // finished in time.
@@ -2815,7 +2814,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--par file indicate this phone can not pair here.");
 			mSetupConnectionThread.setDaemon(true);
 			mSetupConnectionThread.start();
-			setDeviceState(1);
+			setDeviceState(STATE_CONNECTING);
 		}else{
 			if(btDev.getBondState()==BluetoothDevice.BOND_NONE){
 				bondedLastTime = false;
@@ -2832,7 +2831,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						if(btDev.getBondState() == BluetoothDevice.BOND_BONDED){
 							mSetupConnectionThread.setDaemon(true);
 							mSetupConnectionThread.start();
-							setDeviceState(1);
+							setDeviceState(STATE_CONNECTING);
 						}else{
 							BluetoothLog.d("BluetoothCommManager", "pairing="+pairing+",block ret="+ret+",creabBondCount="+creabBondCount);
 							// No pairing broadcast came and the 40 s wait timed out. The device is
@@ -2842,7 +2841,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 								needPair_adjust = 0;
 								mSetupConnectionThread.setDaemon(true);
 								mSetupConnectionThread.start();
-								setDeviceState(1);
+								setDeviceState(STATE_CONNECTING);
 							}else if(pairing || creabBondCount<6){
 								broadcastThread.quit();
 								try{
@@ -2866,7 +2865,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 								}catch(Exception e){
 									BluetoothLog.w("BluetoothCommManager","tryOpenDevice with callback--unknown Exception catched--46--");
 								}
-								setDeviceState(0);
+								setDeviceState(STATE_DISCONNECT);
 								// pairing timed out or the PIN was wrong: clean up
 								if (mSetupConnectionThread != null) {
 									mSetupConnectionThread.cancel();
@@ -2892,7 +2891,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 								needPair_adjust = 0;
 								mSetupConnectionThread.setDaemon(true);
 								mSetupConnectionThread.start();
-								setDeviceState(1);
+								setDeviceState(STATE_CONNECTING);
 							}
 						}
 					} else {
@@ -2901,7 +2900,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--ClsUtils.createBond fail.");
 						mSetupConnectionThread.setDaemon(true);
 						mSetupConnectionThread.start();
-						setDeviceState(1);
+						setDeviceState(STATE_CONNECTING);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -2932,7 +2931,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						}catch(Exception ex){
 							BluetoothLog.w("BluetoothCommManager","tryOpenDevice with callback--unknown Exception catched--46--");
 						}
-						setDeviceState(0);
+						setDeviceState(STATE_DISCONNECT);
 						if (mSetupConnectionThread != null) {
 							mSetupConnectionThread.cancel();
 							SetupConnectionThread thread_temp = mSetupConnectionThread;
@@ -2955,7 +2954,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 					}else{
 						mSetupConnectionThread.setDaemon(true);
 						mSetupConnectionThread.start();
-						setDeviceState(1);
+						setDeviceState(STATE_CONNECTING);
 					}
 				}
 			}else{// already bonded: connect directly
@@ -2963,7 +2962,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--bonded last time, connect directly");
 				mSetupConnectionThread.setDaemon(true);
 				mSetupConnectionThread.start();
-				setDeviceState(1);
+				setDeviceState(STATE_CONNECTING);
 			}
 		}
 		
@@ -3010,7 +3009,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			// return at the top relies on this flag.
 			mOpenState = true;
 			mSendingState = false;
-			setDeviceState(2);
+			setDeviceState(STATE_CONNECTED);
 			mSetupConnectionThread = null;
 			BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--connecting bluetooth success");
 			mSendingLock.unlock();
@@ -3034,7 +3033,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		// This is set before the setup thread is cancelled, so the failure is already recorded
 		// while the thread is being torn down.
 		openFailedReturned = true;
-		setDeviceState(0);
+		setDeviceState(STATE_DISCONNECT);
 		if (mSetupConnectionThread != null) {
 			// cancel() runs on a throwaway thread so that a cancel that blocks cannot hold this
 			// caller longer than the 10 s wait. The thread is interrupted and dropped whether or
@@ -3103,7 +3102,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		reconnected = false;
 		repeatCount = 0;
 		reconnectSendRepeatCount = 0;
-		commMode = 0;
+		commMode = MODE_MASTERSLAVE;
 
 		mDeviceState_temp = -1;
 
@@ -3339,7 +3338,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			mSetupConnectionThread.setDaemon(true);
 			mSetupConnectionThread.start();
 
-			setDeviceState(1);
+			setDeviceState(STATE_CONNECTING);
 
 		}else {
 			// Only an unbonded device goes through createBond and the 40 s wait. A bonded one
@@ -3359,7 +3358,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 							mSetupConnectionThread.setDaemon(true);
 							mSetupConnectionThread.start();
 
-							setDeviceState(1);
+							setDeviceState(STATE_CONNECTING);
 						}else {
 							BluetoothLog.d("BluetoothCommManager", "pairing=" + pairing + ",block ret=" + ret + ",creabBondCount=" + creabBondCount);
 
@@ -3371,7 +3370,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 								mSetupConnectionThread.setDaemon(true);
 								mSetupConnectionThread.start();
 
-								setDeviceState(1);
+								setDeviceState(STATE_CONNECTING);
 							}else if (pairing || creabBondCount < 6) {
 
 								broadcastThread.quit();
@@ -3400,7 +3399,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 									BluetoothLog.w("BluetoothCommManager", "--unknown Exception catched--14--");
 								}
 
-								setDeviceState(0);
+								setDeviceState(STATE_DISCONNECT);
 
 								if (mSetupConnectionThread != null) {
 									mSetupConnectionThread.cancel();// 蓝牙建立连接失败后,调用该方法,停止蓝牙connect的传输
@@ -3429,7 +3428,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 								mSetupConnectionThread.setDaemon(true);
 								mSetupConnectionThread.start();
 
-								setDeviceState(1);
+								setDeviceState(STATE_CONNECTING);
 							}
 						}
 					}else {
@@ -3437,7 +3436,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						mSetupConnectionThread.setDaemon(true);
 						mSetupConnectionThread.start();
 
-						setDeviceState(1);
+						setDeviceState(STATE_CONNECTING);
 					}
 				} catch (Exception e2) {
 					e2.printStackTrace();
@@ -3475,7 +3474,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 							BluetoothLog.w("BluetoothCommManager", "--unknown Exception catched--14--");
 						}
 
-						setDeviceState(0);
+						setDeviceState(STATE_DISCONNECT);
 
 						if (mSetupConnectionThread != null) {
 							mSetupConnectionThread.cancel();// 蓝牙建立连接失败后,调用该方法,停止蓝牙connect的传输
@@ -3501,7 +3500,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 					mSetupConnectionThread.setDaemon(true);
 					mSetupConnectionThread.start();
 
-					setDeviceState(1);
+					setDeviceState(STATE_CONNECTING);
 				}
 			}else {
 				bondedLastTime = true;
@@ -3509,7 +3508,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				mSetupConnectionThread.setDaemon(true);
 				mSetupConnectionThread.start();
 
-				setDeviceState(1);
+				setDeviceState(STATE_CONNECTING);
 			}
 
 		}
@@ -3568,7 +3567,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 
 			// Device state follows 1 while connecting, 2 once connected, and 0 after a failed
 			// attempt.
-			setDeviceState(2);
+			setDeviceState(STATE_CONNECTED);
 
 			BluetoothLog.e("BluetoothCommManager", "connecting bluetooth success");
 			mSendingLock.unlock();
@@ -3597,7 +3596,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			// failure was already returned to the caller.
 			openFailedReturned = true;
 
-			setDeviceState(0);
+			setDeviceState(STATE_DISCONNECT);
 
 			if (mSetupConnectionThread != null) {
 				new Thread() // 在单独线程中取消，最多等待10秒
@@ -3669,7 +3668,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		repeatCount = 0;
 		reconnectSendRepeatCount = 0;
 
-		commMode = 1;
+		commMode = MODE_DUPLEX;
 		mDeviceState_temp = -1;
 
 		needSetpin = false;
@@ -3925,7 +3924,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 					"par file indicate this phone can not pair here.");
 			mSetupConnectionThread.setDaemon(true);
 			mSetupConnectionThread.start();
-			setDeviceState(BluetoothProfile.STATE_CONNECTING);
+			setDeviceState(STATE_CONNECTING);
 		} else if (btDev.getBondState() == BluetoothDevice.BOND_NONE) {
 
 			bondedLastTime = false;
@@ -3938,7 +3937,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 							"ClsUtils.createBond fail.");
 					mSetupConnectionThread.setDaemon(true);
 					mSetupConnectionThread.start();
-					setDeviceState(BluetoothProfile.STATE_CONNECTING);
+					setDeviceState(STATE_CONNECTING);
 				} else {
 					BluetoothLog.w("BluetoothCommManager",
 							"opendevice()--wait pair");
@@ -3951,7 +3950,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 					if (btDev.getBondState() == BluetoothDevice.BOND_BONDED) {
 						mSetupConnectionThread.setDaemon(true);
                         mSetupConnectionThread.start();
-						setDeviceState(BluetoothProfile.STATE_CONNECTING);
+						setDeviceState(STATE_CONNECTING);
 					} else {
 						BluetoothLog.d("BluetoothCommManager",
 								"pairing=" + pairing + ",block ret=" + ret2
@@ -3992,7 +3991,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 							}
 							// This teardown mirrors the failed-connection path below, minus the
 							// timed cancel.
-							setDeviceState(BluetoothProfile.STATE_DISCONNECTED);
+							setDeviceState(STATE_DISCONNECT);
 							if (mSetupConnectionThread != null) {
 								mSetupConnectionThread.cancel();
 								SetupConnectionThread thread_temp = null;
@@ -4022,7 +4021,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 							needPair_adjust = 0;
 							mSetupConnectionThread.setDaemon(true);
 							mSetupConnectionThread.start();
-							setDeviceState(BluetoothProfile.STATE_CONNECTING);
+							setDeviceState(STATE_CONNECTING);
 						}
 					}
 				}
@@ -4065,7 +4064,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						BluetoothLog
 								.w("BluetoothCommManager", "--unknown Exception catched--22--");
 					}
-					setDeviceState(BluetoothProfile.STATE_DISCONNECTED);
+					setDeviceState(STATE_DISCONNECT);
 					if (mSetupConnectionThread != null) {
 						mSetupConnectionThread.cancel();
 						SetupConnectionThread thread_temp = null;
@@ -4094,7 +4093,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				} else {
 					mSetupConnectionThread.setDaemon(true);
 					mSetupConnectionThread.start();
-					setDeviceState(BluetoothProfile.STATE_CONNECTING);
+					setDeviceState(STATE_CONNECTING);
 				}
 			}
 
@@ -4105,7 +4104,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 					"bonded last time, connect directly");
 			mSetupConnectionThread.setDaemon(true);
 			mSetupConnectionThread.start();
-			setDeviceState(BluetoothProfile.STATE_CONNECTING);
+			setDeviceState(STATE_CONNECTING);
 		}
 
 		long tmp_time1 = System.currentTimeMillis();
@@ -4157,7 +4156,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			}
 			mOpenState = true;
 			mSendingState = false;
-			setDeviceState(BluetoothProfile.STATE_CONNECTED);
+			setDeviceState(STATE_CONNECTED);
 
 			// The setup thread's reference is dropped once the link is open.
 			mSetupConnectionThread = null;
@@ -4189,7 +4188,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			}
 			// Marks that this open has already returned a failure.
 			openFailedReturned = true;
-			setDeviceState(BluetoothProfile.STATE_DISCONNECTED);
+			setDeviceState(STATE_DISCONNECT);
 
 			if (mSetupConnectionThread != null) {
 				// cancel() runs on a helper thread, so a blocking cancel holds this open for at
@@ -4266,7 +4265,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         reconnected = false;
         repeatCount = 0;
         reconnectSendRepeatCount = 0;
-        commMode = 1;
+        commMode = MODE_DUPLEX;
         mDeviceState_temp = -1;
         isreconnectOpen = false;
         // Each open gets a fresh bond condition and socket lock, so nothing left over from an
@@ -4498,7 +4497,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             BluetoothLog.w("BluetoothCommManager", "par file indicate this phone can not pair here.");
             mSetupConnectionThread.setDaemon(true);
             mSetupConnectionThread.start();
-            setDeviceState(1);
+            setDeviceState(STATE_CONNECTING);
         } else {
             // Only a device with no bond goes through createBond. Any other bond state connects
             // directly and sets bondedLastTime.
@@ -4510,7 +4509,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                         BluetoothLog.e("BluetoothCommManager", "ClsUtils.createBond fail.");
                         mSetupConnectionThread.setDaemon(true);
                         mSetupConnectionThread.start();
-                        setDeviceState(1);
+                        setDeviceState(STATE_CONNECTING);
                     } else {
                         BluetoothLog.w("BluetoothCommManager", "opendevice()--wait pair");
                         // This waits up to 40 s for the bond outcome. ret is false when the wait
@@ -4522,7 +4521,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                         if (btDev.getBondState() == BluetoothDevice.BOND_BONDED) {
                             mSetupConnectionThread.setDaemon(true);
                             mSetupConnectionThread.start();
-                            setDeviceState(1);
+                            setDeviceState(STATE_CONNECTING);
                         } else {
                             BluetoothLog.d("BluetoothCommManager", "pairing=" + pairing + ",block ret=" + ret +
                                     ",creabBondCount=" + creabBondCount);
@@ -4534,7 +4533,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                 needPair_adjust = 0;
                                 mSetupConnectionThread.setDaemon(true);
                                 mSetupConnectionThread.start();
-                                setDeviceState(1);
+                                setDeviceState(STATE_CONNECTING);
                             } else {
                                 // A bond that is still pairing, or a creabBondCount under 6, is
                                 // treated as a pairing timeout or a wrong pin. All receivers and
@@ -4569,7 +4568,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                     // In this method, state 1 means connecting, 2 means connected
                                     // and 0 means failed. Every failure path sets it to 0 before
                                     // returning.
-                                    setDeviceState(0);
+                                    setDeviceState(STATE_DISCONNECT);
 
                                     if (mSetupConnectionThread != null) {
                                         // The setup thread is cancelled first and then
@@ -4597,7 +4596,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                 needPair_adjust = 0;
                                 mSetupConnectionThread.setDaemon(true);
                                 mSetupConnectionThread.start();
-                                setDeviceState(1);
+                                setDeviceState(STATE_CONNECTING);
                             }
                         }
                     }
@@ -4632,7 +4631,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                             BluetoothLog.w("BluetoothCommManager", "--unknown Exception catched--30--");
                         }
 
-                        setDeviceState(0);
+                        setDeviceState(STATE_DISCONNECT);
 
                         if (mSetupConnectionThread != null) {
                             mSetupConnectionThread.cancel();
@@ -4657,7 +4656,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     }
                     mSetupConnectionThread.setDaemon(true);
                     mSetupConnectionThread.start();
-                    setDeviceState(1);
+                    setDeviceState(STATE_CONNECTING);
                 }
 
             } else {
@@ -4666,7 +4665,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 
                 mSetupConnectionThread.setDaemon(true);
                 mSetupConnectionThread.start();
-                setDeviceState(1);
+                setDeviceState(STATE_CONNECTING);
             }
         }
         long tmp_time1 = System.currentTimeMillis();
@@ -4721,7 +4720,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             mOpenState = true;
             mSendingState = false;
 
-            setDeviceState(2);
+            setDeviceState(STATE_CONNECTED);
             // After success the setup thread is no longer referenced, so the failure cleanup below
             // cannot cancel it.
             mSetupConnectionThread = null;
@@ -4749,7 +4748,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         // This marks that a failure result has been handed back for this open attempt.
         openFailedReturned = true;
 
-        setDeviceState(0);
+        setDeviceState(STATE_DISCONNECT);
 
         if (mSetupConnectionThread != null) {
             // cancel() runs on its own thread, and the wait for it is bounded to 10 s, so a cancel
@@ -5076,7 +5075,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			mSetupConnectionThread.start();
 			// State 1 is set each time the setup thread is started, state 2 on success, and state
 			// 0 on every failure after this point.
-			setDeviceState(1);
+			setDeviceState(STATE_CONNECTING);
 		}
 		else
 		{
@@ -5133,7 +5132,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 										BluetoothLog.w("BluetoothCommManager", "--unknown Exception catched--38--");
 									}
 
-									setDeviceState(0);
+									setDeviceState(STATE_DISCONNECT);
 									if(mSetupConnectionThread != null){
 										mSetupConnectionThread.cancel();
 
@@ -5160,13 +5159,13 @@ public class BluetoothManager extends CommunicationManagerBase {
 									needPair_adjust = 0;
 									mSetupConnectionThread.setDaemon(true);
 									mSetupConnectionThread.start();
-									setDeviceState(1);
+									setDeviceState(STATE_CONNECTING);
 								}
 						}
 						else{
 							mSetupConnectionThread.setDaemon(true);
 							mSetupConnectionThread.start();
-							setDeviceState(1);
+							setDeviceState(STATE_CONNECTING);
 						}
 					}else{
 						// A failed or throwing createBond does not end the open, and the
@@ -5174,7 +5173,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						BluetoothLog.e("BluetoothCommManager", "ClsUtils.createBond fail.");
 						mSetupConnectionThread.setDaemon(true);
 						mSetupConnectionThread.start();
-						setDeviceState(1);
+						setDeviceState(STATE_CONNECTING);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -5183,7 +5182,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 					{
 						mSetupConnectionThread.setDaemon(true);
 						mSetupConnectionThread.start();
-						setDeviceState(1);
+						setDeviceState(STATE_CONNECTING);
 					}
 					else
 					{
@@ -5214,7 +5213,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 							BluetoothLog.w("BluetoothCommManager", "--unknown Exception catched--38--");
 						}
 
-						setDeviceState(0);
+						setDeviceState(STATE_DISCONNECT);
 						if(mSetupConnectionThread != null){
 							mSetupConnectionThread.cancel();
 
@@ -5244,7 +5243,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				BluetoothLog.w("BluetoothCommManager", "bonded last time, connect directly");
 				mSetupConnectionThread.setDaemon(true);
 				mSetupConnectionThread.start();
-				setDeviceState(1);
+				setDeviceState(STATE_CONNECTING);
 			}
 		}
 
@@ -5299,7 +5298,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 
 			mOpenState = true;
 			mSendingState = false;
-			setDeviceState(2);
+			setDeviceState(STATE_CONNECTED);
 			mSetupConnectionThread = null;
 			BluetoothLog.e("BluetoothCommManager", "connecting bluetooth success");
 			mSendingLock.unlock();
@@ -5328,7 +5327,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 
 			// Marks that this open has already returned a failure, before state 0 is reported.
 			openFailedReturned = true;
-			setDeviceState(0);
+			setDeviceState(STATE_DISCONNECT);
 			if(mSetupConnectionThread != null){
 
 				// cancel() runs on its own thread and is waited on for at most 10 s. If cancel
@@ -5661,7 +5660,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			BluetoothLog.w("BluetoothCommManager","par file indicate this phone can not pair here.");
 			mSetupConnectionThread.setDaemon(true);
 			mSetupConnectionThread.start(); 
-			setDeviceState(1);
+			setDeviceState(STATE_CONNECTING);
 		} else {
 			// Only unbonded devices go through createBond; bonded ones connect at once.
 			if (btDev.getBondState() == BluetoothDevice.BOND_NONE) {
@@ -5672,7 +5671,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						BluetoothLog.e("BluetoothCommManager","ClsUtils.createBond fail.");
 						mSetupConnectionThread.setDaemon(true);
 						mSetupConnectionThread.start();
-						setDeviceState(1);
+						setDeviceState(STATE_CONNECTING);
 					} 
 					else {
 						BluetoothLog.w("BluetoothCommManager","opendevice()--wait pair");
@@ -5686,7 +5685,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						if(btDev.getBondState() == BluetoothDevice.BOND_BONDED){
 							mSetupConnectionThread.setDaemon(true);
 							mSetupConnectionThread.start();
-							setDeviceState(1);
+							setDeviceState(STATE_CONNECTING);
 						}else{
 							BluetoothLog.d("BluetoothCommManager","pairing="+pairing+",block ret="+ret+",creabBondCount="+creabBondCount);
 							// This reduces to pairing || (ret && creabBondCount < 6). For example,
@@ -5723,7 +5722,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 								
 								// Device state 0 is reported only after both listeners are
 								// released.
-								setDeviceState(0);
+								setDeviceState(STATE_DISCONNECT);
 								
 								if (mSetupConnectionThread != null) {
 									mSetupConnectionThread.cancel();
@@ -5749,7 +5748,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 								this.needPair_adjust = 0;
 								mSetupConnectionThread.setDaemon(true);
 								mSetupConnectionThread.start();
-								setDeviceState(1);
+								setDeviceState(STATE_CONNECTING);
 							}
 						}
 						
@@ -5788,7 +5787,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 							BluetoothLog.w("BluetoothCommManager","--unknown Exception catched--46--");
 						}
 						
-						setDeviceState(0);
+						setDeviceState(STATE_DISCONNECT);
 						if (mSetupConnectionThread != null) {
 							mSetupConnectionThread.cancel();
 							SetupConnectionThread thread_temp = mSetupConnectionThread;
@@ -5812,7 +5811,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 					}
 					this.mSetupConnectionThread.setDaemon(true);
 					this.mSetupConnectionThread.start();
-					setDeviceState(1);
+					setDeviceState(STATE_CONNECTING);
 				}
 			} else {
 				// Already bonded: no pairing wait.
@@ -5820,7 +5819,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				BluetoothLog.w("BluetoothCommManager","bonded last time, connect directly");
 				mSetupConnectionThread.setDaemon(true);
 				mSetupConnectionThread.start();
-				setDeviceState(1);
+				setDeviceState(STATE_CONNECTING);
 			}
 
 		}
@@ -5877,7 +5876,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			// sees an open link without them.
 			mOpenState = true;
 			mSendingState = false;
-			setDeviceState(2);
+			setDeviceState(STATE_CONNECTED);
 			mSetupConnectionThread = null;
 			BluetoothLog.e("BluetoothCommManager","connecting bluetooth success");
 			
@@ -5902,7 +5901,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			
 			// Set before the state drops to 0.
 			openFailedReturned = true;
-			setDeviceState(0);
+			setDeviceState(STATE_DISCONNECT);
 			
 			if (mSetupConnectionThread != null) {
 				// cancel() runs on its own thread, so a cancel that never returns holds the caller
@@ -6205,7 +6204,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		mSetupConnectionThread.start();
 
 		// connecting
-		setDeviceState(1);
+		setDeviceState(STATE_CONNECTING);
 		long tmp_time1 = System.currentTimeMillis();
 		// The wait ends when the condition opens or after 60000 ms. The elapsed time is measured
 		// to tell a timeout from an early failure.
@@ -6246,7 +6245,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			mSetupConnectionThread = null;
 			BluetoothLog.e("BluetoothCommManager", "connecting bluetooth success");
 			// connected
-			setDeviceState(2);
+			setDeviceState(STATE_CONNECTED);
 			mSendingLock.unlock();
 			return 0;
 		} else {
@@ -6274,7 +6273,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 
 			openFailedReturned = true;
 			// no connection
-			setDeviceState(0);
+			setDeviceState(STATE_DISCONNECT);
 			if (mSetupConnectionThread != null) {
 				// cancel the setup thread asynchronously, waiting at most 10s
 				new Thread() {
@@ -9327,7 +9326,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 					"WaitAckTimeoutTask--DeviceState=" + getDeviceState());
 			// The event (arg1 5) is posted only while the device state is 3, as set by
 			// exchangeData, or 5. In any other state the expiring timer does nothing.
-			if (getDeviceState() == 3 || getDeviceState() == 5) {
+			if (getDeviceState() == STATE_SENDING || getDeviceState() == STATE_CANCEL) {
 				if (mCtrlHandler != null) {
 					BluetoothLog.w("BluetoothCommManager", "WaitAckTimeoutTask-send ack timeout error handle event");
 					Message updateMessage = mCtrlHandler.obtainMessage();
@@ -9794,7 +9793,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		BluetoothLog.w("BluetoothCommManager", "Enter Sending!");
 		mSendingState = true;
 
-		setDeviceState(3);
+		setDeviceState(STATE_SENDING);
 
 		byte[] dataArr = new byte[data.size()];
 		for (int i = 0; i < data.size(); ++i) {
@@ -9819,7 +9818,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		}
 		
 		// The data timer is armed only in comm mode 0 and only while needWaitDataTimeout is set.
-		if (commMode == 0 && needWaitDataTimeout) {
+		if (commMode == MODE_MASTERSLAVE && needWaitDataTimeout) {
 			if (mWaitDataTimeoutTimer != null) {
 				mWaitDataTimeoutTimer.cancel();
 				mWaitDataTimeoutTimer = null;
@@ -9872,7 +9871,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		mTransferTimeStart = System.currentTimeMillis();
 		BluetoothLog.w("BluetoothCommManager", "Enter Sending!");
 		mSendingState = true;
-		setDeviceState(3);
+		setDeviceState(STATE_SENDING);
 
 		byte[] dataArr = new byte[data.size()];
 		for (int i = 0; i < data.size(); i++) {
@@ -9903,7 +9902,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			mDataTimeout = mAckTimeout;
 		}
 		// 通信模式为0时，还需要启动数据超时定时器
-		if (commMode == 0 && needWaitDataTimeout) {
+		if (commMode == MODE_MASTERSLAVE && needWaitDataTimeout) {
 			// 先进行数据超时的初始化工作
 			if (mWaitDataTimeoutTimer != null) {
 				mWaitDataTimeoutTimer.cancel();
@@ -9948,7 +9947,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		mTransferTimeStart = System.currentTimeMillis();
 		BluetoothLog.w("BluetoothCommManager", "Enter Sending!");
 		mSendingState = true;
-		setDeviceState(3);
+		setDeviceState(STATE_SENDING);
 
 		byte[] dataArr = new byte[data.size()];
 		for (int i = 0; i < data.size(); i++) {
@@ -10047,7 +10046,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			return -4;
 		}
 
-		if (getDeviceState() == 5) {
+		if (getDeviceState() == STATE_CANCEL) {
 			BluetoothLog.e("BluetoothCommManager", "canceling ,can't cancel exchange again");
 			mSendingLock.unlock();
 			return -3;
@@ -10058,7 +10057,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		}
 
 		BluetoothLog.w("BluetoothCommManager", "cancelExchange -- set deviceState to STATE_CANCEL");
-		setDeviceState(5);
+		setDeviceState(STATE_CANCEL);
 		// Keeps mSendingState set, so exchangeData returns -1 while the cancel is pending.
 		mSendingState = true;
 
@@ -10269,7 +10268,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			}
 			// The ack timer checks the state when it fires. While the state is still 6,
 			// WaitAckTimeoutTask posts nothing.
-			setDeviceState(6);
+			setDeviceState(STATE_CLOSING);
 			mSendingState = true;
 			mShutDownCount = 0;
 
@@ -10431,7 +10430,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 	private void resetSendVar() { // 不涉及 openstate
 		mAckTimeout = 1000;
 		mDataTimeout = 5000;
-		setDeviceState(2); 
+		setDeviceState(STATE_CONNECTED); 
 		mSendingState = false;
 	}
 
@@ -10442,7 +10441,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 	private void resetOpenVar() {
 		mAckTimeout = 1000;
 		mDataTimeout = 5000;
-		setDeviceState(0);
+		setDeviceState(STATE_DISCONNECT);
 		mSendingState = false;
 		mOpenState = false;
 	}
@@ -11062,8 +11061,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 						mSendingLock.lock();
 						if (mCtrlHandler != null) {
 							// opened -> transceiving
-							if (getDeviceState() == 2) {
-								setDeviceState(4);
+							if (getDeviceState() == STATE_CONNECTED) {
+								setDeviceState(STATE_RECVING);
 								lastStateIsConnected = true;
 							}
 							BluetoothLog
@@ -11433,20 +11432,20 @@ public class BluetoothManager extends CommunicationManagerBase {
                         // 3 sending, 4 receiving, 5 cancelling a send, 6 shutting down. Frames
                         // arriving in states 0 to 2 are dropped.
                         switch (getDeviceState()) {
-                            case 0: // 未连接
+                            case STATE_DISCONNECT: // 未连接
                                 mSendingLock.unlock();
                                 break;
-                            case 1: // 正在连接
+                            case STATE_CONNECTING: // 正在连接
                                 mSendingLock.unlock();
                                 break;
-                            case 2:// 已连接
+                            case STATE_CONNECTED:// 已连接
                                 mSendingLock.unlock();
                                 break;
-                            case 3: // 状态发送
+                            case STATE_SENDING: // 状态发送
                                 // In duplex mode the peer may send data while our own frame still
                                 // waits for its ACK. Those data are acknowledged and delivered
                                 // without leaving the sending state.
-                                if (commMode == 1 && recvCommData.getType() == 68) {// 反复工下收到数据
+                                if (commMode == MODE_DUPLEX && recvCommData.getType() == 68) {// 反复工下收到数据
                                     BluetoothLog.w("BluetoothCommManager",
                                             "in state_sending--MODE_DUPLEX--receive data");
                                     mRcvDataFrameNumNow = recvCommData.getFrameNum();
@@ -11519,7 +11518,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                         repeatCount = 0;
                                         repeatCount_wrongACK = 0;
                                         mSendingState = false;
-                                        setDeviceState(4); // 收到ACK置为接收状态
+                                        setDeviceState(STATE_RECVING); // 收到ACK置为接收状态
                                         BluetoothLog.w("BluetoothCommManager", "time of from send to received ack =" + (System.currentTimeMillis() - mTransferTimeStart));
                                         if (mWaitAckTimeoutTimer != null) {
                                             mWaitAckTimeoutTimer.cancel();
@@ -11721,7 +11720,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 
                                 mSendingLock.unlock();
                                 break;
-                            case 4: // 状态接收
+                            case STATE_RECVING: // 状态接收
                                 if (recvCommData == null) {
                                     BluetoothLog.w("BluetoothCommManager", "recvCommData==null in ctrl thread");
                                 }
@@ -11789,7 +11788,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                             BluetoothLog.w("BluetoothCommManager", "mDownLoadCondition open--3");
                                         } else  // 非下载状态
                                         {
-                                            if (commMode == 0) // 主从
+                                            if (commMode == MODE_MASTERSLAVE) // 主从
                                             {
                                                 BluetoothLog.w("BluetoothCommManager",
                                                         "CtrlThead:commMode=MODE_MASTERSLAVE,isExchanging=" + isExchanging);
@@ -11809,7 +11808,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 
                                                 }
 
-                                            } else if (commMode == 1) // 反复工
+                                            } else if (commMode == MODE_DUPLEX) // 反复工
                                             {
                                                 BluetoothLog.w("BluetoothCommManager", "CtrlThead:commMode=MODE_DUPLEX");
                                                 new Thread() {
@@ -11868,7 +11867,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                         // state stays receiving and the data timer keeps running,
                                         // so the reply itself is still awaited.
                                         mSendingLock.unlock();
-                                        if (commMode == 0) // 主从
+                                        if (commMode == MODE_MASTERSLAVE) // 主从
                                         {
                                             if (isExchanging) {
                                                 new Thread() {
@@ -11881,7 +11880,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 
                                             }
 
-                                        } else if (commMode == 1) // 反复工
+                                        } else if (commMode == MODE_DUPLEX) // 反复工
                                         {
                                             new Thread() {
                                                 public void run() {
@@ -11903,7 +11902,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                     if (lastStateIsConnected) {
                                         BluetoothLog.w("BluetoothCommManager", "lastStateIsConnected=true,set it false--1");
                                         lastStateIsConnected = false;
-                                        setDeviceState(2);// 回到已连接状态
+                                        setDeviceState(STATE_CONNECTED);// 回到已连接状态
                                     }
                                     mSendingLock.unlock();
                                 } else { // 其他帧类型：接收状态出错
@@ -11950,7 +11949,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                     }
                                 }
                                 break;
-                            case 5: // 正在取消发送状态
+                            case STATE_CANCEL: // 正在取消发送状态
                                 // Only a cancel reply (67) ends the cancel, reporting code 12, or
                                 // -10 in download mode. Any other frame counts as a failed
                                 // attempt.
@@ -12050,7 +12049,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                     }
                                 }
                                 break;
-                            case 6: // 正在shutdown
+                            case STATE_CLOSING: // 正在shutdown
                                 // Only a shutdown reply (83) ends the shutdown normally. Starting
                                 // from 0, the third other reply wakes the waiter anyway.
                                 if (recvCommData.getType() == 83) // 收到shutdown反馈
@@ -12107,17 +12106,17 @@ public class BluetoothManager extends CommunicationManagerBase {
                             // torn down, because the reconnect decision below needs the state the
                             // device was in when the link dropped.
                             switch (getDeviceState()) {
-                                case 0: // 之前未连接
-                                    mDeviceState_temp = 0;
+                                case STATE_DISCONNECT: // 之前未连接
+                                    mDeviceState_temp = STATE_DISCONNECT;
                                     mSendingLock.unlock();
                                     break;
-                                case 1: // 正在连接
+                                case STATE_CONNECTING: // 正在连接
                                     mSetupConnectionSuccess = false;
                                     mSendingLock.unlock();
                                     mSetupConnectionCondition.open(); // 通知线程：连接失败
-                                    mDeviceState_temp = 1;
+                                    mDeviceState_temp = STATE_CONNECTING;
                                     break;
-                                case 2:// 已连接
+                                case STATE_CONNECTED:// 已连接
                                     // A device already closed has nothing to tear down; only the
                                     // lock is released.
                                     if (!mOpenState) {
@@ -12155,10 +12154,10 @@ public class BluetoothManager extends CommunicationManagerBase {
                                     // current message. The rest of this message, including the
                                     // reconnect below, still runs.
                                     this.getLooper().quit();
-                                    mDeviceState_temp = 2;
+                                    mDeviceState_temp = STATE_CONNECTED;
                                     mSendingLock.unlock();
                                     break;
-                                case 3: // 状态发送
+                                case STATE_SENDING: // 状态发送
                                     if (!mOpenState) {
                                         BluetoothLog.e("BluetoothCommManager", "already closed device");
                                         mSendingLock.unlock();
@@ -12196,9 +12195,9 @@ public class BluetoothManager extends CommunicationManagerBase {
 
                                     this.getLooper().quit();
                                     mSendingLock.unlock();
-                                    mDeviceState_temp = 3;
+                                    mDeviceState_temp = STATE_SENDING;
                                     break;
-                                case 4: // 状态接收
+                                case STATE_RECVING: // 状态接收
                                     if (!mOpenState) {
                                         BluetoothLog.e("BluetoothCommManager", "already closed device");
                                         mSendingLock.unlock();
@@ -12230,9 +12229,9 @@ public class BluetoothManager extends CommunicationManagerBase {
                                     }
                                     this.getLooper().quit();
                                     mSendingLock.unlock();
-                                    mDeviceState_temp = 4;
+                                    mDeviceState_temp = STATE_RECVING;
                                     break;
-                                case 5: // 正在取消发送状态
+                                case STATE_CANCEL: // 正在取消发送状态
                                     if (!mOpenState) {
                                         BluetoothLog.e("BluetoothCommManager", "already closed device");
                                         mSendingLock.unlock();
@@ -12264,11 +12263,11 @@ public class BluetoothManager extends CommunicationManagerBase {
                                     }
                                     this.getLooper().quit();
                                     mSendingLock.unlock();
-                                    mDeviceState_temp = 5;
+                                    mDeviceState_temp = STATE_CANCEL;
                                     break;
                                 // Shutdown was already under way, so the disconnect counts as its
                                 // end and the waiter on mShutDownCondition is woken.
-                                case 6: // 正在shutdown
+                                case STATE_CLOSING: // 正在shutdown
 
                                     if (mWaitAckTimeoutTimer != null) {
                                         mWaitAckTimeoutTimer.cancel();
@@ -12276,14 +12275,14 @@ public class BluetoothManager extends CommunicationManagerBase {
                                     }
                                     mSendingLock.unlock();
                                     mShutDownCondition.open(); // 关闭通知
-                                    mDeviceState_temp = 6;
+                                    mDeviceState_temp = STATE_CLOSING;
                                     break;
                                 default:
                                     break;
                             }
 
                             /************重连************/
-                            if (commMode == 0) // 主从
+                            if (commMode == MODE_MASTERSLAVE) // 主从
                             {
                                 BluetoothLog.w(
                                         "BluetoothCommManager",
@@ -12291,7 +12290,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                 // Master/slave mode reconnects only when the link dropped while
                                 // sending or receiving. In any other state the loss is reported
                                 // and the resources are closed.
-                                if (mDeviceState_temp == 3 || mDeviceState_temp == 4) // 之前是发送或接收状态，重连
+                                if (mDeviceState_temp == STATE_SENDING || mDeviceState_temp == STATE_RECVING) // 之前是发送或接收状态，重连
                                 {
                                     int ret = 0;
 
@@ -12325,7 +12324,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                             }.start();
                                         } else  // 非下载状态
                                         {
-                                            if (commMode == 0) // 主从
+                                            if (commMode == MODE_MASTERSLAVE) // 主从
                                             {
                                                 if (isExchanging) {
                                                     isExchanging = false;
@@ -12343,7 +12342,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                                     }
                                                 }.start();
 
-                                            } else if (commMode == 1) // 反复工
+                                            } else if (commMode == MODE_DUPLEX) // 反复工
                                             {
                                                 new Thread() {
                                                     public void run() {
@@ -12372,14 +12371,14 @@ public class BluetoothManager extends CommunicationManagerBase {
                                         // Only an interrupted send repeats the stored frame, with
                                         // its original number. It sets reconnected so the timeout
                                         // path allows at most one further resend.
-                                        if (deviceState_beforReconnect == 3) {
+                                        if (deviceState_beforReconnect == STATE_SENDING) {
                                             if (commdata == null) {
                                                 BluetoothLog.e("BluetoothCommManager",
                                                         "MODE_MASTERSLAVE--reconnect successful--commdata==null--1");
                                             } else {
                                                 try {
                                                     commdata.getFrameNum();
-                                                    setDeviceState(3);
+                                                    setDeviceState(STATE_SENDING);
 
                                                     BluetoothLog.e("BluetoothCommManager",
                                                             "MODE_MASTERSLAVE--reconnect successful--timeout, resend data");
@@ -12408,7 +12407,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                 } else // 非发送/接收状态
                                 {
                                     /***********非发送/接收状态下断开：通知断开并关闭蓝牙通信********/
-                                    if (commMode == 0) // 主从
+                                    if (commMode == MODE_MASTERSLAVE) // 主从
                                     {
                                         if (isExchanging) {
                                             isExchanging = false;
@@ -12424,7 +12423,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                                 }
                                             }
                                         }.start();
-                                    } else if (commMode == 1) // 反复工
+                                    } else if (commMode == MODE_DUPLEX) // 反复工
                                     {
                                         new Thread() {
                                             public void run() {
@@ -12441,14 +12440,14 @@ public class BluetoothManager extends CommunicationManagerBase {
                                     closeResource(); // 关闭蓝牙通信
                                 }
 
-                            } else if (commMode == 1) // 反复工
+                            } else if (commMode == MODE_DUPLEX) // 反复工
                             {
                                 BluetoothLog.w("BluetoothCommManager",
                                         "MODE_DUPLEX--mDeviceState_temp=" + mDeviceState_temp);
                                 // Duplex mode reconnects only when the link dropped while sending.
                                 // In every other state the loss is reported and the resources are
                                 // closed.
-                                if (mDeviceState_temp == 3)//只是发送状态重连，接收只管新的到来
+                                if (mDeviceState_temp == STATE_SENDING)//只是发送状态重连，接收只管新的到来
                                 {
                                     int ret = 0;
                                     int deviceState_beforReconnect = mDeviceState_temp;
@@ -12476,7 +12475,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                             }.start();
                                         } else  // 非下载状态
                                         {
-                                            if (commMode == 0) // 主从
+                                            if (commMode == MODE_MASTERSLAVE) // 主从
                                             {
                                                 if (isExchanging) {
                                                     isExchanging = false;
@@ -12492,7 +12491,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                                     }
                                                 }.start();
 
-                                            } else if (commMode == 1) // 反复工
+                                            } else if (commMode == MODE_DUPLEX) // 反复工
                                             {
                                                 new Thread() {
                                                     public void run() {
@@ -12515,14 +12514,14 @@ public class BluetoothManager extends CommunicationManagerBase {
                                                 "MODE_DUPLEX--reconnect successful-set DeviceState to before reconnect,DeviceState=" + deviceState_beforReconnect);
                                         setDeviceState(deviceState_beforReconnect);
 
-                                        if (deviceState_beforReconnect == 3) {
+                                        if (deviceState_beforReconnect == STATE_SENDING) {
                                             if (commdata == null) {
                                                 BluetoothLog.e("BluetoothCommManager",
                                                         "MODE_DUPLEX--reconnect successful--commdata==null--1");
                                             } else {
                                                 try {
                                                     commdata.getFrameNum();
-                                                    setDeviceState(3);
+                                                    setDeviceState(STATE_SENDING);
 
                                                     BluetoothLog.e("BluetoothCommManager",
                                                             "MODE_DUPLEX--reconnect successful--timeout, resend data");
@@ -12550,7 +12549,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                 } else // 非发送状态
                                 {
                                     /***********非发送状态下断开：通知断开并关闭蓝牙通信********/
-                                    if (commMode == 0) // 主从
+                                    if (commMode == MODE_MASTERSLAVE) // 主从
                                     {
                                         if (isExchanging) {
                                             isExchanging = false;
@@ -12565,7 +12564,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                                 }
                                             }
                                         }.start();
-                                    } else if (commMode == 1) // 反复工
+                                    } else if (commMode == MODE_DUPLEX) // 反复工
                                     {
                                         new Thread() {
                                             public void run() {
@@ -12616,13 +12615,13 @@ public class BluetoothManager extends CommunicationManagerBase {
                         }
                         BluetoothLog.w("BluetoothCommManager", "DeviceState=" + getDeviceState());
                         switch (getDeviceState()) {
-                            case 0: // 之前未连接
+                            case STATE_DISCONNECT: // 之前未连接
                                 mSendingLock.unlock();
                                 break;
-                            case 1: // 正在连接
+                            case STATE_CONNECTING: // 正在连接
                                 mSendingLock.unlock();
                                 break;
-                            case 2: // 已连接
+                            case STATE_CONNECTED: // 已连接
                                 if (msg.arg1 == 7) // 帧格式错误
                                 {
                                     BluetoothLog.w("BluetoothCommManager",
@@ -12662,11 +12661,11 @@ public class BluetoothManager extends CommunicationManagerBase {
                             // Every message that reaches this case goes through the same resend
                             // logic below: ACK timeout (5), data timeout (14), frame format error
                             // (7) or any other code.
-                            case 3: // 状态发送
+                            case STATE_SENDING: // 状态发送
                                 // 等待数据超时
                                 if (msg.arg1 == 14) {
                                     BluetoothLog.w("BluetoothCommManager", "wait data timeout--state=STATE_SENDING");
-                                    if (!downloadFlag && (commMode == 0)) {
+                                    if (!downloadFlag && (commMode == MODE_MASTERSLAVE)) {
 
                                         if (isExchanging) {
                                             isExchanging = false;
@@ -12780,7 +12779,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                         // The device may have been closed while the lock was
                                         // released. Only an open device gets the frame resent.
                                         if (mOpenState) {
-                                            setDeviceState(3);
+                                            setDeviceState(STATE_SENDING);
 
                                             BluetoothLog.e("BluetoothCommManager",
                                                     "reconnect successful--timeout, resend data");
@@ -12822,7 +12821,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                         // State 0 is set before closeResource. Messages and timer
                                         // tasks that arrive in between then find nothing to
                                         // resend.
-                                        setDeviceState(0);
+                                        setDeviceState(STATE_DISCONNECT);
                                         reconnected = false;
 
                                         if (mWaitAckTimeoutTimer != null) {
@@ -12915,7 +12914,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 
                                 mSendingLock.unlock();
                                 break;
-                            case 4: // 状态接收
+                            case STATE_RECVING: // 状态接收
                                 if (msg.arg1 == 7) // 帧格式错误
                                 {
                                     BluetoothLog.w("BluetoothCommManager",
@@ -12962,7 +12961,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                         {
                                             BluetoothLog.w("BluetoothCommManager",
                                                     "ctrlThead:timeout,commMode=" + commMode + ",isExchanging=" + isExchanging);
-                                            if (commMode == 0) // 主从
+                                            if (commMode == MODE_MASTERSLAVE) // 主从
                                             {
                                                 if (isExchanging) {
                                                     isExchanging = false;
@@ -13013,7 +13012,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                     }
                                 }
                                 break;
-                            case 5: // 正在取消发送状态
+                            case STATE_CANCEL: // 正在取消发送状态
                                 BluetoothLog.e("BluetoothCommManager", "2--cancel failed!");
                                 BluetoothLog.e("BluetoothCommManager", "2--mCancelCount=" + mCancelCount);
                                 // This shares mCancelCount with the reply path, so a timeout and a
@@ -13074,7 +13073,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                     mSendingLock.unlock();
                                 }
                                 break;
-                            case 6: // 正在shutdown
+                            case STATE_CLOSING: // 正在shutdown
                                 BluetoothLog.e("BluetoothCommManager", "shutdown failed!");
                                 // Timeouts and wrong replies share mShutDownCount. The third
                                 // failure wakes the shutdown waiter without a reply.
