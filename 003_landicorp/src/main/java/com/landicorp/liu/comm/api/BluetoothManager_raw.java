@@ -1487,7 +1487,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 		CommunicationManagerBase.stopSearchDevices();
 		
 		// master-slave mode
-		commMode = 0;
+		commMode = MODE_MASTERSLAVE;
 		needSetpin = false;
 		isreconnectOpen = false;
 		mSetupBondCondition = new ConditionVariable();
@@ -1722,14 +1722,14 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 		BluetoothLog.w("BluetoothCommManager_raw","phone model="+Build.MODEL);
 			
 		// When needPair is 0, bonding is skipped entirely and the connect thread starts right
-		// away. setDeviceState(1) marks the connect as in progress.
+		// away. setDeviceState(STATE_CONNECTING) marks the connect as in progress.
 		if(needPair == 0){				
 			BluetoothLog.w("BluetoothCommManager_raw","tryOpenDevice--par file indicate this phone can not pair here.");
 			
 			// 连接到对方蓝牙设备
 			mSetupConnectionThread.setDaemon(true);				
 			mSetupConnectionThread.start();				
-			setDeviceState(1);
+			setDeviceState(STATE_CONNECTING);
 			
 		}else{	//=======需要判断是之前配对 本次连接还是本次配对再连接====================
 			
@@ -1747,7 +1747,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 						// 连接到对方蓝牙设备
 						mSetupConnectionThread.setDaemon(true);									
 						mSetupConnectionThread.start();									
-						setDeviceState(1);
+						setDeviceState(STATE_CONNECTING);
 						
 					} else {
 
@@ -1791,7 +1791,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 								BluetoothLog.w("BluetoothCommManager_raw","tryOpenDevice----unknown Exception catched--14--");
 							}
 							
-								setDeviceState(0);
+								setDeviceState(STATE_DISCONNECT);
 								if (mSetupConnectionThread != null) {
 									
 									mSetupConnectionThread.cancel();
@@ -1820,7 +1820,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 							// 连接到对方蓝牙设备
 							mSetupConnectionThread.setDaemon(true);									
 							mSetupConnectionThread.start();									
-							setDeviceState(1);
+							setDeviceState(STATE_CONNECTING);
 						}
 
 					} 	
@@ -1861,7 +1861,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 									BluetoothLog.w("BluetoothCommManager_raw","tryOpenDevice----unknown Exception catched--14--");
 								}
 								
-								setDeviceState(0);										
+								setDeviceState(STATE_DISCONNECT);										
 								if (mSetupConnectionThread != null) {
 									
 									mSetupConnectionThread.cancel();
@@ -1890,7 +1890,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 								mSetupConnectionThread.setDaemon(true);
 								mSetupConnectionThread.start();
 								
-								setDeviceState(1);
+								setDeviceState(STATE_CONNECTING);
 							}							
 					
 				}
@@ -1906,7 +1906,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 				
 				mSetupConnectionThread.start();
 				
-				setDeviceState(1);
+				setDeviceState(STATE_CONNECTING);
 			}			
 		}
 			
@@ -1962,7 +1962,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 				mOpenState = true;				
 				mSendingState = false;				
 				// 置当前状态为"已连接"状态
-				setDeviceState(2);				
+				setDeviceState(STATE_CONNECTED);				
 				BluetoothLog.e("BluetoothCommManager_raw","tryOpenDevice--connecting bluetooth success");		
 				mSendingLock.unlock();
 				return 0;
@@ -1993,7 +1993,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 				// Lets other code see that this open has already returned failure.
 				openFailedReturned = true;
 				// 置当前状态为"未连接"状态
-				setDeviceState(0);
+				setDeviceState(STATE_DISCONNECT);
 				// cancel() runs on a helper thread with a 10 s limit, so a cancel that blocks
 				// cannot hold this method, and the sending lock, longer than that.
 				if (mSetupConnectionThread != null) {
@@ -2311,7 +2311,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
         	BluetoothLog.w("BluetoothCommManager_raw", "tryOpenDevice with callback--par file indicate this phone can not pair here.");
             mSetupConnectionThread.setDaemon(true);
             mSetupConnectionThread.start();			
-			setDeviceState(1);//正在连接中
+			setDeviceState(STATE_CONNECTING);//正在连接中
         }
         else if (btDev.getBondState() == BluetoothDevice.BOND_NONE) {
     		bondedLastTime = false;
@@ -2322,7 +2322,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 	        		BluetoothLog.e("BluetoothCommManager_raw", "tryOpenDevice with callback--ClsUtils.createBond fail.");
 	    	        mSetupConnectionThread.setDaemon(true);
 	    	        mSetupConnectionThread.start();
-					setDeviceState(1);//正在连接中
+					setDeviceState(STATE_CONNECTING);//正在连接中
 	        	}
 	        	else{
 		            BluetoothLog.w("BluetoothCommManager_raw", "tryOpenDevice with callback--wait pair");
@@ -2336,7 +2336,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 		            if(btDev.getBondState() == BluetoothDevice.BOND_BONDED){
 		                mSetupConnectionThread.setDaemon(true);
 		                mSetupConnectionThread.start();				
-						setDeviceState(1);//正在连接中
+						setDeviceState(STATE_CONNECTING);//正在连接中
 		            }
 		            else{
 			   			BluetoothLog.d("BluetoothCommManager_raw", "pairing=" + pairing + ",block ret=" + ret + ",creabBondCount=" + creabBondCount);
@@ -2369,7 +2369,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 	                        catch (Exception e2) {
 	                            BluetoothLog.w("BluetoothCommManager_raw", "tryOpenDevice with callback--unknown Exception catched--46--");
 	                        }
-							setDeviceState(0);//未连接
+							setDeviceState(STATE_DISCONNECT);//未连接
 							if (mSetupConnectionThread != null) {
 								mSetupConnectionThread.cancel();
 								
@@ -2396,7 +2396,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 			   				needPair_adjust = 0;
 	                        mSetupConnectionThread.setDaemon(true);
 	                        mSetupConnectionThread.start();				
-							setDeviceState(1);//正在连接中
+							setDeviceState(STATE_CONNECTING);//正在连接中
 			   			}
 		            }
 	        	}
@@ -2406,7 +2406,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
                 if(mSetupConnectionThread != null){
 	                mSetupConnectionThread.setDaemon(true);
 	                mSetupConnectionThread.start();		
-					setDeviceState(1);//正在连接中
+					setDeviceState(STATE_CONNECTING);//正在连接中
 				}
 				else{
 					BluetoothLog.e("BluetoothCommManager_raw", "tryOpenDevice with callback--mSetupConnectionThread=null--5--");
@@ -2435,7 +2435,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
                     catch (Exception e2) {
                         BluetoothLog.w("BluetoothCommManager_raw", "tryOpenDevice with callback--unknown Exception catched--46--");
                     }
-					setDeviceState(0);//未连接
+					setDeviceState(STATE_DISCONNECT);//未连接
 					if (mSetupConnectionThread != null) {
 						mSetupConnectionThread.cancel();
 						SetupConnectionThread thread_temp = mSetupConnectionThread;
@@ -2463,7 +2463,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
         	BluetoothLog.w("BluetoothCommManager_raw", "tryOpenDevice with callback--bonded last time, connect directly");
             mSetupConnectionThread.setDaemon(true);
             mSetupConnectionThread.start();
-			setDeviceState(1);//正在连接中
+			setDeviceState(STATE_CONNECTING);//正在连接中
         }
 
         long tmp_time1 = System.currentTimeMillis();
@@ -2520,7 +2520,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
             // sees an open link without them.
             mOpenState = true;
             mSendingState = false;
-			setDeviceState(2);//已连接
+			setDeviceState(STATE_CONNECTED);//已连接
 			
             descriptor = 0;
             BluetoothLog.e("BluetoothCommManager_raw", "tryOpenDevice with callback--connecting bluetooth success");
@@ -2548,7 +2548,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 			
 			// Marks that this open already returned a failure.
 			openFailedReturned = true;
-			setDeviceState(0);//未连接
+			setDeviceState(STATE_DISCONNECT);//未连接
             // cancel() runs on a separate thread so that a cancel that blocks cannot hold this
             // open call for longer than 10 s.
             if (mSetupConnectionThread != null) {
@@ -2624,7 +2624,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 		isSearchComplete = true;
 		stopSearchDevices();
 
-		commMode = 0; // 主从模式
+		commMode = MODE_MASTERSLAVE; // 主从模式
 		needSetpin = false;
 		isreconnectOpen = false;
 		mSetupBondCondition = new ConditionVariable();
@@ -2859,7 +2859,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 		mSetupConnectionSuccess = false;
 
    	    // The thread is created here but started only in the branches below. Each start is
-   	    // followed by setDeviceState(1).
+   	    // followed by setDeviceState(STATE_CONNECTING).
    	    mSetupConnectionThread = new SetupConnectionThread(btDev);
    	    BluetoothLog.w("BluetoothCommManager_raw", "opendevice()--cancelDiscovery");
    	    mBtAdapter.cancelDiscovery();
@@ -2873,7 +2873,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 
 			mSetupConnectionThread.setDaemon(true);
    	    	mSetupConnectionThread.start();
-   	    	setDeviceState(1);
+   	    	setDeviceState(STATE_CONNECTING);
    	    	
    	    }else {
    	    	
@@ -2889,7 +2889,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
    						
    						mSetupConnectionThread.setDaemon(true);
    	    				mSetupConnectionThread.start();
-   						setDeviceState(1);
+   						setDeviceState(STATE_CONNECTING);
 
    					}else {
    							BluetoothLog.w("BluetoothCommManager_raw", "opendevice()--wait pair");
@@ -2903,7 +2903,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
    							if (btDev.getBondState() == BluetoothDevice.BOND_BONDED) {
 								mSetupConnectionThread.setDaemon(true);
    	    						mSetupConnectionThread.start();
-   								setDeviceState(1);
+   								setDeviceState(STATE_CONNECTING);
 		    				
    							}else{
    								BluetoothLog.d("BluetoothCommManager_raw", "pairing="+pairing+",block ret="+ret+",creabBondCount="+creabBondCount);
@@ -2916,7 +2916,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
    		    		    			needPair_adjust = 0;
    		    		    			mSetupConnectionThread.setDaemon(true);
    		    		    			mSetupConnectionThread.start();
-   		    		    			setDeviceState(1);
+   		    		    			setDeviceState(STATE_CONNECTING);
    		    		    		}else if(pairing || creabBondCount < 6)
    		    		    		{
    		    		        		// 关闭广播接收器，注销广播接受线程
@@ -2946,7 +2946,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
    		          	    				BluetoothLog.w("BluetoothCommManager_raw","--unknown Exception catched--14--");
    		          	    			}
    		          	         		
-   		          				setDeviceState(0);
+   		          				setDeviceState(STATE_DISCONNECT);
    		          				
    		          				if(mSetupConnectionThread != null){
    		          					mSetupConnectionThread.cancel();
@@ -2976,7 +2976,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
    		    		    			needPair_adjust = 0;
    		    		    			mSetupConnectionThread.setDaemon(true);
    			   						mSetupConnectionThread.start();
-   			   						setDeviceState(1);
+   			   						setDeviceState(STATE_CONNECTING);
    		    		    		}
    							}
    					}
@@ -3017,7 +3017,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
    						} catch (Exception e2) {
    							BluetoothLog.w("BluetoothCommManager_raw","--unknown Exception catched--14--");
    						}
-   						setDeviceState(0);
+   						setDeviceState(STATE_DISCONNECT);
 
    						if(mSetupConnectionThread != null){
    							mSetupConnectionThread.cancel();
@@ -3044,7 +3044,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
    					}else{
    						mSetupConnectionThread.setDaemon(true);
    						mSetupConnectionThread.start();
-   						setDeviceState(1);
+   						setDeviceState(STATE_CONNECTING);
    					}
    				}
    	    		
@@ -3054,7 +3054,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
    				
    				mSetupConnectionThread.setDaemon(true);
    				mSetupConnectionThread.start();
-   				setDeviceState(1);
+   				setDeviceState(STATE_CONNECTING);
    			}
    	    	
        }
@@ -3115,7 +3115,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 			// openDevice that sees it true returns 0 at once.
 			mOpenState = true;
 			mSendingState = false;
-			setDeviceState(2);
+			setDeviceState(STATE_CONNECTED);
 			
 			BluetoothLog.e("BluetoothCommManager_raw", "connecting bluetooth success");
 			mSendingLock.unlock();
@@ -3141,7 +3141,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 			
 			// Set before the connection thread is cancelled.
 			openFailedReturned  = true;
-			setDeviceState(0);
+			setDeviceState(STATE_DISCONNECT);
 		    if(mSetupConnectionThread != null){
 		    	// cancel() runs on a throwaway thread so that this thread waits at most 10000 ms
 		    	// on mSetupThreadCancelCondition instead of waiting as long as cancel() does. The
@@ -3203,7 +3203,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 
 		// Per-open state is reset here, so nothing from an earlier attempt leaks into this one.
 		isSearchComplete = true;
-		commMode=1;
+		commMode=MODE_DUPLEX;
 		needSetpin = false;
 		isreconnectOpen = false;
 		stopSearchDevices();
@@ -3421,7 +3421,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 			BluetoothLog.w("BluetoothCommManager_raw","par file indicate this phone can not pair here.");
 			mSetupConnectionThread.setDaemon(true); 
 			mSetupConnectionThread.start();
-			setDeviceState(1); //connecting
+			setDeviceState(STATE_CONNECTING); //connecting
 		}
 		else if (btDev.getBondState() == BluetoothDevice.BOND_NONE) {
 			// do pair
@@ -3432,7 +3432,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 					BluetoothLog.e("BluetoothCommManager_raw","ClsUtils.createBond fail.");
 					mSetupConnectionThread.setDaemon(true); 
 					mSetupConnectionThread.start();
-					setDeviceState(1); //connecting
+					setDeviceState(STATE_CONNECTING); //connecting
 				}
 				else
 				{					
@@ -3445,7 +3445,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 					if(btDev.getBondState()==BluetoothDevice.BOND_BONDED) {
 						mSetupConnectionThread.setDaemon(true); 
 						mSetupConnectionThread.start();
-						setDeviceState(1); //connecting							
+						setDeviceState(STATE_CONNECTING); //connecting							
 					}
 					else {
 						BluetoothLog.d("BluetoothCommManager_raw", "pairing=" + pairing + ",block ret=" + ret + ",creabBondCount="+ creabBondCount);
@@ -3456,7 +3456,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 							needPair_adjust = 0;
 							mSetupConnectionThread.setDaemon(true); 
 							mSetupConnectionThread.start();
-							setDeviceState(1); //connecting
+							setDeviceState(STATE_CONNECTING); //connecting
 						} // connect pair failed or timeout,directly create a socket
 						else if(pairing||(creabBondCount <6))
 						{
@@ -3485,7 +3485,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 							}catch (Exception e3) {
 								BluetoothLog.w("BluetoothCommManager_raw", "--unknown Exception catched--22--");
 							}								
-							setDeviceState(0);
+							setDeviceState(STATE_DISCONNECT);
 							
 							if (mSetupConnectionThread != null) {
 								mSetupConnectionThread.cancel();
@@ -3512,7 +3512,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 							needPair_adjust = 0;
 							mSetupConnectionThread.setDaemon(true); 
 							mSetupConnectionThread.start();
-							setDeviceState(1); //connecting
+							setDeviceState(STATE_CONNECTING); //connecting
 						}							
 					}						
 				}					
@@ -3545,7 +3545,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 					}catch (Exception e3) {
 						BluetoothLog.w("BluetoothCommManager_raw", "--unknown Exception catched--22--");
 					}
-					setDeviceState(0);
+					setDeviceState(STATE_DISCONNECT);
 					
 					if (mSetupConnectionThread != null) {
 						mSetupConnectionThread.cancel();
@@ -3569,7 +3569,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 				}
 				mSetupConnectionThread.setDaemon(true); 
 				mSetupConnectionThread.start();
-				setDeviceState(1);
+				setDeviceState(STATE_CONNECTING);
 			}
 		}
 		else {
@@ -3577,7 +3577,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 			BluetoothLog.w("BluetoothCommManager_raw", "bonded last time, connect directly");
 			mSetupConnectionThread.setDaemon(true);				
 			mSetupConnectionThread.start();
-			setDeviceState(1); //connecting
+			setDeviceState(STATE_CONNECTING); //connecting
 		}
 
 		long tmp_time1 = System.currentTimeMillis();
@@ -3628,7 +3628,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 			// the top means the device is fully set up.
 			mOpenState = true;
 			mSendingState = false;
-			setDeviceState(2);
+			setDeviceState(STATE_CONNECTED);
 
 			BluetoothLog.e("BluetoothCommManager_raw", "connecting bluetooth success");
 			
@@ -3658,7 +3658,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 			
 			// Set before the setup thread is cancelled.
 			openFailedReturned = true;
-			setDeviceState(0);
+			setDeviceState(STATE_DISCONNECT);
 			if (mSetupConnectionThread != null) {
 				// cancel() runs on its own thread, so a blocking cancel delays this method by at
 				// most 10 s before the setup thread is interrupted.
@@ -3721,7 +3721,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 		needSetpin = true;		
 		this.pinCode = pinCode;
 		mCallback = cb;
-		commMode = 1;			//duplex mode
+		commMode = MODE_DUPLEX;			//duplex mode
 		isreconnectOpen = false;
 		mSetupBondCondition = new ConditionVariable();
 		creabBondCount = 0;				
@@ -3938,7 +3938,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 			BluetoothLog.w("BluetoothCommManager_raw", "par file indicate this phone can not pair here.");
 			mSetupConnectionThread.setDaemon(true);
 			mSetupConnectionThread.start();
-			setDeviceState(1);
+			setDeviceState(STATE_CONNECTING);
 		}else if (mDevice.getBondState() == BluetoothDevice.BOND_NONE) {
 			bondedLastTime = false;
 			try {
@@ -3950,7 +3950,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 					BluetoothLog.e("BluetoothCommManager_raw", "ClsUtils.createBond fail.");
 					mSetupConnectionThread.setDaemon(true);
 					mSetupConnectionThread.start();
-					setDeviceState(1);
+					setDeviceState(STATE_CONNECTING);
 				} else {
 					// wait for pairing successing
 					BluetoothLog.w("BluetoothCommManager_raw", "opendevice()--wait pair");		
@@ -3963,7 +3963,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 					if (mDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
 						mSetupConnectionThread.setDaemon(true);
 						mSetupConnectionThread.start();
-						setDeviceState(1);
+						setDeviceState(STATE_CONNECTING);
 					} else {
 						BluetoothLog.d("BluetoothCommManager_raw", "pairing=" + pairing+"" + ",block ret=" + ret+""+",creabBondCount="+creabBondCount);
 						// ret is false only when the 40000 ms bond wait ran out without being
@@ -3976,13 +3976,13 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 							needPair_adjust = 0;
 							mSetupConnectionThread.setDaemon(true);
 							mSetupConnectionThread.start();
-							setDeviceState(1);
+							setDeviceState(STATE_CONNECTING);
 						} else if ( !pairing && creabBondCount >= 6 ){
 							// too many times to reCreabBond, just start connect thread
 							needPair_adjust = 0;
 							mSetupConnectionThread.setDaemon(true);
 							mSetupConnectionThread.start();
-							setDeviceState(1);
+							setDeviceState(STATE_CONNECTING);
 						}else {
 							//the last time pairing does not success,exit from openDevice                     
 							broadcastThread.quit();              
@@ -4008,7 +4008,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 							} catch (Exception e2) {
 								BluetoothLog.w("BluetoothCommManager_raw", "--unknown Exception catched--30--");
 							}                  
-							setDeviceState(0);       
+							setDeviceState(STATE_DISCONNECT);       
 							if (mSetupConnectionThread != null) {            
 								mSetupConnectionThread.cancel();           	 	
 								SetupConnectionThread thread_temp = mSetupConnectionThread;
@@ -4060,7 +4060,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 					} catch (Exception e1) {
 						BluetoothLog.w("BluetoothCommManager_raw", "--unknown Exception catched--30--");
 					}        
-					setDeviceState(0);        
+					setDeviceState(STATE_DISCONNECT);        
 					if (mSetupConnectionThread != null) {            
 						mSetupConnectionThread.cancel();           	  
 						SetupConnectionThread thread_temp = mSetupConnectionThread;
@@ -4083,14 +4083,14 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 				}
 				mSetupConnectionThread.setDaemon(true);
 				mSetupConnectionThread.start();
-				setDeviceState(1);
+				setDeviceState(STATE_CONNECTING);
 			}
 		} else {
 			bondedLastTime = true;
 			BluetoothLog.w("BluetoothCommManager_raw", "bonded last time, connect directly");
 			mSetupConnectionThread.setDaemon(true);
 			mSetupConnectionThread.start();
-			setDeviceState(1);
+			setDeviceState(STATE_CONNECTING);
 		}
 
 		//Step 7
@@ -4147,7 +4147,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 			// when the connect thread starts, 2 here, and 0 on any failure.
 			mOpenState = true;
 			mSendingState = false;
-			setDeviceState(2);
+			setDeviceState(STATE_CONNECTED);
 			BluetoothLog.e("BluetoothCommManager_raw", "connecting bluetooth success");
 			mSendingLock.unlock();
 			return 0;
@@ -4170,7 +4170,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 			}
 
 			openFailedReturned = true;  
-			setDeviceState(0);
+			setDeviceState(STATE_DISCONNECT);
 
 			if (mSetupConnectionThread != null) {               
 				// cancel() runs on a separate thread, so a cancel that blocks holds up this method
@@ -4481,7 +4481,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 			BluetoothLog.w("BluetoothCommManager_raw", "par file indicate this phone can not pair here.");
 			mSetupConnectionThread.setDaemon(true);
 			mSetupConnectionThread.start();
-			setDeviceState(1);
+			setDeviceState(STATE_CONNECTING);
 		}
 		else if (btDev.getBondState() == BluetoothDevice.BOND_NONE) {
 			// Unbonded device: request a bond and wait up to 40 s for mSetupBondCondition before
@@ -4502,7 +4502,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 					if(btDev.getBondState() == BluetoothDevice.BOND_BONDED) {
 						mSetupConnectionThread.setDaemon(true);
 						mSetupConnectionThread.start();
-						setDeviceState(1);
+						setDeviceState(STATE_CONNECTING);
 					}
 					else {
 						BluetoothLog.d("BluetoothCommManager_raw", "pairing=" + pairing + ",block ret=" + ret + ",creabBondCount=" + creabBondCount);
@@ -4540,7 +4540,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 								BluetoothLog.w("BluetoothCommManager_raw", "--unknown Exception catched--38--");				
 							}
 
-							setDeviceState(0);
+							setDeviceState(STATE_DISCONNECT);
 
 							if (mSetupConnectionThread != null) {  
 								mSetupConnectionThread.cancel();
@@ -4569,7 +4569,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 							needPair_adjust = 0;
 							mSetupConnectionThread.setDaemon(true);
 							mSetupConnectionThread.start();
-							setDeviceState(1);
+							setDeviceState(STATE_CONNECTING);
 						}
 					}
 				} else {
@@ -4578,7 +4578,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 					BluetoothLog.e("BluetoothCommManager_raw", "ClsUtils.createBond fail.");
 					mSetupConnectionThread.setDaemon(true);
 					mSetupConnectionThread.start();
-					setDeviceState(1);
+					setDeviceState(STATE_CONNECTING);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -4616,7 +4616,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 						BluetoothLog.w("BluetoothCommManager_raw", "--unknown Exception catched--38--");				
 					}
 
-					setDeviceState(0);
+					setDeviceState(STATE_DISCONNECT);
 
 					if (mSetupConnectionThread != null) { 
 						mSetupConnectionThread.cancel();
@@ -4642,7 +4642,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 				else {
 					mSetupConnectionThread.setDaemon(true);
 					mSetupConnectionThread.start();	
-					setDeviceState(1);
+					setDeviceState(STATE_CONNECTING);
 				}
 			}
 		} 
@@ -4651,7 +4651,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 			BluetoothLog.w("BluetoothCommManager_raw", "bonded last time, connect directly");
 			mSetupConnectionThread.setDaemon(true);
 			mSetupConnectionThread.start();
-			setDeviceState(1);
+			setDeviceState(STATE_CONNECTING);
 		}
 
 		// Waits up to 60 s for SetupConnectionThread to signal. The elapsed time picks the failure
@@ -4706,7 +4706,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 			mOpenState = true;
 			mSendingState = false;  
 
-			setDeviceState(2);
+			setDeviceState(STATE_CONNECTED);
 			BluetoothLog.e("BluetoothCommManager_raw", "connecting bluetooth success");
 			mSendingLock.unlock();
 			return 0;
@@ -4735,7 +4735,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 			// Set before the state drops to 0, so later handling can tell the caller has already
 			// been told of the failure.
 			openFailedReturned = true;
-			setDeviceState(0);
+			setDeviceState(STATE_DISCONNECT);
 
 			// Cancel runs on a helper thread and is waited on for at most 10 s, so a blocking
 			// cancel cannot hang this method; the thread is interrupted either way.
@@ -5008,7 +5008,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
     		mSetupConnectionThread.start();
     		// State 1 is set each time the setup thread is started, 2 on a successful open, and 0
     		// on every failure path after that.
-    		setDeviceState(1);
+    		setDeviceState(STATE_CONNECTING);
     	}else if(btDev.getBondState() == BluetoothDevice.BOND_NONE){
     		bondedLastTime = false;
             try {
@@ -5019,7 +5019,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 					
 			    	mSetupConnectionThread.setDaemon(true);
 			    	mSetupConnectionThread.start();
-			    	setDeviceState(1);
+			    	setDeviceState(STATE_CONNECTING);
 
 				}else{
 					BluetoothLog.w(TAG,"opendevice()--wait pair");	
@@ -5036,7 +5036,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 			    	if(btDev.getBondState() == BluetoothDevice.BOND_BONDED){
 			    		mSetupConnectionThread.setDaemon(true);
 				    	mSetupConnectionThread.start();
-				    	setDeviceState(1);
+				    	setDeviceState(STATE_CONNECTING);
 
 			    	}else{
 			    		BluetoothLog.d(TAG,"pairing="+pairing+",block ret="+ret+",creabBondCount="+creabBondCount);
@@ -5070,7 +5070,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 			    				BluetoothLog.w(TAG,"--unknown Exception catched--46--");
 			    			}
 			    			
-			    			setDeviceState(0);
+			    			setDeviceState(STATE_DISCONNECT);
 			    	    	   
 			    	    	   // The setup thread was created but never started on this path; it
 			    	    	   // is cancelled, interrupted and dropped so the next open builds a
@@ -5099,7 +5099,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 			    			needPair_adjust = 0;
 				    		mSetupConnectionThread.setDaemon(true);
 				    		mSetupConnectionThread.start();
-				    		setDeviceState(1);
+				    		setDeviceState(STATE_CONNECTING);
 			    		}
 			    	}
 			    }
@@ -5110,7 +5110,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 	    		if(mSetupConnectionThread!=null){
 	        		mSetupConnectionThread.setDaemon(true);
 	        		mSetupConnectionThread.start();
-	        		setDeviceState(1);
+	        		setDeviceState(STATE_CONNECTING);
 	    		}else{
 	    			BluetoothLog.e(TAG,"mSetupConnectionThread=null--5--");	
 	    			
@@ -5138,7 +5138,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 	    				BluetoothLog.w(TAG,"--unknown Exception catched--46--");
 	    			}
 	    			
-	    			setDeviceState(0);
+	    			setDeviceState(STATE_DISCONNECT);
 	    	    	   
 	    	    	   if(mSetupConnectionThread!=null){
 	    	    		   mSetupConnectionThread.cancel();
@@ -5169,7 +5169,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 			
 	    	mSetupConnectionThread.setDaemon(true);
 	    	mSetupConnectionThread.start();
-	    	setDeviceState(1);
+	    	setDeviceState(STATE_CONNECTING);
 		}
 		
     	long tmp_time1 = System.currentTimeMillis();	
@@ -5222,7 +5222,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 			
 			mOpenState = true;
 			mSendingState = false;
-			setDeviceState(2);
+			setDeviceState(STATE_CONNECTED);
 			
 			BluetoothLog.e(TAG,"connecting bluetooth success");	
 			
@@ -5250,7 +5250,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 		// Set before the setup thread is cancelled, so work still running there can tell that
 		// openDevice has already returned a failure.
 		openFailedReturned = true;
-		setDeviceState(0);
+		setDeviceState(STATE_DISCONNECT);
 
     	if(mSetupConnectionThread!=null){
 	    	// cancel() runs on its own thread so a blocking cancel cannot stall openDevice for
@@ -5342,7 +5342,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 			mCallback.onSendOK();
 		}
 
-		setDeviceState(4);
+		setDeviceState(STATE_RECVING);
 		mSendingState = false;
 
 		Log.d("BluetoothCommManager_raw", "mSendingLock.unlock()");
@@ -5396,7 +5396,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 			mCallback.onSendOK();
 		}
 
-		setDeviceState(4);
+		setDeviceState(STATE_RECVING);
 		mSendingState = false;
 
 		Log.d("BluetoothCommManager_raw", "mSendingLock.unlock()");
@@ -5609,7 +5609,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 	private void resetSendVar() {
 		mDataTimeout = 5000;
 
-		setDeviceState(2);
+		setDeviceState(STATE_CONNECTED);
 
 		mSendingState = false;
 	}
@@ -5617,7 +5617,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 
 	private void resetOpenVar() {
 		mDataTimeout = 5000;
-		setDeviceState(0);
+		setDeviceState(STATE_DISCONNECT);
 		mSendingState = false;
 		mOpenState = false;
 	}
@@ -7068,8 +7068,8 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 								// together.
 								mSendingLock.lock();
 								if (mCtrlHandler != null) {
-									if (getDeviceState() == 2) {
-										setDeviceState(4);
+									if (getDeviceState() == STATE_CONNECTED) {
+										setDeviceState(STATE_RECVING);
 									}
 									Message updateMessage = mCtrlHandler.obtainMessage();
 									updateMessage.arg1 = 0;
@@ -7204,19 +7204,19 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 							BluetoothLog.e("BluetoothCommManager_raw", "recvCommData==null");
 						BluetoothLog.e("BluetoothCommManager_raw", "Device state:" + getDeviceState());
 						switch (getDeviceState()) {
-							case 0:
+							case STATE_DISCONNECT:
 								mSendingLock.unlock();
 								break;
-							case 1:
+							case STATE_CONNECTING:
 								mSendingLock.unlock();
 								break;
-							case 2:
+							case STATE_CONNECTED:
 								mSendingLock.unlock();
 								break;
-							case 3:
+							case STATE_SENDING:
 								mSendingLock.unlock();
 								break;
-							case 4:
+							case STATE_RECVING:
 								if (recvCommData == null) {
 									BluetoothLog.w("BluetoothCommManager_raw", "recvCommData==null in ctrl thread");
 								}
@@ -7238,10 +7238,10 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 								}
 								mSendingLock.unlock();
 								break;
-							case 5:
+							case STATE_CANCEL:
 								mSendingLock.unlock();
 								break;
-							case 6:
+							case STATE_CLOSING:
 								mSendingLock.unlock();
 								break;
 							default:
@@ -7283,22 +7283,22 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 
 						Log.w("BluetoothCommManager_raw", "DeviceState=" + getDeviceState());
 						switch (getDeviceState()) {
-							case 0:
+							case STATE_DISCONNECT:
 								mSendingLock.unlock();
 								break;
-							case 1:
+							case STATE_CONNECTING:
 								mSendingLock.unlock();
 								break;
-							case 2:
+							case STATE_CONNECTED:
 								mSendingLock.unlock();
 								break;
-							case 3:
+							case STATE_SENDING:
 								// 14 is the wait-data timeout. onTimeout fires only in commMode 0
 								// during an exchange, and clearing isExchanging limits it to one
 								// call per exchange.
 								if (msg.arg1 == 14) {
 									Log.d("BluetoothCommManager_raw", "wait data timeout--state=STATE_SENDING");
-									if ((commMode == 0) && (isExchanging == true)) {
+									if ((commMode == MODE_MASTERSLAVE) && (isExchanging == true)) {
 										isExchanging = false;
 										new Thread() {
 											public void run() {
@@ -7311,7 +7311,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 								}
 								mSendingLock.unlock();
 								break;
-							case 4:
+							case STATE_RECVING:
 								resetSendVar();
 								if (mWaitDataTimeoutTimer != null) {
 									mWaitDataTimeoutTimer.cancel();
@@ -7322,7 +7322,7 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 								if (msg.arg1 == 14) {
 									Log.d("BluetoothCommManager_raw", "wait data timeout--state=STATE_RECVING");
 									Log.d("BluetoothCommManager_raw", "ctrlThead:timeout,commMode=" + commMode + ",isExchanging=" + isExchanging);
-									if ((commMode == 0) && (isExchanging == true)) {
+									if ((commMode == MODE_MASTERSLAVE) && (isExchanging == true)) {
 										isExchanging = false;
 										new Thread() {
 											public void run() {
@@ -7348,11 +7348,11 @@ public class BluetoothManager_raw extends CommunicationManagerBase {
 									}.start();
 								}
 								break;
-							case 5:
+							case STATE_CANCEL:
 								Log.e("BluetoothCommManager_raw", "cancel failed!");
 								mSendingLock.unlock();
 								break;
-							case 6:
+							case STATE_CLOSING:
 								Log.e("BluetoothCommManager_raw", "shutdown failed!");
 								mSendingLock.unlock();
 								break;
