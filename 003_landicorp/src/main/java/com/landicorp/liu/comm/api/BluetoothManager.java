@@ -9122,20 +9122,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			for (j = 0; j < 4096; j += 1024) {
 				if (bDownloadSuspend) {
 					bDownloadSuspend = false;
-					final int suspendCode = (downloadSuspend_internal() == 0) ? -14 : -15;
-					new Thread() {
-						public void run() {
-							if (dlCallback != null) {
-								dlCallback.onDownloadError(suspendCode);
-							}
-						};
-					}.start();
-					dataArray.clear();
-					downloadFlag = false;
-					downloadSendFramFlag = false;
-					downloadRcvLen = 0;
-					needWaitDataTimeout = true;
-					mDownloadState = DownLoadState.DOWNLOAD_END;
+					failDownload((downloadSuspend_internal() == 0) ? -14 : -15);
 					return -1;
 				}
 				downloadSendFramFlag = true;
