@@ -74,8 +74,6 @@ public class download implements CommunicationCallBack {
 	private int downloadRcvLen = 0;
 	private boolean bDownloadClear = false;
 	private boolean bDownloadSuspend = false;
-	private int tempValue1 = 0;
-	private int tempValue2 = 0;
 	private byte[] downloadFinishData = {0x60,0x55,0x55,0x55,0x55,};// 下载完毕的结束符.
 
 	private boolean isUnsFileDownload = false;
@@ -903,10 +901,8 @@ public class download implements CommunicationCallBack {
 			}
 			if (sendAllFrame || (i >= frameno))
 			{
-				tempValue1 = i;
-				tempValue2 = totalframe;
-				final int curFrame = tempValue1 + 1;
-				final int totalFrame = tempValue2;
+				final int curFrame = i + 1;
+				final int totalFrame = totalframe;
 				new Thread() {
 					public void run() {
 						if (dlCallback_temp != null) {
@@ -2001,9 +1997,7 @@ public class download implements CommunicationCallBack {
 			if (sendAllFrame || (i >= frameno))
 			{
 				if (isUnsFileDownload == true) {
-					tempValue1 = i;
-					tempValue2 = currentDownloadFrame;
-					final int curFrame = tempValue1 + 1 + tempValue2;
+					final int curFrame = i + 1 + currentDownloadFrame;
 					new Thread() {
 						public void run() {
 							if (dlCallback_temp != null) {
@@ -2012,10 +2006,8 @@ public class download implements CommunicationCallBack {
 						}
 					}.start();
 				} else {
-					tempValue1 = i;
-					tempValue2 = totalframe;
-					final int curFrame = tempValue1 + 1;
-					final int totalFrame = tempValue2;
+					final int curFrame = i + 1;
+					final int totalFrame = totalframe;
 					new Thread() {
 						public void run() {
 							if (dlCallback_temp != null) {

@@ -352,8 +352,6 @@ public class L_landiDownload {
 	private int currentDownloadFrame = 0;
 	private boolean isUnsFileDownload = false;
 
-	private int tempValue1 = 0;
-	private int tempValue2 = 0;
 
 	private short frameLength = 0;
 	private int frameNumber = 0;
@@ -1892,10 +1890,8 @@ public class L_landiDownload {
 			// 每发完一个扇区通知一次进度
 			if ((sendAllFrame == true) || (i >= frameno)) {
 				if (isUnsFileDownload == true) {
-					tempValue1 = i;
-					tempValue2 = currentDownloadFrame;
-					final int progressValue1 = tempValue1;
-					final int progressValue2 = tempValue2;
+					final int progressValue1 = i;
+					final int progressValue2 = currentDownloadFrame;
 					new Thread() {
 						public void run() {
 							if (dlCallback != null) {
@@ -1909,10 +1905,8 @@ public class L_landiDownload {
 						}
 					}.start();
 				} else {
-					tempValue1 = i;
-					tempValue2 = totalframe;
-					final int progressValue1 = tempValue1;
-					final int progressValue2 = tempValue2;
+					final int progressValue1 = i;
+					final int progressValue2 = totalframe;
 					new Thread() {
 						public void run() {
 							if (dlCallback != null) {

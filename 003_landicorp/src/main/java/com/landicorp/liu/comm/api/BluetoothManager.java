@@ -1362,10 +1362,6 @@ public class BluetoothManager extends CommunicationManagerBase {
 
 	private boolean isUnsFileDownload = false;
 
-	private int tempValue1 = 0;
- // 记录unsFile 对应的xml文件在listFile 中的位置
-	private int tempValue2 = 0;
- // 记录unsFile 对应的本地文件在unsFileInfoList 中的位置
 
 	private boolean bDownloadSuspend = false;
 
@@ -7594,10 +7590,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 			// callback when resuming.
 			if((sendAllFrame) || (i >= rcvFrameno))
 			{
-				tempValue1 = i;
-				tempValue2 = totalframe;
-				final int temp1 = tempValue1;
-				final int temp2 = tempValue2;
+				final int temp1 = i;
+				final int temp2 = totalframe;
 				//download progress
 				new Thread(){
 					public void run() {
@@ -9256,10 +9250,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 				// Here progress is i + 1 + currentDownloadFrame out of AllFileTotalFrame. For
 				// example, with currentDownloadFrame 10 and i = 2, it reports 13.
 				if (isUnsFileDownload) {
-					// The thread gets the values of these fields as they are when it is created.
-					tempValue1 = i;
-					tempValue2 = currentDownloadFrame;
-					final int curFrame = tempValue1 + 1 + tempValue2;
+					// The thread gets the values as they are when it is created.
+					final int curFrame = i + 1 + currentDownloadFrame;
 
 					new Thread() {
 						public void run() {
@@ -9272,10 +9264,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 					}.start();
 				} else {
 					// Otherwise progress counts only this file's frames, i + 1 out of totalframe.
-					tempValue1 = i;
-					tempValue2 = totalframe;
-					final int curFrame = tempValue1 + 1;
-					final int totalFrame = tempValue2;
+					final int curFrame = i + 1;
+					final int totalFrame = totalframe;
 
 					new Thread() {
 						public void run() {
