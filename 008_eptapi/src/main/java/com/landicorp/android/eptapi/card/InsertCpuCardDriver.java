@@ -234,17 +234,7 @@ public class InsertCpuCardDriver extends CpuCardDriver<InsertCpuCardDriver.OnExc
 		// notify, so it cannot run before wait() releases it, and the wake-up cannot be missed.
 		synchronized (error) {
 			exchangeApdu(apdu, listener);
-			boolean interrupted = false;
-			while (!isDone.getData()) {
-				try {
-					error.wait();
-				} catch (InterruptedException e) {
-					interrupted = true;
-				}
-			}
-			if (interrupted) {
-				Thread.currentThread().interrupt();
-			}
+			waitUntilDone(error, isDone);
 		}
 		// Checked after the lock is released. A crash takes priority over any error code.
 		if (isCrash.getData()) {
@@ -252,6 +242,24 @@ public class InsertCpuCardDriver extends CpuCardDriver<InsertCpuCardDriver.OnExc
 		}
 		return error.getData();
 
+	}
+
+	/**
+	 * Waits on lock, which the caller holds, until a callback sets done. An interrupt does not end
+	 * the wait; it is set again on the thread once the callback came.
+	 */
+	private static void waitUntilDone(Object lock, BooleanBuffer done) {
+		boolean interrupted = false;
+		while (!done.getData()) {
+			try {
+				lock.wait();
+			} catch (InterruptedException e) {
+				interrupted = true;
+			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/**
@@ -311,17 +319,7 @@ public class InsertCpuCardDriver extends CpuCardDriver<InsertCpuCardDriver.OnExc
 		// notify cannot come before wait().
 		synchronized (error) {
 			powerup(listener);
-			boolean interrupted = false;
-			while (!isDone.getData()) {
-				try {
-					error.wait();
-				} catch (InterruptedException e) {
-					interrupted = true;
-				}
-			}
-			if (interrupted) {
-				Thread.currentThread().interrupt();
-			}
+			waitUntilDone(error, isDone);
 		}
 		if (isCrash.getData()) {
 			throw new RequestException();
