@@ -165,23 +165,17 @@ public class SSLSocketConnection implements Connection{
 			// null key managers are passed and no client certificate is offered.
 			if (mcertInfo.getClientCertPath() != null) {
 				keyManager = KeyManagerFactory.getInstance(SSLSocketConnection.CLIENT_TRUST_MANAGER);
-				FileInputStream kksIn = new FileInputStream(mcertInfo.getClientCertPath());
-				try {
+				try (FileInputStream kksIn = new FileInputStream(mcertInfo.getClientCertPath())) {
 					kks.load(kksIn, 
 							mcertInfo.getClientKey() == null ? null : mcertInfo.getClientKey().toCharArray());
-				} finally {
-					kksIn.close();
 				}
 				// The same password opens the key store and recovers the private key.
 				keyManager.init(kks, mcertInfo.getClientKey() == null ? null : mcertInfo.getClientKey().toCharArray());
 			}
 			if (mcertInfo.getCAFilePath() != null) {
-				FileInputStream tksIn = new FileInputStream(mcertInfo.getCAFilePath());
-				try {
+				try (FileInputStream tksIn = new FileInputStream(mcertInfo.getCAFilePath())) {
 					tks.load(tksIn, 
 							mcertInfo.getCAPassword() == null ? null : mcertInfo.getCAPassword().toCharArray());
-				} finally {
-					tksIn.close();
 				}
 			}
 			tmf.init(tks);

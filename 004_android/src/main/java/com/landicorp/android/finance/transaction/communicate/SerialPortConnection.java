@@ -57,15 +57,7 @@ public class SerialPortConnection implements Connection {
           serialPort.close();
           throw new CommunicateTimeoutException("通讯失败\n数据接收超时", false);
         }
-        // The length is packed BCD, so bytes 0x01 0x23 give "0123", which is 123 payload bytes. A
-        // nibble above 9 closes the port and is reported as IOException.
-        int recvLen;
-        try {
-          recvLen = Integer.parseInt(BytesUtil.bytes2HexString(recvLenBuffer));
-        } catch (NumberFormatException e) {
-          serialPort.close();
-          throw new IOException();
-        }
+        int recvLen = readLength(recvLenBuffer);
         byte[] respData = new byte[recvLen];
         if (respData.length != serialPort.read(respData, recvTimeout)) {
           checkAbortedAndDisabledAbort();
@@ -170,13 +162,7 @@ public class SerialPortConnection implements Connection {
           serialPort.close();
           throw new CommunicateTimeoutException("通讯失败\n数据接收超时", false);
         }
-        int recvLen;
-        try {
-          recvLen = Integer.parseInt(BytesUtil.bytes2HexString(recvLenBuffer));
-        } catch (NumberFormatException e) {
-          serialPort.close();
-          throw new IOException();
-        }
+        int recvLen = readLength(recvLenBuffer);
         byte[] respData = new byte[recvLen];
         if (respData.length != serialPort.read(respData, recvTimeout)) {
           checkAbortedAndDisabledAbort();
@@ -247,6 +233,19 @@ public class SerialPortConnection implements Connection {
   public void abort() {
     this.isAbort = true;
     this.serialPort.close();
+  }
+
+  /**
+   * The length is packed BCD, so bytes 0x01 0x23 give "0123", which is 123 payload bytes. A nibble
+   * above 9 closes the port and is reported as IOException.
+   */
+  private int readLength(byte[] recvLenBuffer) throws IOException {
+    try {
+      return Integer.parseInt(BytesUtil.bytes2HexString(recvLenBuffer));
+    } catch (NumberFormatException e) {
+      serialPort.close();
+      throw new IOException();
+    }
   }
 
   private void checkAbortedAndDisabledAbort() throws CommunicateInterruptException {
