@@ -1306,6 +1306,7 @@ public class Printer {
                     @Override
                     public void run() {
                         Printer printer = Printer.getInstance();
+                        int error = 0;
                         try {
                             // Each pass rebuilds the whole job from the steps and doPrint, so a
                             // job that failed is printed again in full, not resumed part way.
@@ -1338,23 +1339,19 @@ public class Printer {
                                     e.printStackTrace();
                                     // A RequestException from flush also leaves the loop, and
                                     // onFinish then reports a communication error.
-                                    post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            onFinish(Printer.ERROR_COMMERR);
-                                        }
-                                    });
-                                    return;
+                                    error = Printer.ERROR_COMMERR;
+                                    break;
                                 }
                             } while (true);
                         } finally {
                             printer.clearAfterPrint();
                         }
-                        // Reached only after success, and always reports 0.
+                        // Reports 0 after success, or the communication error.
+                        final int result = error;
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                onFinish(0);
+                                onFinish(result);
                             }
                         });
                     }
