@@ -113,8 +113,7 @@ public class Wifi implements CommunicationDevice {
 								@Override
 								public void run() {
 									// The state is captured when the runnable is posted. Only
-									// DISABLING (3) and DISABLED (2) are
-									// forwarded.
+									// DISABLING (3) and DISABLED (2) are forwarded.
 									switch (reportedState) {
 									case WifiManager.WIFI_STATE_DISABLING:
 										listener.onStateChanged(3);
