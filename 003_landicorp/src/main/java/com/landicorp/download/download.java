@@ -832,12 +832,14 @@ public class download implements CommunicationCallBack {
 				sendLeft = size - sendLen;
 
 				
-				if(sendAllFrame || (i >= frameno))
+				// Blocks left empty after the end of the file are not sent; the block that reaches
+				// the end is marked last.
+				if((sendAllFrame || (i >= frameno)) && (realsize > 0))
 				{
 					uploadSectorData[0] = (byte) (i/256);
 					uploadSectorData[1] = (byte) (i%256);
 					if(((j == (SECTOR_SIZE - BULK_SIZE))
-							|| (realsize<BULK_SIZE))
+							|| (realsize<BULK_SIZE) || (sendLeft < 1))
 							)
 					{
 						uploadSectorData[2] = (byte) 0x80;

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.os.ConditionVariable;
 
 import com.landicorp.host.link.AudioJackReader;
 import com.landicorp.host.link.BluetoothCardReader;
@@ -27,7 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -35,6 +40,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Lock;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLinkTest {
@@ -83,15 +90,20 @@ public class BluetoothLinkTest {
 		assertEquals(Arrays.asList(received, "sent"), lines);
 	}
 
+	private File write(String name, byte[] content) throws Exception {
+		File path = new File(context.getFilesDir(), name);
+		FileOutputStream out = new FileOutputStream(path);
+		out.write(content);
+		out.close();
+		return path;
+	}
+
 	/** Downloads a CTRL file over the channel and checks that the reader has it whole. */
 	private void downloadOver(DeviceCommunicationChannel channel) throws Exception {
 		byte[] firmware = new byte[6000];
 		new Random(1).nextBytes(firmware);
 		System.arraycopy("CTRL-V1.00------".getBytes(), 0, firmware, 0, 16);
-		File path = new File(context.getFilesDir(), "ctrl.bin");
-		FileOutputStream out = new FileOutputStream(path);
-		out.write(firmware);
-		out.close();
+		File path = write("ctrl.bin", firmware);
 		Events events = new Events();
 		assertEquals(0, open(channel, events));
 		offMain(() -> {
@@ -243,5 +255,135 @@ public class BluetoothLinkTest {
 		assertEquals(0, (int) offMain(() -> bluetooth.printer(printer.address(), "SLIP".getBytes())));
 		assertArrayEquals("SLIP\n".getBytes(), printer.printed());
 		assertEquals(-1, (int) offMain(() -> bluetooth.printer("not an address", "SLIP".getBytes())));
+	}
+
+	@Test
+	public void aLinkDropWhileTheDataTimerHoldsTheReconnectLockDoesNotDeadlock() throws Exception {
+		Events events = new Events();
+		assertEquals(0, open(DeviceCommunicationChannel.BLUETOOTH, events));
+		Object reconnectLock = ReflectionHelpers.getField(manager, "reconnectObjectLock");
+		Lock sendingLock = ReflectionHelpers.getField(manager, "mSendingLock");
+		Thread control = ReflectionHelpers.getField(manager, "mCtrlThread");
+		boolean timerGotTheSendingLock;
+		// The test stands where WaitDataTimeoutTask stands when it fires: holding
+		// reconnectObjectLock, about to take mSendingLock.
+		synchronized (reconnectLock) {
+			ShadowLinkBluetoothAdapter adapter = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
+			adapter.setEnabled(false); // the link drops; the control thread handles the disconnect
+			for (int i = 0; i < 500 && control.getState() != Thread.State.BLOCKED; i++) {
+				Thread.sleep(10);
+			}
+			assertEquals(Thread.State.BLOCKED, control.getState());
+			timerGotTheSendingLock = sendingLock.tryLock(5, TimeUnit.SECONDS);
+			if (timerGotTheSendingLock) {
+				sendingLock.unlock();
+			}
+		}
+		assertTrue("the control thread waits for reconnectObjectLock while holding mSendingLock", timerGotTheSendingLock);
+		assertEquals("error 20", offMain(() -> events.next(10)));
+	}
+
+	@Test
+	public void aShutdownTheDeviceNeverAnswersStillCloses() throws Exception {
+		reader = new BluetoothCardReader(READER, "M35-READER") {
+			@Override
+			protected void onFrame(byte[] frame) {
+				if (frame[1] != SHUTDOWN) {
+					super.onFrame(frame);
+				}
+			}
+		};
+		ShadowLinkBluetoothAdapter.addPeer(reader, true);
+		Events events = new Events();
+		assertEquals(0, open(DeviceCommunicationChannel.BLUETOOTH, events));
+		BluetoothManager bluetooth = (BluetoothManager) manager;
+		Thread closer = new Thread(() -> bluetooth.closeDevice(true));
+		closer.start();
+		offMain(() -> {
+			closer.join(20000);
+			return null;
+		});
+		boolean stuck = closer.isAlive();
+		if (stuck) {
+			// Lets the stuck close end, so tearDown is not held up behind it.
+			((ConditionVariable) ReflectionHelpers.getField(bluetooth, "mShutDownCondition")).open();
+			offMain(() -> {
+				closer.join();
+				return null;
+			});
+		}
+		assertFalse("closeDevice(true) still waits for the shutdown reply", stuck);
+		assertFalse(manager.isConnected());
+	}
+
+	@Test
+	public void aConfigDownloadOfAMissingShortOrUnmatchedFileFreesTheLink() throws Exception {
+		File shortFile = write("short.uns", new byte[10]);
+		// A header with no sub-file records: nothing matches H1S1.
+		File unmatched = write("unmatched.uns", new byte[200]);
+		Events events = new Events();
+		assertEquals(0, open(DeviceCommunicationChannel.BLUETOOTH, events));
+		String[] paths = { new File(context.getFilesDir(), "missing.uns").getPath(), shortFile.getPath(), unmatched.getPath() };
+		for (String path : paths) {
+			offMain(() -> {
+				manager.downLoad(path, events, "H1S1");
+				return null;
+			});
+		}
+		assertEquals(Arrays.asList("download error -4", "download error -1", "download error -18"),
+				Arrays.asList(offMain(() -> events.next(10)), offMain(() -> events.next(10)), offMain(() -> events.next(10))));
+		assertEquals(0, (int) offMain(() -> manager.exchangeData(list(COMMAND), 5000, events)));
+		assertSentAndReceived(events, "received F600075344");
+	}
+
+	@Test
+	public void abroadDownloadSendsNoEmptySubFramesAndMarksTheFileEnd() throws Exception {
+		reader = new BluetoothCardReader(READER, "M35-READER") {
+			@Override
+			protected void onFrame(byte[] frame) {
+				super.onFrame(frame);
+				if (frame[1] == DATA && frame[4] == 0 && frame[5] == 5 && frame[6] == 0x60) {
+					send(new byte[] { 0x60, 0x05 }); // the finish command is answered
+				}
+			}
+		};
+		// The abroad handshakes: probe 80, start 70 (no CRC kept, start from frame 0), 06 42.
+		reader.application = data -> {
+			switch (data[0]) {
+			case (byte) 0x80:
+				return new byte[] { (byte) 0x80, 0x01 };
+			case 0x70:
+				return new byte[] { 0x70, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF };
+			case 0x06:
+				return new byte[] { 0x06, 0x42 };
+			default:
+				return null;
+			}
+		};
+		ShadowLinkBluetoothAdapter.addPeer(reader, true);
+		// A frame and a quarter: the second frame holds one full 1024-byte sub-frame.
+		byte[] file = new byte[5120];
+		new Random(1).nextBytes(file);
+		System.arraycopy("LANDI-UNS-------".getBytes(), 0, file, 0, 16);
+		File path = write("abroad.uns", file);
+		Events events = new Events();
+		assertEquals(0, open(DeviceCommunicationChannel.BLUETOOTH, events));
+		ReflectionHelpers.setField(manager, "bAbroadVersion", true);
+		offMain(() -> {
+			manager.downLoad(path.getPath(), events);
+			return null;
+		});
+		assertEquals("download complete", offMain(() -> events.next(30)));
+		// The sub-frames are the payloads that begin with the frame number's high byte, 0.
+		List<String> headers = new ArrayList<String>();
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		for (byte[] payload : reader.received) {
+			if (payload[0] == 0) {
+				headers.add(payload[1] + " " + (payload[2] & 0xFF) + " " + (payload.length - 4));
+				data.write(payload, 4, payload.length - 4);
+			}
+		}
+		assertEquals(Arrays.asList("0 0 1024", "0 0 1024", "0 0 1024", "0 128 1024", "1 128 1024"), headers);
+		assertArrayEquals(file, data.toByteArray());
 	}
 }

@@ -6562,6 +6562,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			return;
 		} else {
 			BluetoothLog.w(TAG, Util.getMethodLine() + "no support");
+			downloadFlag = false;
 			return;
 		}
 	}
@@ -7355,7 +7356,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		{
 			BluetoothLog.w("BluetoothCommManager",(Util.getMethodLine() + "totalFrame="+totalframe+",rcvFrameno="+rcvFrameno+",i="+i));	
 			int j=0;
-			// Each 4096-byte frame goes out as four 1024-byte sub-frames, j = 0, 1024, 2048, 3072.
+			// Each 4096-byte frame goes out as up to four 1024-byte sub-frames, j = 0 to 3072.
 			for(j=0;j<4096;j+=1024)
 			{
 				//stop download
@@ -7426,16 +7427,17 @@ public class BluetoothManager extends CommunicationManagerBase {
 				sendLeft = size-sendLen;
 	
 				// A frame is sent if resuming is off, or if its number is at or past the
-				// device-reported frame.
-				if((sendAllFrame) || (i >= rcvFrameno))
+				// device-reported frame. Sub-frames left empty after the end of the file are not
+				// sent.
+				if(((sendAllFrame) || (i >= rcvFrameno)) && (realsize > 0))
 				{
 					// Frame numbers fill two bytes, so only 0..65535 fit; 65535 also serves as the
 					// reply value meaning start over.
 					packData[0] = (byte) (i / 256);
 					packData[1] = (byte) (i % 256);
-					// 0x80 marks the last sub-frame of a frame: the fourth one (j==3072), or any
-					// sub-frame shorter than 1024 bytes.
-					if(j==3072||realsize<1024)
+					// 0x80 marks the last sub-frame of a frame: the fourth one (j==3072), any
+					// sub-frame shorter than 1024 bytes, or the one that reaches the end of the file.
+					if(j==3072||realsize<1024||sendLeft<1)
 					{
 						packData[2] = (byte) 0x80;//last robert frame
 					}
@@ -8662,6 +8664,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                 default:
                     break;
             }
+            downloadFlag = false;
             return;
         }
 
@@ -8675,6 +8678,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     if(dlCallback != null)
                         dlCallback.onDownloadError(-1);
                 }}.start();
+            downloadFlag = false;
             return;
         }
 
@@ -8690,6 +8694,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     if(dlCallback != null)
                         dlCallback.onDownloadError(-18);
                 }}.start();
+            downloadFlag = false;
             return;
         }
         downLoad_old(newFileData, dlCB);
@@ -9302,8 +9307,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 			BluetoothLog.w("BluetoothCommManager",
 					"WaitAckTimeoutTask--DeviceState=" + getDeviceState());
 			// The event (arg1 5) is posted only while the device state is 3, as set by
-			// exchangeData, or 5. In any other state the expiring timer does nothing.
-			if (getDeviceState() == STATE_SENDING || getDeviceState() == STATE_CANCEL) {
+			// exchangeData, 5 or 6. In any other state the expiring timer does nothing.
+			if (getDeviceState() == STATE_SENDING || getDeviceState() == STATE_CANCEL || getDeviceState() == STATE_CLOSING) {
 				if (mCtrlHandler != null) {
 					BluetoothLog.w("BluetoothCommManager", "WaitAckTimeoutTask-send ack timeout error handle event");
 					Message updateMessage = mCtrlHandler.obtainMessage();
@@ -10244,7 +10249,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				isExchanging = false;
 			}
 			// The ack timer checks the state when it fires. While the state is still 6,
-			// WaitAckTimeoutTask posts nothing.
+			// WaitAckTimeoutTask posts the timeout that resends the shutdown or gives up on it.
 			setDeviceState(STATE_CLOSING);
 			mSendingState = true;
 			mShutDownCount = 0;
@@ -12076,8 +12081,12 @@ public class BluetoothManager extends CommunicationManagerBase {
                     } else if (msg.arg1 == 20) { // 蓝牙断开
                         BluetoothLog.e("BluetoothCommManager", "ctrl thread--disconnect,deviceState=" + getDeviceState());
                         // Holding reconnectObjectLock keeps this teardown and reconnect from
-                        // overlapping the reconnect started after repeated send timeouts.
+                        // overlapping the reconnect started after repeated send timeouts. The
+                        // sending lock is let go and retaken inside, so reconnectObjectLock is
+                        // always taken first, as WaitDataTimeoutTask takes them.
+                        mSendingLock.unlock();
                         synchronized (reconnectObjectLock) {
+                            mSendingLock.lock();
 
                             // Each state stores itself in mDeviceState_temp before the threads are
                             // torn down, because the reconnect decision below needs the state the
