@@ -6,7 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.landicorp.android.eptandapi.pboc.AidParameter;
+import com.landicorp.android.eptandapi.pboc.AidParameterManager;
 import com.landicorp.android.eptandapi.pboc.ECRecordReader;
+import com.landicorp.android.eptandapi.pboc.PBOCTransaction;
+import com.landicorp.android.eptandapi.pboc.UnionPayPBOCTransaction;
 import com.landicorp.android.eptapi.DeviceServiceCase;
 import com.landicorp.android.eptapi.card.InsertCpuCardDriver;
 import com.landicorp.android.eptapi.card.RFCpuCardDriver;
@@ -218,6 +222,73 @@ public class EmvJobsTest extends DeviceServiceCase {
 		BytesBuffer aid = new BytesBuffer();
 		assertEquals(0, steps.process.getTLV("84", aid));
 		assertEquals(credit, aid.toHexString());
+	}
+
+	/**
+	 * A card whose applications are another scheme's, the electronic purse's and UnionPay's: the
+	 * purse is left out and the one UnionPay application chosen by default. An abort ends the
+	 * transaction and its work thread's looper; a new start runs it again.
+	 */
+	@Test
+	public void pbocTransactionChoosesTheOnlyUnionPayApplicationAndRunsAgainAfterAnAbort() throws Exception {
+		String other = "A0000000031010";
+		String purse = "D15600000145442F4550000000000000";
+		start("USERCARD.atr", ATR, "USERCARD.data", CARD + tlv("61", tlv("4F", other) + tlv("50", hex("OTHER")))
+				+ tlv("61", tlv("4F", purse) + tlv("50", hex("EP"))) + tlv("61", tlv("4F", AID) + tlv("50", hex("DEBIT"))));
+		AidParameterManager.getInstance().init(RuntimeEnvironment.getApplication().getFileStreamPath("aid.dat").getPath());
+		for (String aid : new String[] { other, purse, AID }) {
+			AidParameter parameter = new AidParameter();
+			parameter.setAID(BytesUtil.hexString2Bytes(aid));
+			AidParameterManager.getInstance().add(parameter);
+		}
+		final List<String> asked = new Vector<String>();
+		UnionPayPBOCTransaction pboc = new UnionPayPBOCTransaction();
+		pboc.setTransactionHandler(new PBOCTransaction.PBOCTransactionHandler() {
+			public void requireAmount(PBOCTransaction.AmountInputHandler handler) {
+				asked.add("amount");
+			}
+
+			public void cardHolderValidateOnlinePin(PBOCTransaction.PinConfirmHandler handler) {
+			}
+
+			public void cardHolderValidateOfflinePin(int tryCount, PBOCTransaction.PinConfirmHandler handler) {
+			}
+
+			public void onPBOCTransactionFinish(int result, String msg) {
+				asked.add("finish " + result);
+			}
+
+			public void onSelectApplication(List<CandidateAppInfo> apps, PBOCTransaction.ApplicationSelectionHandler handler) {
+				asked.add("select");
+			}
+
+			public void confirmCertInfo(String certType, String certNo, PBOCTransaction.CertInfoConfirmHandler handler) {
+			}
+
+			public void confirmCardInfo(String pan, String expData, String cardOrg, PBOCTransaction.CardInfoConfirmHandler handler) {
+			}
+
+			public void showDialog(String title, String message, String[] buttons, int defaultButton, int timeout,
+					PBOCTransaction.DialogInterface handler) {
+			}
+
+			public void onActionAnalysisResult(int status, String msg) {
+			}
+		});
+		try {
+			pboc.start(0);
+			await(() -> asked.size() == 1);
+			assertEquals(AID, BytesUtil.bytes2HexString(pboc.getCandidateAppInfo().getAID()));
+			pboc.abort();
+			pboc.start(0);
+			await(() -> asked.size() == 2);
+			assertEquals(Arrays.asList("amount", "amount"), asked);
+			pboc.abort();
+		} finally {
+			for (String aid : new String[] { other, purse, AID }) {
+				AidParameterManager.getInstance().deleteById(BytesUtil.hexString2Bytes(aid));
+			}
+		}
 	}
 
 	@Test

@@ -625,24 +625,27 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
 				if(looper != null) {
 					setCardType(cardType);
 					runOnWorkThread(transTemplate);
+					return;
 				}
 			}
-		} else {
-			setCardType(cardType);
-			workThread = new Thread() {
-				public void run() {
-					synchronized(this) {
-						if(isAbort) return;
-						Looper.prepare();
-						looper = Looper.myLooper();
-						threadHandler = new Handler(looper);
-						runOnWorkThread(transTemplate);
-					}
-					Looper.loop();
-				}
-			};
-			workThread.start();
 		}
+		// The first start, or the last transaction ended (abort quit its looper): a new work
+		// thread runs this one.
+		isAbort = false;
+		setCardType(cardType);
+		workThread = new Thread() {
+			public void run() {
+				synchronized(this) {
+					if(isAbort) return;
+					Looper.prepare();
+					looper = Looper.myLooper();
+					threadHandler = new Handler(looper);
+					runOnWorkThread(transTemplate);
+				}
+				Looper.loop();
+			}
+		};
+		workThread.start();
 	}
 
 	protected void setTransTemplate(Runnable template) {
@@ -778,7 +781,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
 								appNo = indexOfCandidateAppList(
 										candidateAppInfo, candAppList);
 								aidParam = AidParameterManager.getInstance()
-										.find(candAppList.get(index-1).getAID()).clone();
+										.find(candidateAppInfo.getAID()).clone();
 								next.run();
 							}
 						});
@@ -814,7 +817,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
 			for (CandidateAppInfo entry : appInfoWithoutEP) {
 				if (isUnionPayAid(entry.getAID())) {
 					info = entry;
-					handler.select(appInfo.indexOf(info) + 1);
+					handler.select(appInfoWithoutEP.indexOf(info) + 1);
 					return true;
 				}
 			}
@@ -1007,7 +1010,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
 								appNo = indexOfCandidateAppList(
 									candidateAppInfo, candAppList);
 								aidParam = AidParameterManager.getInstance()
-										.find(candAppList.get(index-1).getAID()).clone();
+										.find(candidateAppInfo.getAID()).clone();
 								startApplication(null, next);
 							}
 						});
@@ -1178,7 +1181,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
 											candAppListWithoutEP2.get(index - 1);
 										appNo = indexOfCandidateAppList(candidateAppInfo, candAppList);
 										aidParam = AidParameterManager.getInstance()
-												.find(candAppList.get(index-1).getAID()).clone();
+												.find(candidateAppInfo.getAID()).clone();
 										startApplication(appStartData, next);
 									}
 								});
