@@ -23,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRulesTest {
 
@@ -87,5 +91,44 @@ public class DeviceRulesTest {
 		}
 		// the failed request leaves that search saved: free the reader for later tests
 		MagCardReader.removeInstance(null);
+	}
+
+	/**
+	 * The invalid-data code with the three tracks' states and data goes through checkValid, which
+	 * a listener may widen; with nothing after the code it is a plain failure.
+	 */
+	@Test
+	public void invalidSwipeWithItsTracksIsLeftToCheckValid() {
+		final List<String> results = new ArrayList<String>();
+		MagCardReader.OnSearchListener listener = new MagCardReader.OnSearchListener() {
+			public void onCardStriped(boolean[] hasTrack, String[] track) {
+				results.add("striped " + track[1]);
+			}
+
+			public void onFail(int errcode) {
+				results.add("fail " + errcode);
+			}
+
+			public void onCrash() {
+			}
+
+			@Override
+			public boolean checkValid(int[] trackStates, String[] track) {
+				return trackStates[1] == TRACK_STATE_LRCERR;
+			}
+		};
+		Parcel swipe = Parcel.obtain();
+		swipe.writeInt(MagCardReader.OnSearchListener.ERROR_INVALID);
+		for (int state : new int[] { 0, MagCardReader.OnSearchListener.TRACK_STATE_LRCERR, 0 }) {
+			swipe.writeInt(state);
+			swipe.writeString(state == 0 ? "" : "6222021234567890123=4912101");
+		}
+		swipe.setDataPosition(0);
+		listener.onListened(swipe);
+		Parcel nothing = Parcel.obtain();
+		nothing.writeInt(MagCardReader.OnSearchListener.ERROR_INVALID);
+		nothing.setDataPosition(0);
+		listener.onListened(nothing);
+		assertEquals(Arrays.asList("striped 6222021234567890123=4912101", "fail 65281"), results);
 	}
 }

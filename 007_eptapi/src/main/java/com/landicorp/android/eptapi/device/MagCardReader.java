@@ -280,16 +280,14 @@ public class MagCardReader {
             boolean[] hasTrack = new boolean[3];
             int[] flags = new int[3];
             String[] track = new String[3];
-            // All three state/data pairs are read before the error test, so dataAvail then counts
-            // only bytes beyond them.
-            for (int i = 0; i < 3; i++) {
-                flags[i] = data.readInt();
-                track[i] = data.readString();
-            }
-            // A nonzero code with nothing after the track pairs is reported as a plain failure.
+            // A nonzero code with no track pairs after it is reported as a plain failure.
             if (isRetError && data.dataAvail() == 0) {
                 onFail(ret);
                 return;
+            }
+            for (int i = 0; i < 3; i++) {
+                flags[i] = data.readInt();
+                track[i] = data.readString();
             }
 
             // ERROR_INVALID still carries track data and is treated like success, subject to
