@@ -184,6 +184,35 @@ public class CardJobsTest extends DeviceServiceCase {
 		BytesBuffer response = new BytesBuffer();
 		assertEquals(0, ((RFCpuCardDriver) drivers.get(0)).exchangeApdu(bytes(SELECT_PPSE), response));
 		assertTrue(response.contains(bytes(tlv("4F", AID))));
+		// While an exchange waits for its answer the blocking one sends nothing, and does not wait.
+		final RFCpuCardDriver card = (RFCpuCardDriver) drivers.get(0);
+		final List<String> answered = new ArrayList<String>();
+		card.exchangeApdu(bytes(SELECT_PPSE), new RFCpuCardDriver.OnExchangeListener() {
+			@Override
+			public void onSuccess(byte[] data) {
+				answered.add("answered");
+			}
+
+			@Override
+			public void onFail(int error) {
+			}
+
+			@Override
+			public void onCrash() {
+			}
+		});
+		final IntegerBuffer second = new IntegerBuffer();
+		Thread exchange = new Thread(() -> {
+			try {
+				second.setData(card.exchangeApdu(bytes(SELECT_PPSE), new BytesBuffer()));
+			} catch (Exception e) {
+			}
+		});
+		exchange.start();
+		exchange.join(5000);
+		assertFalse(exchange.isAlive());
+		assertEquals(RFCpuCardDriver.OnExchangeListener.ERROR_FAILED, second.getData());
+		await(() -> !answered.isEmpty());
 	}
 
 	@Test

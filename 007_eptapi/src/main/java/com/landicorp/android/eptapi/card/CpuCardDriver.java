@@ -113,6 +113,11 @@ public abstract class CpuCardDriver<T extends CpuCardDriver.OnExchangeListener> 
 		}
 	}
 
+	/** Whether an earlier exchange still waits for its reply; exchangeApdu sends nothing meanwhile. */
+	protected synchronized boolean isExchangePending() {
+		return ServiceVariable.getListener(mOnExchangeListenerID) != null;
+	}
+
 	protected synchronized void stopListenExchange() {
 		RemoteListener l = ServiceVariable.removeListener(mOnExchangeListenerID);
 		if(l == null) {

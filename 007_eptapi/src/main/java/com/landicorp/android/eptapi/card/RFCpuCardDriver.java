@@ -112,6 +112,10 @@ public class RFCpuCardDriver extends CpuCardDriver<RFCpuCardDriver.OnExchangeLis
             }
         };
 
+        if (isExchangePending()) {
+            // No request would go out, and no callback would end the wait.
+            return OnExchangeListener.ERROR_FAILED;
+        }
         exchangeApdu(requestApdu, listener);
         // Block until the listener reports a result
         synchronized (error) {

@@ -233,6 +233,10 @@ public class InsertCpuCardDriver extends CpuCardDriver<InsertCpuCardDriver.OnExc
 		// The request is sent while holding the lock on error. A callback must take that lock to
 		// notify, so it cannot run before wait() releases it, and the wake-up cannot be missed.
 		synchronized (error) {
+			if (isExchangePending()) {
+				// No request would go out, and no callback would end the wait.
+				return OnPowerupListener.ERROR_FAILED;
+			}
 			exchangeApdu(apdu, listener);
 			waitUntilDone(error, isDone);
 		}

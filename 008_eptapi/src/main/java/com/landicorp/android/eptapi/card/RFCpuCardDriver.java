@@ -175,6 +175,10 @@ public class RFCpuCardDriver extends CpuCardDriver<RFCpuCardDriver.OnExchangeLis
 		// The request is issued under the lock on error. Callbacks need that lock to notify, so
 		// the wake-up cannot come before wait() releases it.
 		synchronized (error) {
+			if (isExchangePending()) {
+				// No request would go out, and no callback would end the wait.
+				return OnExchangeListener.ERROR_FAILED;
+			}
 			exchangeApdu(apdu, listener);
 			try {
 				while (!isDone.getData()) {
