@@ -6,6 +6,7 @@ import android.net.LocalSocket;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 
 /**
  * Listens on a named local socket on its own thread; subclasses handle incoming bytes in
@@ -128,12 +129,13 @@ public abstract class LocalSocketService {
 	}
 
 	/**
-	 * Polls available() without blocking or sleeping; ends when onDataAvailable returns false,
-	 * when isAbort is set with no input pending, or on IOException.
+	 * Polls available(); with no input pending it waits in a read for the next byte, which it
+	 * pushes back for onDataAvailable. Ends when onDataAvailable returns false, when isAbort is
+	 * set with no input pending, when the client closes its end, or on IOException.
 	 */
 	protected void doClientWork(LocalSocket client) {
 		try {
-			InputStream is = client.getInputStream();
+			PushbackInputStream is = new PushbackInputStream(client.getInputStream());
 			while (true) {
 				if (is.available() != 0) {
 					// Writes happen under the client's lock; users of getClientSocket can
@@ -148,6 +150,12 @@ public abstract class LocalSocketService {
 					if (isAbort) {
 						return;
 					}
+					// available() stays 0 once the client has closed its end; only a read tells.
+					int next = is.read();
+					if (next < 0) {
+						return;
+					}
+					is.unread(next);
 				}
 			}
 		} catch (IOException e) {
