@@ -276,10 +276,13 @@ public class MasterController implements ApplicationController {
 			}
 
 			requestBinder.transact(TXN_CLIENT_REQUEST, trueData, reply, 0);
-			// A listener is only notified when a reply parcel was supplied. It receives the reply
-			// at whatever read position the transaction left.
+			// A listener is only notified when a reply parcel was supplied. It receives a rewound
+			// copy, which it recycles; the reply itself stays with the caller.
 			if (listener != null && reply != null) {
-				listener.notifyData(reply);
+				Parcel trueReply = Parcel.obtain();
+				trueReply.appendFrom(reply, 0, reply.dataSize());
+				trueReply.setDataPosition(0);
+				listener.notifyData(trueReply);
 			}
 		} catch (RemoteException rse) {
 			Log.e("ERROR", "master controller service down !");
