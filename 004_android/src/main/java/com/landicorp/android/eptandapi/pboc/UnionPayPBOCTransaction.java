@@ -2052,7 +2052,10 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
 		}
 		onlineRespData.append(String.format("", result));
 		onlineRespData.append(String.format("", resaon));
-		onlineRespData.append(data);
+		// An answer without IC data (a decline often has no field 55) adds nothing.
+		if(data != null) {
+			onlineRespData.append(data);
+		}
 
 		if(data != null && !data.isEmpty()) {
 			TLVDataList tlvDataList = TLVDataList.fromBinary(data);
